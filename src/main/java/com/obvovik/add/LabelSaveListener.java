@@ -1,0 +1,52 @@
+package com.obvovik.add;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Message;
+
+/**
+ * Save button for a location label. For type positions 0 and 1 the text is sent for geocoding; any
+ * other type stores it directly.
+ */
+class LabelSaveListener implements DialogInterface.OnClickListener {
+
+	final AddLocationLabelActivity activity;
+
+	LabelSaveListener(AddLocationLabelActivity aActivity) {
+		activity = aActivity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+
+		if (activity.currentHolder.types.getSelectedItemPosition() != 1
+				&& activity.currentHolder.types.getSelectedItemPosition() != 0) {
+
+			// Quotes are doubled before storing, so labels and the row text both hold the escaped
+			// form.
+			activity.labels.set(activity.editPosition, activity.labelInput
+					.getText().toString().replaceAll("'", "''"));
+
+			activity.currentHolder.labelText.setText(activity.labels
+					.get(activity.editPosition));
+			activity.currentHolder.entryView
+					.setBackgroundColor(activity.normalBackgroundColor);
+			activity.currentHolder.changed = true;
+		} else {
+
+			// LabelMessageHandler turns message 2 into a GeocodeTask using this position and
+			// input.
+			Message editMessage = activity.handler
+					.obtainMessage(2);
+			Bundle messageData = new Bundle();
+			messageData.putInt("position", activity.currentHolder.position);
+			messageData.putString("input", activity.labelInput.getText()
+					.toString().replaceAll("'", "''"));
+			editMessage.setData(messageData);
+			activity.handler.sendMessage(editMessage);
+
+		}
+
+	}
+
+}

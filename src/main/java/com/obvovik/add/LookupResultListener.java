@@ -1,0 +1,61 @@
+package com.obvovik.add;
+
+import android.content.DialogInterface;
+
+import com.obvovik.R;
+import com.obvovik.helpers.ToastHelper;
+
+/**
+ * Applies the geocoder result picked at index which to the label at editPosition.
+ */
+class LookupResultListener implements DialogInterface.OnClickListener {
+
+	final AddLocationLabelActivity.GeocodeTask task;
+
+	LookupResultListener(AddLocationLabelActivity.GeocodeTask aTask) {
+		task = aTask;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+
+		try {
+
+			task.activity.latitudes.set(task.activity.editPosition,
+					task.addresses.get(which).getLatitude());
+			task.activity.longitudes.set(task.activity.editPosition,
+					task.addresses.get(which).getLongitude());
+
+			// Radius follows the type: type 0 gets 500, any other type 20000.
+			if (task.activity.types.get(task.activity.editPosition) == 0L) {
+				task.activity.radiuses.set(task.activity.editPosition, 500);
+			} else {
+				task.activity.radiuses.set(task.activity.editPosition, 20000);
+			}
+
+			task.activity.labels.set(task.activity.editPosition,
+					task.activity.labelInput.getText().toString()
+							.replaceAll("'", "''"));
+
+			task.activity.currentHolder.labelText
+					.setText(task.activity.labelInput.getText().toString()
+							.replaceAll("'", "''"));
+			task.activity.currentHolder.entryView
+					.setBackgroundColor(task.activity.normalBackgroundColor);
+
+		} catch (Exception ex) {
+			ToastHelper
+					.showToast(
+							task.activity.getApplicationContext(),
+							task.activity
+									.getString(R.string.LocationLabelsNothingFound));
+
+			task.activity.currentHolder.labelText.setText("");
+			task.activity.labels.set(task.activity.editPosition, "");
+		}
+
+		dialog.dismiss();
+
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.obvovik.helpers;
+
+/**
+ * Empty package-private class with no fields or methods.
+ */
+class ReservedHelperStub {
+}

@@ -1,0 +1,7 @@
+package com.obvovik.visualizations;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class EmptyStoryStub {
+}

@@ -1,0 +1,69 @@
+package com.obvovik.visualizations;
+
+import android.os.Handler;
+import android.os.Message;
+import android.text.format.Time;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.obvovik.R;
+
+/**
+ * Handles delayed messages for the WhereView activity.
+ */
+class WhereViewHandler extends Handler {
+    final WhereViewActivity activity;
+
+    WhereViewHandler(WhereViewActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        // Formatting in GMT+0 gives the same title for a marker whatever the device time zone.
+        Time tempTime = new Time();
+        tempTime.switchTimezone("GMT+0");
+
+        switch (msg.what) {
+            case 4:
+
+                activity.markers.get(activity.currentIndex).a(activity.markerOptions.get(activity.currentIndex).g());
+
+                // currentIndex still names the previous marker in the line above and takes
+                // newIndex only after that.
+                activity.currentIndex = activity.newIndex;
+                activity.markers.get(activity.newIndex).a(activity.selectedIcon);
+                // The text before the first "::" is parsed as milliseconds; a non-numeric prefix
+                // throws NumberFormatException.
+                tempTime.set(Long.parseLong(activity.markers.get(activity.newIndex).b().split("::")[0]));
+
+                // Ranges over one day (86,400,000 ms) show TimeFormat3 as title and TimeFormat2 as
+                // subtitle; shorter ones show only TimeFormat2.
+                if (activity.endTime - activity.startTime > 24 * 60 * 60 * 1000) {
+                    activity.actionBar.setTitle(tempTime.format(activity.getString(R.string.TimeFormat3)));
+                    activity.actionBar.setSubtitle(tempTime.format(activity.getString(R.string.TimeFormat2)));
+                } else
+                    activity.actionBar.setTitle(tempTime.format(activity.getString(R.string.TimeFormat2)));
+
+                CameraPosition.Builder cBuilder = new CameraPosition.Builder();
+                cBuilder.a(activity.markers.get(activity.newIndex).a());
+                cBuilder.b(0);
+                cBuilder.a(0);
+
+                // First focus uses the initial zoom, later ones keep the map's current value
+                if (activity.firstFocus)
+                    cBuilder.c(activity.initialZoom);
+                else
+                    cBuilder.c(activity.map.b().b);
+
+                activity.firstFocus = false;
+
+                // animDuration is passed as the animation time in milliseconds.
+                activity.map.a(CameraUpdateFactory.a(cBuilder.a()), activity.animDuration, null);
+
+
+                break;
+        }
+    }
+}
