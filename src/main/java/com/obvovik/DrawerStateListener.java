@@ -17,17 +17,17 @@ class DrawerStateListener extends ActionBarDrawerToggle {
 	}
 	// Resets the drawer list focus and refreshes the diary list
 	@Override
-    public void a(View view) {
+    public void onDrawerOpened(View view) {
 		// Clears drawer list focus, reapplies the current diary mode and redraws the list before
 		// the menu is rebuilt.
 		activity.drawerList.clearFocus();
-		activity.diaryAdapter.setDiaryMode(activity.diaryMode);
+		activity.diaryAdapter.setSelectedIndex(activity.diaryMode);
         activity.diaryAdapter.notifyDataSetChanged();
 		activity.invalidateOptionsMenu();
     }
 
 	@Override
-    public void b(View view) {
+    public void onDrawerClosed(View view) {
 		// Only rebuilds the options menu.
 		activity.invalidateOptionsMenu();
     }

@@ -53,10 +53,10 @@ class InstallPermissionListener implements DialogInterface.OnClickListener
             }
 
             else
-                obvovik.new InstallTask().execute();
+                obvovik.new UpdateTask().execute();
         }
 
         else
-            obvovik.new InstallTask().execute();
+            obvovik.new UpdateTask().execute();
     }
 }

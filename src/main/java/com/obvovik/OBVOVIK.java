@@ -110,7 +110,7 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
     ListView drawerList;
     private DrawerLayout drawerLayout;
     DrawerListAdapter diaryAdapter;
-    private androidx.appcompat.app.c drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
     private Calendar calendar;
     Calendar todayCalendar;
     private long selectedTimestamp;
@@ -464,7 +464,7 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
     @Override
     public boolean dispatchKeyEvent(KeyEvent event){
         if(event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK)return true;
-        if(event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK && (drawerLayout != null && drawerLayout.i(drawerList))) drawerLayout.a(drawerList);
+        if(event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK && (drawerLayout != null && drawerLayout.isDrawerOpen(drawerList))) drawerLayout.closeDrawer(drawerList);
         else if(event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) finish();
 
         return super.dispatchKeyEvent(event);
@@ -523,7 +523,7 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
                 currentDate.set(Calendar.YEAR, todayCalendar.get(Calendar.YEAR));
                 currentDate.set(Calendar.MONTH, todayCalendar.get(Calendar.MONTH));
                 currentDate.set(Calendar.DAY_OF_MONTH, todayCalendar.get(Calendar.DAY_OF_MONTH));
-                currentDate.roll(Calendar.DAY_OF_MONTH, -trialDays);
+                currentDate.add(Calendar.DAY_OF_MONTH, -trialDays);
 
                 if(trialCalendar.before(currentDate)){
                     ToastHelper.showToast(getApplicationContext(), getString(com.obvovik.R.string.Buy_full_version));
@@ -628,7 +628,7 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
     {
         super.onConfigurationChanged(newConfig);
         if(selectedButton != null) selectedButton.setBackgroundColor(annotationColor); // Ensure the proper color will be used
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
         calendarImage.invalidate();
     }
 
@@ -734,8 +734,8 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
                 OBVOVIK.airsContext = createPackageContext("com.bradatia", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
                 SharedPreferences airsPreferences = PreferenceManager.getDefaultSharedPreferences(OBVOVIK.airsContext);
                 if(!preferences.getBoolean("OBVOVIK::copied_AIRS2", false)){
-                    preferencesEditor.putString("Obvovik::CameraDirectory", airsPreferences.getString("MediaWatcherHandler::CameraDirectory", ""));
-                    preferencesEditor.putBoolean("Obvovik::CameraDirectoryUseDefault", airsPreferences.getBoolean("MediaWatcherHandler::CameraDefault", false));
+                    preferencesEditor.putString("MediaWatcherHandler::CameraDirectory", airsPreferences.getString("MediaWatcherHandler::CameraDirectory", ""));
+                    preferencesEditor.putBoolean("MediaWatcherHandler::CameraDefault", airsPreferences.getBoolean("MediaWatcherHandler::CameraDefault", false));
                     preferencesEditor.putLong("SyncTimestamp", airsPreferences.getLong("SyncTimestamp", 0));
                     preferencesEditor.putString("EventButtonHandler::MaxEventDescriptions", airsPreferences.getString("EventButtonHandler::MaxEventDescriptions", "5"));
 
@@ -1048,7 +1048,7 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
                 startActivity(cloudIntent);
                 break;
             case 7: // Change settings
-                Intent settingsIntent = new Intent(this.getBaseContext(), OBVOVIK_settings.class);
+                Intent settingsIntent = new Intent(this.getBaseContext(), AIRS_settings.class);
                 startActivity(settingsIntent);
                 break;
             case 8: // About
@@ -1066,7 +1066,7 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
                 startActivity(templateIntent);
                 break;
         }
-        drawerLayout.a(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 
     @Override
@@ -1076,7 +1076,7 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
     public boolean onOptionsItemSelected(MenuItem item){
         handler.removeMessages(MESSAGE_TOAST_STOP);
 
-        if(drawerToggle.a(item))
+        if(drawerToggle.onOptionsItemSelected(item))
             return true;
 
         try{
@@ -1157,7 +1157,7 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
                         currentDate.set(Calendar.YEAR, todayCalendar.get(Calendar.YEAR));
                         currentDate.set(Calendar.MONTH, todayCalendar.get(Calendar.MONTH));
                         currentDate.set(Calendar.DAY_OF_MONTH, 1);
-                        currentDate.roll(Calendar.MONTH, -1);
+                        currentDate.add(Calendar.MONTH, -1);
 
                         if(calendar.before(currentDate)){
                             ToastHelper.showToast(getApplicationContext(), getString(com.obvovik.R.string.Buy_full_version));
@@ -1188,7 +1188,7 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
     @Override
     protected void onPostCreate(Bundle savedInstanceState){
         super.onPostCreate(savedInstanceState);
-        drawerToggle.b();
+        drawerToggle.syncState();
         if(!whatsNewShown) checkPermissions();
     }
 
@@ -1196,7 +1196,7 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
     public boolean onPrepareOptionsMenu(Menu menu){
         menu.clear();
         MenuInflater menuInflater = getMenuInflater();
-        if(drawerLayout == null || !drawerLayout.i(drawerList)) menuInflater.inflate(R.menu.options_main, menu);
+        if(drawerLayout == null || !drawerLayout.isDrawerOpen(drawerList)) menuInflater.inflate(R.menu.options_main, menu);
         MenuItem menuItem = menu.findItem(R.id.main_record);
 
         if(menuItem != null) menuItem.setIcon(notRecording ? R.drawable.record : R.drawable.stop);

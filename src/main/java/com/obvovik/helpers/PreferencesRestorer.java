@@ -81,15 +81,15 @@ public class PreferencesRestorer
 		boolean template_copied = sp.getBoolean("Obvovik::template_copied", false);
 		
 		String lastImportedFile = sp.getString("Obvovik:last_imported_file", "");
-		String templateUsed = sp.getString("Obvovik:template_used", "");
+		String templateUsed = sp.getString("Obvovik::template_used", "");
 
 		boolean discoverThisDay = sp.getBoolean("Obvovik::Discover_this_day", true);
 		boolean DB_storage = sp.getBoolean("Obvovik:DB_storage", true);
 		
 		String EventsMax = sp.getString("Obvovik::EventsMax", "10");
 		String MarkerInterval = sp.getString("Obvovik::MarkerInterval", "10");
-		String ContextPanel_Timeout = sp.getString("Obvovik::contextpanel_timeout", "10000");
-		String ContextPanel_FontSizes = sp.getString("Obvovik::contextpanel_fontsizes", "18");
+		String ContextPanel_Timeout = sp.getString("OBVOVIK::contextpanel_timeout", "10000");
+		String ContextPanel_FontSizes = sp.getString("OBVOVIK::contextpanel_fontsizes", "18");
 		String MarkerMax = sp.getString("Obvovik::MarkerMax", "400");
 		String MapStroke = sp.getString("Obvovik::MapStroke", "6");
 		int MapMarkerOpacity = sp.getInt("Obvovik::mapViewer_markerOpacity", 80);
@@ -106,13 +106,13 @@ public class PreferencesRestorer
 		int tagcloud_color = sp.getInt("OBVOVIK:tagcloud_color", Color.BLUE);
 		int tagcloud_fontsize = sp.getInt("Obvovik:tagcloud_fontsize", 14);
 		
-		String highlightInterval = sp.getString("Obvovik:highlightInterval", "5000");
+		String highlightInterval = sp.getString("OBVOVIK:highlightInterval", "5000");
 		
-		int skin_weekdaynames = sp.getInt("Obvovik:skin_weekdaynames2", -2008791996);
-		int skin_dayswithoutrecording = sp.getInt("Obvovik:skin_dayswithoutrecording2", -2006555034);
-		int skin_recordingswithoutannotation = sp.getInt("Obvovik:skin_recordingswithoutannotation2", -2009871105);
-		int skin_recordingswithannotation = sp.getInt("Obvovik:skin_recordingswithannotation2", -13369498);		
-		int skin_dayswithsearchresult = sp.getInt("Obvovik:skin_dayswithsearchresult", -52378);
+		int skin_weekdaynames = sp.getInt("OBVOVIK:skin_weekdaynames2", -2008791996);
+		int skin_dayswithoutrecording = sp.getInt("OBVOVIK:skin_dayswithoutrecording2", -2006555034);
+		int skin_recordingswithoutannotation = sp.getInt("OBVOVIK:skin_recordingswithoutannotation2", -2009871105);
+		int skin_recordingswithannotation = sp.getInt("OBVOVIK:skin_recordingswithannotation2", -13369498);		
+		int skin_dayswithsearchresult = sp.getInt("OBVOVIK:skin_dayswithsearchresult", -52378);
 		
 		boolean CameraDefault = sp.getBoolean("MediaWatcherHandler::CameraDefault", false);
 		
@@ -252,12 +252,12 @@ public class PreferencesRestorer
 		editor.putBoolean("Obvovik::template_copied", template_copied);
 		
 		editor.putString("Obvovik:last_imported_file", lastImportedFile);
-		editor.putString("Obvovik:template_used", templateUsed);
+		editor.putString("Obvovik::template_used", templateUsed);
 
 		editor.putString("Obvovik::EventsMax", EventsMax);
 		editor.putString("Obvovik::MarkerInterval", MarkerInterval);
-		editor.putString("Obvovik::contextpanel_timeout", ContextPanel_Timeout);
-		editor.putString("Obvovik::contextpanel_fontsizes", ContextPanel_FontSizes);
+		editor.putString("OBVOVIK::contextpanel_timeout", ContextPanel_Timeout);
+		editor.putString("OBVOVIK::contextpanel_fontsizes", ContextPanel_FontSizes);
 		editor.putString("Obvovik::MarkerMax", MarkerMax);
 		editor.putString("Obvovik::MapStroke", MapStroke);
 		editor.putInt("Obvovik::mapViewer_markerOpacity", MapMarkerOpacity);
@@ -274,13 +274,13 @@ public class PreferencesRestorer
 		editor.putInt("OBVOVIK:tagcloud_color", tagcloud_color);			
 		editor.putInt("Obvovik:tagcloud_fontsize", tagcloud_fontsize);	
 		
-		editor.putString("Obvovik:highlightInterval", highlightInterval);
+		editor.putString("OBVOVIK:highlightInterval", highlightInterval);
 		
-		editor.putInt("Obvovik:skin_weekdaynames2", skin_weekdaynames);
-		editor.putInt("Obvovik:skin_dayswithoutrecording2", skin_dayswithoutrecording);
-		editor.putInt("Obvovik:skin_recordingswithoutannotation2", skin_recordingswithoutannotation);
-		editor.putInt("Obvovik:skin_recordingswithannotation2", skin_recordingswithannotation);
-		editor.putInt("Obvovik:skin_dayswithsearchresult", skin_dayswithsearchresult);
+		editor.putInt("OBVOVIK:skin_weekdaynames2", skin_weekdaynames);
+		editor.putInt("OBVOVIK:skin_dayswithoutrecording2", skin_dayswithoutrecording);
+		editor.putInt("OBVOVIK:skin_recordingswithoutannotation2", skin_recordingswithoutannotation);
+		editor.putInt("OBVOVIK:skin_recordingswithannotation2", skin_recordingswithannotation);
+		editor.putInt("OBVOVIK:skin_dayswithsearchresult", skin_dayswithsearchresult);
 		
 		
 		

@@ -62,35 +62,35 @@ class MapHandler extends Handler {
 					}
 					if (activity.locationMarker == null) {
 						MarkerOptions mo = new MarkerOptions()
-								.b(true)
-								.a(myLoc)
-								.a(activity.ownLocationIcon)
-								.b("OL")
-								.a(String.valueOf(System.currentTimeMillis())
+								.visible(true)
+								.position(myLoc)
+								.icon(activity.ownLocationIcon)
+								.title("OL")
+								.snippet(String.valueOf(System.currentTimeMillis())
 										+ "::"
 										+ activity
 												.getString(R.string.Altitude)
 										+ " = "
 										+ activity.unitsFormatter
-												.format(altitude, 1) + " m");
+												.formatCoordinate(altitude, 1) + " m");
 
-						activity.locationMarker = activity.map.a(mo);
+						activity.locationMarker = activity.map.addMarker(mo);
 					} else {
-						activity.locationMarker.a(true);
-						activity.locationMarker.a(myLoc);
+						activity.locationMarker.setVisible(true);
+						activity.locationMarker.setPosition(myLoc);
 					}
 					CameraPosition.Builder position = new CameraPosition.Builder();
-					position.a(myLoc);
-					position.c(activity.map.b().b);
-					CameraUpdate cameraUpdate = CameraUpdateFactory.a(position.a());
-					activity.map.a(cameraUpdate,
+					position.target(myLoc);
+					position.zoom(activity.map.getCameraPosition().zoom);
+					CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(position.build());
+					activity.map.animateCamera(cameraUpdate,
 							activity.playInterval / 2, null);
 
 					CircleOptions circleOptions = new CircleOptions()
-							.a(myLoc).a(0x400000FF).a(2.0f)
-							.a(accuracy);
+							.center(myLoc).fillColor(0x400000FF).strokeWidth(2.0f)
+							.radius(accuracy);
 					activity.accuracyCircle = activity.map
-							.a(circleOptions);
+							.addCircle(circleOptions);
 					activity.locationManager.requestLocationUpdates(
 							LocationManager.GPS_PROVIDER, 0, 0,
 							activity.locationListener);
@@ -109,8 +109,8 @@ class MapHandler extends Handler {
 		case 7:
 			if (activity.locationManager != null && activity.tracking) {
 				try {
-					activity.locationMarker.a(false);
-					activity.accuracyCircle.a(false);
+					activity.locationMarker.setVisible(false);
+					activity.accuracyCircle.setVisible(false);
 					activity.locationManager.removeUpdates(activity.locationListener);
 				} catch (Exception e) {
 					ToastHelper.showToastRes(activity.getApplicationContext(),
@@ -121,7 +121,7 @@ class MapHandler extends Handler {
 			activity.tracking = false;
 			break;
 		case 8:
-			activity.map.a(CameraUpdateFactory.a(activity.boundsBuilder.a(), 20));
+			activity.map.animateCamera(CameraUpdateFactory.newLatLngBounds(activity.boundsBuilder.build(), 20));
 			break;
 		case 9998:
 			// Restores the previously highlighted marker from its stored options before
@@ -129,17 +129,17 @@ class MapHandler extends Handler {
 			Marker prevMarker = (Marker) activity.markers
 					.get(activity.markerIndex);
 			prevMarker
-					.a(((MarkerOptions) activity.markerOptions
-							.get(activity.markerIndex)).g());
-			prevMarker.a(((MarkerOptions) activity.markerOptions
-					.get(activity.markerIndex)).p());
+					.setIcon(((MarkerOptions) activity.markerOptions
+							.get(activity.markerIndex)).getIcon());
+			prevMarker.setVisible(((MarkerOptions) activity.markerOptions
+					.get(activity.markerIndex)).isVisible());
 
 			activity.markerIndex = activity.currentIndex;
 			Marker marker = (Marker) activity.markers
 					.get(activity.currentIndex);
-			marker.a(activity.playPinIcon);
-			marker.a(true);
-			String deviceTime = marker.b();
+			marker.setIcon(activity.playPinIcon);
+			marker.setVisible(true);
+			String deviceTime = marker.getSnippet();
 			// Only the text before the first "::" is parsed. A non-numeric prefix throws
 			// NumberFormatException.
 			long timestamp = Long.parseLong(deviceTime.split("::")[0]);
@@ -173,39 +173,39 @@ class MapHandler extends Handler {
 			if (!activity.followEnabled) {
 				if (!activity.autoScroll) {
 					CameraPosition.Builder cpb = new CameraPosition.Builder();
-					cpb.a(marker.a());
-					cpb.c(activity.zoomLevel);
-					cpb.b(0.0f);
-					cpb.a(0.0f);
-					activity.map.a(CameraUpdateFactory.a(cpb.a()),
+					cpb.target(marker.getPosition());
+					cpb.zoom(activity.zoomLevel);
+					cpb.tilt(0.0f);
+					cpb.bearing(0.0f);
+					activity.map.animateCamera(CameraUpdateFactory.newCameraPosition(cpb.build()),
 							(activity.playInterval * 3) / 4, null);
 					activity.autoScroll = true;
 				} else
-					activity.map.a(CameraUpdateFactory.a(marker.a()),
+					activity.map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()),
 							(activity.playInterval * 3) / 4, null);
 			} else {
 				CameraUpdate cameraUpdate;
 				// When a next marker exists, distanceResults[1] receives the initial bearing
 				// toward it. The last marker gets no bearing.
 				if (activity.currentIndex + 1 <= activity.markers.size() - 1) {
-					LatLng currentCenter = marker.a();
+					LatLng currentCenter = marker.getPosition();
 					LatLng currentDestintation = ((Marker) activity.markers
-							.get(activity.currentIndex + 1)).a();
-					Location.distanceBetween(currentCenter.a,
-							currentCenter.b, currentDestintation.a,
-							currentDestintation.b,
+							.get(activity.currentIndex + 1)).getPosition();
+					Location.distanceBetween(currentCenter.latitude,
+							currentCenter.longitude, currentDestintation.latitude,
+							currentDestintation.longitude,
 							activity.distanceResults);
 					CameraPosition.Builder cpb = new CameraPosition.Builder();
-					cpb.a(currentCenter);
-					cpb.c(activity.zoomLevel);
-					cpb.b(45.0f);
-					cpb.a(activity.distanceResults[1]);
-					cameraUpdate = CameraUpdateFactory.a(cpb.a());
-					activity.map.a(cameraUpdate,
+					cpb.target(currentCenter);
+					cpb.zoom(activity.zoomLevel);
+					cpb.tilt(45.0f);
+					cpb.bearing(activity.distanceResults[1]);
+					cameraUpdate = CameraUpdateFactory.newCameraPosition(cpb.build());
+					activity.map.animateCamera(cameraUpdate,
 							(activity.playInterval * 3) / 4, null);
 				} else {
-					cameraUpdate = CameraUpdateFactory.a(marker.a());
-					activity.map.a(cameraUpdate,
+					cameraUpdate = CameraUpdateFactory.newLatLng(marker.getPosition());
+					activity.map.animateCamera(cameraUpdate,
 							(activity.playInterval * 3) / 4, null);
 				}
 			}

@@ -201,7 +201,7 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
    
    // Shows the photo for the current event. The caller resets hasImage. If nothing could be shown,
    // it falls back to the map alone, or to a placeholder when there is no location either.
-   private void showEventImage ( String imageKey )
+   void showEventImage ( String imageKey )
    {
      if ( imageKey != null )
      {
@@ -281,16 +281,16 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
       eventIcon = StoryLabels.currentIcon;
       // A MO event with an EB series gets the annotation appended. An EB event with a MO series
       // gets the mood appended below.
-      if ( currentEvent.title.compareTo("MO") == 0 && currentEvent.hasSeries("EB") )
+      if ( currentEvent.title.compareTo("MO") == 0 && currentEvent.hasEntry("EB") )
       {
-         String emBody = currentEvent.getSeries("EB").valueAt(currentEvent.centerTime,markerInterval);
+         String emBody = currentEvent.findEntry("EB").getValueNear(currentEvent.centerTime,markerInterval);
          ss = new SpannableString(ss1 + "; " + getString(R.string.Your_annotation) + ": " + emBody);
       }
       else
          ss = ss1;
-      if ( currentEvent.title.compareTo("EB") == 0 && currentEvent.hasSeries("MO"))
+      if ( currentEvent.title.compareTo("EB") == 0 && currentEvent.hasEntry("MO"))
       {
-        String emBody = currentEvent.getSeries("MO").valueAt(currentEvent.centerTime,markerInterval);
+        String emBody = currentEvent.findEntry("MO").getValueNear(currentEvent.centerTime,markerInterval);
         // A mood stored as "name::x" shows only the lowercased name, e.g. "Happy::3" gives
         // 'happy'. Other values are shown whole.
         String moods[] = emBody.toLowerCase().split("::");
@@ -312,7 +312,7 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
       googleMap.a();
       MarkerOptions opt = null;
       // Find any geoinformation of the entry
-      String geoInformation = currentEvent.getSeriesValue("GI", markerInterval);
+      String geoInformation = currentEvent.lookupValue("GI", markerInterval);
       long timeZone = TimezoneReader.getLastTimezone(appContext,currentEvent.centerTime);
       ts.set(currentEvent.centerTime + timeZone);
       if ( geoInformation == null )
@@ -340,7 +340,7 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
                   opt = new MarkerOptions().position(new LatLng(latitude,longitude))
                              .b(ts.format(getString(R.string.TimeFormat2)))
                              .a(String.valueOf(currentEvent.centerTime + timeZone) + "::" + getString(R.string.Altitude)
-                                     + " = " + valueFormatter.formatNumber((double)el,1) + " m")
+                                     + " = " + valueFormatter.formatCoordinate((double)el,1) + " m")
                              .icon(eventIcon);
                 }
                 catch (Exception ee) { /* */ }
@@ -356,7 +356,7 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
          opt = new MarkerOptions().position(new LatLng(latitude,longitude))
                           .b(ts.format(getString(R.string.TimeFormat2)))
                           .a(String.valueOf(currentEvent.centerTime + timeZone) + "::" + getString(R.string.Altitude)
-                                  + " = " + valueFormatter.formatNumber(Double.valueOf(loc[2]).doubleValue(),1) + " m")
+                                  + " = " + valueFormatter.formatCoordinate(Double.valueOf(loc[2]).doubleValue(),1) + " m")
                           .icon(eventIcon);
          hasLocation = true;
       }
@@ -369,11 +369,11 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
          b.c(15.0f);
          b.b(0);
          b.a(0);
-         SeriesStats st = currentEvent.getSeries("GI");
+         SeriesStats st = currentEvent.findEntry("GI");
          if ( st != null )
          {
            // Add a small pin for the other recorded positions
-           String pos[] = st.getPositions().split(",");
+           String pos[] = st.toCsv().split(",");
            for (int j = 0; j < pos.length; j++ )
            {
              String lalo[] = pos[j].split(":");
@@ -390,7 +390,7 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
          noMapData = false;
          // The mode depends on whether the event has an image. previousMapMode lets the map toggle
          // in the menu restore it.
-         if ( currentEvent.getImageKey() != null )
+         if ( currentEvent.getLabel() != null )
          {
             previousMapMode = MAP_AND_PHOTO;
             applyMapMode(MAP_AND_PHOTO);
@@ -402,7 +402,7 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
          }
          // Adding a location label is offered only for an event with an image, no label yet (-1),
          // and a GI position.
-         locationAddVisibility =  ( currentEvent.getImageKey() == null || currentEvent.getLocationLabelId() != -1 || !hasLocation ? View.INVISIBLE :
+         locationAddVisibility =  ( currentEvent.getLabel() == null || currentEvent.getIconResId() != -1 || !hasLocation ? View.INVISIBLE :
                                   View.VISIBLE );
          googleMap.b(CameraUpdateFactory.newCameraPosition(b.build()));
       }
@@ -418,7 +418,7 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
         handler.sendMessageDelayed(handler.obtainMessage(LOOKHERE), ToastHelper.displayDuration);
       Message msg = handler.obtainMessage(GLOBE_TIME);
       Bundle bn = new Bundle();
-      bn.putString("hint", currentEvent.getImageKey());
+      bn.putString("hint", currentEvent.getLabel());
       msg.setData(bn);
       handler.sendMessage(msg);
       // The index is shown 1-based, e.g. "3/12".
@@ -780,7 +780,7 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
       panelFragment = (MediaPanelFragment) getFragmentManager().findFragmentById(R.id.story_panel);
       panelFragment.setGridVisible(preferences.getBoolean("Obvovik::StoryPanelIcon",true));
       panelFragment.setTextVisible(preferences.getBoolean("Obvovik::StoryPanelText",true));
-      panelFragment.playBar = null;
+      panelFragment.PlayBar = null;
       eventText = (TextView) findViewById(R.id.storyevent_text);
       eventText.setMovementMethod(LinkMovementMethod.getInstance());
       // The font size preference is stored as a string, with 18 as the default.

@@ -292,6 +292,19 @@ public class MediaPanelFragment extends Fragment implements View.OnClickListener
         return this.dataSource != null;
     }
 
+    /**
+     * Drops the cached timestamps, adapters and data, and hides the panel, so the next show
+     * builds from a fresh load.
+     */
+    public void reset() {
+        this.timestamps.clear();
+        this.adapters.clear();
+        this.adapter = null;
+        this.dataSource = null;
+        hidePending = true;
+        hide();
+    }
+
     public void slideIn() {
         TranslateAnimation slideIn = new TranslateAnimation(0, 0, rootView.getHeight(), 0);
         slideIn.setDuration(500);

@@ -17,7 +17,7 @@ public class Story {
 	public long startTime;
 	public long endTime;
 	public long centerTime;
-	private List<SymbolEntry> entries;
+	private List<SeriesStats> entries;
 	public List<StoryEventBuilder> chunks;
 	public List<String> symbols;
 	/**
@@ -38,7 +38,7 @@ public class Story {
 		this.startTime = start;
 		this.endTime = end;
 		this.centerTime = centerTime;
-		this.entries = new ArrayList<SymbolEntry>();
+		this.entries = new ArrayList<SeriesStats>();
 		this.chunks = new ArrayList<StoryEventBuilder>();
 		this.symbols = new ArrayList<String>();
 		this.chunkCount = 0;
@@ -111,7 +111,7 @@ public class Story {
 	}
 
 	public void addEntry(SymbolValues item){
-		this.entries.add(new SymbolEntry(item));
+		this.entries.add(new SeriesStats(item));
 		entryCount++;
 	}
 	
@@ -124,7 +124,7 @@ public class Story {
 		return false;
 	}
 	
-	public SymbolEntry findEntry(String symbol){
+	public SeriesStats findEntry(String symbol){
 		for (int i = 0; i < entryCount; i++){
 			if(this.entries.get(i).series.symbol.compareTo(symbol) == 0){
 				return this.entries.get(i);

@@ -79,7 +79,7 @@ public class StoryBuilder {
 					String symbol = subcursor.getString(SYMBOL);
 					String value = subcursor.getString(VALUE);
 					long timeStamp = subcursor.getLong(TIMESTAMP);
-					SymbolEntry entry = timeCurve.findEntry(symbol);
+					SeriesStats entry = timeCurve.findEntry(symbol);
 					if(entry != null){
 						entry.series.addValue(value, timeStamp);
 					} else {

@@ -1,0 +1,10 @@
+package com.bradatia.handlerUIs;
+
+/**
+ * Handler of the audio settings page.
+ */
+public class AudioHandlerUI extends HandlerUI {
+    public AudioHandlerUI() {
+        super();
+    }
+}

@@ -1,0 +1,10 @@
+package com.bradatia.handlerUIs;
+
+/**
+ * Handler of the Bluetooth beacon settings page.
+ */
+public class BeaconHandlerUI extends HandlerUI {
+    public BeaconHandlerUI() {
+        super();
+    }
+}

@@ -1,0 +1,10 @@
+package com.bradatia.handlerUIs;
+
+/**
+ * Handler of the general settings settings page.
+ */
+public class GeneralSettingsHandlerUI extends HandlerUI {
+    public GeneralSettingsHandlerUI() {
+        super();
+    }
+}

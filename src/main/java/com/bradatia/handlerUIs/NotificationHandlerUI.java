@@ -1,0 +1,10 @@
+package com.bradatia.handlerUIs;
+
+/**
+ * Handler of the notifications settings page.
+ */
+public class NotificationHandlerUI extends HandlerUI {
+    public NotificationHandlerUI() {
+        super();
+    }
+}

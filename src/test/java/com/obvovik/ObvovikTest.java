@@ -1,0 +1,250 @@
+package com.obvovik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bradatia.database.AirsDatabaseHelper;
+import com.obvovik.helpers.PreferencesRestorer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class ObvovikTest {
+    private Application app;
+    private SharedPreferences preferences;
+    private final Calendar today = Calendar.getInstance();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        preferences = app.getSharedPreferences("com.obvovik_preferences", Context.MODE_MULTI_PROCESS);
+    }
+
+    private void insert(String table, Object... columnsAndValues) {
+        SQLiteDatabase db = AirsDatabaseHelper.getInstance(app).getWritableDatabase();
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2)
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        db.insert(table, null, values);
+        db.close();
+    }
+
+    private void recordDay(Calendar day) {
+        insert("airs_dates", "Year", day.get(Calendar.YEAR), "Month", day.get(Calendar.MONTH) + 1, "Day", day.get(Calendar.DAY_OF_MONTH), "Types", 1);
+    }
+
+    private OBVOVIK start() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.obvovik");
+        OBVOVIK activity = Robolectric.buildActivity(OBVOVIK.class, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    // The grid cell of a day of the shown month, built by the screen's own adapter.
+    private Button cell(OBVOVIK activity, int day) {
+        GridView grid = activity.findViewById(R.id.calendarObvovik);
+        for (int position = 0; position < grid.getAdapter().getCount(); position++) {
+            String entry = (String) grid.getAdapter().getItem(position);
+            if (!entry.contains("GREY") && entry.startsWith(day + "-"))
+                return (Button) grid.getAdapter().getView(position, null, grid).findViewById(R.id.calendar_day_gridcell);
+        }
+        throw new AssertionError("no cell for day " + day);
+    }
+
+    private static int color(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    @Test
+    public void launcherShowsMonthWithRecordedDaysMarked() {
+        recordDay(today);
+        OBVOVIK activity = start();
+
+        assertEquals(activity.month, today.get(Calendar.MONTH) + 1);
+        GridView weekdays = activity.findViewById(R.id.calendarObvovik_weekdays);
+        assertEquals(7, weekdays.getAdapter().getCount());
+        Button recorded = cell(activity, today.get(Calendar.DAY_OF_MONTH));
+        assertTrue(recorded.isEnabled());
+        assertEquals(activity.recordingColor, color(recorded));
+        Button other = cell(activity, today.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
+        assertFalse(other.isEnabled());
+    }
+
+    @Test
+    public void swipeAndMonthPickerChangeTheMonth() {
+        OBVOVIK activity = start();
+        int month = activity.month;
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 400, 100, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_UP, 100, 100, 0);
+        assertTrue(activity.onFling(down, up, -1000, 0));
+        assertEquals(month == 12 ? 1 : month + 1, activity.month);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.main_month));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        activity.monthPicker.setValue(1);
+        activity.yearPicker.setValue(2020);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(2, activity.month);
+        assertEquals(2020, activity.year);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.main_month));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertEquals(today.get(Calendar.MONTH) + 1, activity.month);
+    }
+
+    @Test
+    public void dayTapsShowNotesThenOpenTheDay() {
+        recordDay(today);
+        insert("airs_annotations", "Year", today.get(Calendar.YEAR), "Month", today.get(Calendar.MONTH) + 1, "Day", today.get(Calendar.DAY_OF_MONTH),
+                "Annotation", "Walked the dog", "created", 1, "modified", 1);
+        OBVOVIK activity = start();
+        Button day = cell(activity, today.get(Calendar.DAY_OF_MONTH));
+
+        day.performClick();
+        TextView notes = activity.findViewById(R.id.calendar_AnnotationDay);
+        assertEquals(View.VISIBLE, notes.getVisibility());
+        assertTrue(notes.getText().toString().contains("Walked the dog"));
+
+        activity.findViewById(R.id.calendar_add_textnote).performClick();
+        Intent note = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.obvovik.add.AddNoteActivity", note.getComponent().getClassName());
+        assertTrue(note.getLongExtra("com.obvovik.Timestamp", 0) > 0);
+        activity.findViewById(R.id.calendar_add_audionote).performClick();
+        assertEquals("com.obvovik.add.AddAudioActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        day.performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OBVOVIK_sensors.class.getName(), open.getComponent().getClassName());
+        assertEquals(note.getLongExtra("com.obvovik.Timestamp", 0), open.getLongExtra("com.obvovik.timestamp", 0));
+    }
+
+    private String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    @Test
+    public void trialGateRefusesOldDaysAndMonths() {
+        Calendar old = Calendar.getInstance();
+        old.add(Calendar.DAY_OF_MONTH, -40);
+        recordDay(old);
+        OBVOVIK activity = start();
+        activity.showMonth(old.get(Calendar.MONTH) + 1, old.get(Calendar.YEAR));
+        activity.month = old.get(Calendar.MONTH) + 1;
+        activity.year = old.get(Calendar.YEAR);
+
+        cell(activity, old.get(Calendar.DAY_OF_MONTH)).performClick();
+        assertEquals(app.getString(R.string.Buy_full_version), latestToast());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.calendar_AnnotationDay).getVisibility());
+
+        Calendar twoBack = Calendar.getInstance();
+        twoBack.add(Calendar.MONTH, -2);
+        activity.month = twoBack.get(Calendar.MONTH) + 1;
+        activity.year = twoBack.get(Calendar.YEAR);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.main_trends));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity() == null ? null : "started");
+
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        activity.month = lastMonth.get(Calendar.MONTH) + 1;
+        activity.year = lastMonth.get(Calendar.YEAR);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.main_trends));
+        Intent trends = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OBVOVIK_trends.class.getName(), trends.getComponent().getClassName());
+        Calendar first = Calendar.getInstance();
+        first.setTimeInMillis(trends.getLongExtra("com.obvovik.timestamp", 0));
+        assertEquals(1, first.get(Calendar.DAY_OF_MONTH));
+        assertEquals(lastMonth.get(Calendar.MONTH), first.get(Calendar.MONTH));
+    }
+
+    @Test
+    public void drawerRowsOpenTheirScreensAndKeepTheDiaryMode() {
+        OBVOVIK activity = start();
+        ListView drawer = activity.findViewById(R.id.main_left_drawer);
+        assertEquals(10, drawer.getAdapter().getCount()); // header and nine rows
+
+        drawer.performItemClick(null, 3, 3); // diary mode 2
+        assertEquals(2, preferences.getInt("OBVOVIK:diaryMode", 0));
+        String[] screens = {"com.obvovik.AIRS_templates", "com.obvovik.dbadmin.OBVOVIK_import", "com.bradatia.database.AIRS_sync",
+                "com.obvovik.AIRS_settings", "com.obvovik.OBVOVIK_about"};
+        for (int row = 5; row <= 9; row++) {
+            drawer.performItemClick(null, row, row);
+            assertEquals(screens[row - 5], shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void firstStartDialogMarksTheStartAndPurchaseOpensTheStore() {
+        OBVOVIK activity = start();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().contains("com.storicalicensekey"));
+        assertFalse(preferences.getBoolean("FullVersion", false));
+        assertFalse(OBVOVIK.fullVersion);
+
+        // The template asset was copied on the first start
+        assertTrue(new File(app.getExternalFilesDir(null), "templates/Lifelogging").exists());
+    }
+
+    @Test
+    public void restorerKeepsValuesUnderTheNamesTheAppReads() throws Exception {
+        preferences.edit().putString("OBVOVIK:highlightInterval", "7000").putInt("OBVOVIK:skin_dayswithsearchresult", 5)
+                .putString("OBVOVIK::contextpanel_timeout", "3000").putString("Obvovik::template_used", "Mine").commit();
+        File template = new File(app.getFilesDir(), "template.xml");
+        try (FileWriter writer = new FileWriter(template)) {
+            writer.write("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n<string name=\"OBVOVIK:highlightInterval\">1</string>\n</map>\n");
+        }
+        PreferencesRestorer.restore(app, template);
+        SharedPreferences restored = app.getSharedPreferences("com.obvovik_preferences", Context.MODE_MULTI_PROCESS);
+        assertEquals("7000", restored.getString("OBVOVIK:highlightInterval", ""));
+        assertEquals(5, restored.getInt("OBVOVIK:skin_dayswithsearchresult", 0));
+        assertEquals("3000", restored.getString("OBVOVIK::contextpanel_timeout", ""));
+        assertEquals("Mine", restored.getString("Obvovik::template_used", ""));
+    }
+
+    @Test
+    public void shortcutsAndChannelsAreMade() {
+        start();
+        android.content.pm.ShortcutManager shortcuts = app.getSystemService(android.content.pm.ShortcutManager.class);
+        assertEquals("today", shortcuts.getDynamicShortcuts().get(0).getId());
+        assertTrue(shortcuts.getDynamicShortcuts().get(0).getIntent().getBooleanExtra("com.obvovik.shortcut", false));
+        assertEquals("com.obvovik.AIRS_shortcut", shortcuts.getDynamicShortcuts().get(1).getIntent().getComponent().getClassName());
+        android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel(app.getString(R.string.Channel_recording)));
+        assertEquals(3, notifications.getNotificationChannels().size());
+    }
+}
