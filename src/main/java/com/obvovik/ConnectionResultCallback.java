@@ -2,8 +2,11 @@ package com.obvovik;
 
 import android.util.Log;
 
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.MessageApi;
+
 class ConnectionResultCallback implements
-        com.google.android.gms.common.api.m<com.google.android.gms.wearable.i.b_2> {
+        ResultCallback<MessageApi.SendMessageResult> {
 
     final AIRS_local service;
 
@@ -12,11 +15,11 @@ class ConnectionResultCallback implements
     }
 
     @Override
-    public void a(com.google.android.gms.wearable.i.b_2 connectionResult) {
+    public void onResult(MessageApi.SendMessageResult connectionResult) {
         // Only the failing case is logged, with the status, under the OBVOVIK tag. Success is
         // silent.
-        if (!connectionResult.a().g()) {
-            Log.e("OBVOVIK", "Failed to connect to Google Api Client with status "+connectionResult.a());
+        if (!connectionResult.getStatus().isSuccess()) {
+            Log.e("OBVOVIK", "Failed to connect to Google Api Client with status "+connectionResult.getStatus());
         }
     }
 }

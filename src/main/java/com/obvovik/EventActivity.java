@@ -44,7 +44,7 @@ public class EventActivity extends Activity implements WatchViewStub.OnLayoutInf
     private ListView eventList;
 
     /** Private list with stored events.*/
-    private ArrayList<MeasurementsServiceConnection> eventItems;
+    private ArrayList<WatchListEntry> eventItems;
 
     /** Event names. */
     private ArrayList<String> eventNames = new ArrayList<String>();
@@ -59,7 +59,7 @@ public class EventActivity extends Activity implements WatchViewStub.OnLayoutInf
     private Context activityContext;
 
     /**Local instance of the NodeMesageSender helper class.**/
-    NodeMessageSenderWithData recorder;
+    WatchMessageSender recorder;
 
     /**Selected event label.**/
     private String selectedEvent;
@@ -71,13 +71,13 @@ public class EventActivity extends Activity implements WatchViewStub.OnLayoutInf
     boolean recordingDone = false;
 
     /** Receiver to handle recording events.*/
-    private final BroadcastReceiver receiver = new ConnectionResultCallback(this);
+    private final BroadcastReceiver receiver = new EventReceiver(this);
 
     /** Adds an event entry to the list. */
     final void addEvent(String eventLabel, int icon) {
-        // Each entry is a MeasurementsServiceConnection, but the adapter reads only its label and
+        // Each entry is a WatchListEntry, but the adapter reads only its label and
         // iconRes.
-        MeasurementsServiceConnection moodElement = new MeasurementsServiceConnection();
+        WatchListEntry moodElement = new WatchListEntry();
         moodElement.label = eventLabel;
         moodElement.iconRes = icon;
         // eventItems is created in onLayoutInflated, so entries can only be added after the layout
@@ -106,7 +106,7 @@ public class EventActivity extends Activity implements WatchViewStub.OnLayoutInf
         }
         eventList = (ListView) findViewById(R.id.moodiconList);
         // Initialize List of ListItem List with list view
-        eventItems = new ArrayList<MeasurementsServiceConnection>();
+        eventItems = new ArrayList<WatchListEntry>();
         eventAdapter = new EventAdapter (this, eventItems);
         eventList.setAdapter(eventAdapter);
         eventList.setOnItemClickListener(this);
@@ -118,7 +118,7 @@ public class EventActivity extends Activity implements WatchViewStub.OnLayoutInf
         localFilter.addAction("com.obvovik.recorded");
         registerReceiver(receiver, localFilter);
         activityContext = this;
-        recorder = new NodeMessageSenderWithData();
+        recorder = new WatchMessageSender();
         recorder.bind(this);
     }
 
@@ -149,8 +149,8 @@ public class EventActivity extends Activity implements WatchViewStub.OnLayoutInf
         recorder.send(recorder.payload, selectedEvent);
         // Hiding the list stops a second tap from sending another label while the task waits.
         eventList.setVisibility(View.INVISIBLE);
-        // This class only reads recordingDone. Something outside it has to set it, or the task
-        // reports a failure after the timeout.
+        // EventReceiver sets recordingDone on the phone's answer, or the task reports a failure
+        // after the timeout.
         new EventRecordingTask().execute();
     }
 
@@ -171,10 +171,10 @@ public class EventActivity extends Activity implements WatchViewStub.OnLayoutInf
 
     /** event tags list adapter for selecting pre-defined tags.*/
     class EventAdapter extends BaseAdapter {
-        private ArrayList<MeasurementsServiceConnection> items;
+        private ArrayList<WatchListEntry> items;
         private LayoutInflater inflater;
 
-        public EventAdapter(Context context, ArrayList<MeasurementsServiceConnection> items) {
+        public EventAdapter(Context context, ArrayList<WatchListEntry> items) {
             this.items = items;
             inflater = LayoutInflater.from(context);
         }

@@ -37,7 +37,7 @@ public class HeartActivity extends Activity implements WatchViewStub.OnLayoutInf
     Context activityContext;
 
     /**Local instance of the NodeMesageSender helper class.**/
-    private NodeMessageSenderWithData recorder;
+    private WatchMessageSender recorder;
 
     /** Android sensor lustener values. **/
     SensorManager sensorManager;
@@ -78,7 +78,7 @@ public class HeartActivity extends Activity implements WatchViewStub.OnLayoutInf
     }
 
     /** listener logic */
-    SensorEventListener sensorListener = new  ExportSettingsListener(this);
+    SensorEventListener sensorListener = new  HeartSensorListener(this);
 
     @Override // WatchViewStub.OnLayoutInflatedListener
     public void onLayoutInflated(WatchViewStub stub) {
@@ -100,7 +100,7 @@ public class HeartActivity extends Activity implements WatchViewStub.OnLayoutInf
         watchStub.setOnLayoutInflatedListener(this);
         IntentFilter localFilter = new IntentFilter("com.obvovik.recorded");
         registerReceiver(receiver, localFilter);
-        recorder = new NodeMessageSenderWithData();
+        recorder = new WatchMessageSender();
         recorder.bind(this);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // getDefaultSensor returns null when the device has no heart-rate sensor.

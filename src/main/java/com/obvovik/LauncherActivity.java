@@ -60,7 +60,7 @@ public class LauncherActivity extends Activity implements WatchViewStub.OnLayout
     AsyncTask <String, Long, Long> connectTask;
 
     /**Local instance of the NodeMessageSender helper class.**/
-    NodeMessageSenderWithData recorder;
+    WatchMessageSender recorder;
 
     /**Start mood activity.**/
     boolean openMood=false;
@@ -75,7 +75,7 @@ public class LauncherActivity extends Activity implements WatchViewStub.OnLayout
     boolean connected=false;
 
     /** Receiver to handle recording events.*/
-    private final BroadcastReceiver receiver = new RestoreTemplateListener(this);
+    private final BroadcastReceiver receiver = new LauncherReceiver(this);
 
     /**Utility method to force a delay.**/
     protected void sleepFor(long msec){
@@ -110,13 +110,13 @@ public class LauncherActivity extends Activity implements WatchViewStub.OnLayout
         if (heartSensor == null) {
             heartButton.setVisibility(View.GONE);
         }
-        cancelButton.setOnClickListener(new ShortcutCancelListener(this));
-        moodButton.setOnClickListener(new StopServiceListener(this));
-        eventButton.setOnClickListener(new LocalServiceConnection(this));
-        stopButton.setOnClickListener(new DeleteTemplateListener(this));
+        cancelButton.setOnClickListener(new LauncherCancelListener(this));
+        moodButton.setOnClickListener(new LauncherMoodListener(this));
+        eventButton.setOnClickListener(new LauncherEventListener(this));
+        stopButton.setOnClickListener(new LauncherStopListener(this));
         // Without a sensor, the heart button never gets a click listener.
         if (heartSensor != null) {
-            heartButton.setOnClickListener(new TemplatesDeleteCancelListener(this));
+            heartButton.setOnClickListener(new LauncherHeartListener(this));
         }
 
     }
@@ -134,7 +134,7 @@ public class LauncherActivity extends Activity implements WatchViewStub.OnLayout
         IntentFilter localFilter = new IntentFilter("com.obvovik.ping_received");
         localFilter.addAction("com.obvovik.APIconnected");
         registerReceiver(receiver, localFilter);
-        recorder = new NodeMessageSenderWithData();
+        recorder = new WatchMessageSender();
         recorder.bind(this);
         SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         heartSensor = sensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE);

@@ -26,7 +26,7 @@ class LocalServiceConnection implements ServiceConnection
 	public void onServiceConnected(ComponentName className, IBinder binder)
 	{
 		shortcut.airsService = ((AIRS_local.LocalBinder)binder).getService();
-		shortcut.airsService.startSensing(false);
+		shortcut.airsService.startRecording(false);
 
 		// Stored in a static field of AIRS_local, so it is shared with the service class.
 		AIRS_local.currentTemplate = new String(shortcut.template);

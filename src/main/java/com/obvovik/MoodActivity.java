@@ -33,10 +33,10 @@ public class MoodActivity extends Activity implements WatchViewStub.OnLayoutInfl
     private ListView moodList;
 
     /** Private list with stored mood labels.*/
-    private ArrayList<MeasurementsServiceConnection> moodItems;
+    private ArrayList<WatchListEntry> moodItems;
 
     /**Local instance of the NodeMelsageSender helper class.**/
-    private NodeMessageSenderWithData recorder;
+    private WatchMessageSender recorder;
 
     /** Local activity context */
     private Context activityContext;
@@ -53,7 +53,7 @@ public class MoodActivity extends Activity implements WatchViewStub.OnLayoutInfl
     /** Utility for creating mood entities.*/
     private void addMood(String label, int icon) {
         // The adapter reads only label and iconRes from each entry.
-        MeasurementsServiceConnection moodElement = new MeasurementsServiceConnection();
+        WatchListEntry moodElement = new WatchListEntry();
         moodElement.label = label;
         moodElement.iconRes = icon;
         // moodItems is created in onLayoutInflated, so addMood is valid only after that.
@@ -76,7 +76,7 @@ public class MoodActivity extends Activity implements WatchViewStub.OnLayoutInfl
     public void onLayoutInflated(WatchViewStub stub) {
         moodList = (ListView) findViewById(R.id.moodiconList);
         // Initialize List of ListItem List along with list list view
-        moodItems = new ArrayList<MeasurementsServiceConnection>();
+        moodItems = new ArrayList<WatchListEntry>();
         // The adapter shares moodItems. The moods added below in this same callback are therefore
         // already in the list when it lays out.
         moodList.setAdapter(new MoodAdapter(this, moodItems));
@@ -125,7 +125,7 @@ public class MoodActivity extends Activity implements WatchViewStub.OnLayoutInfl
         // Registered in onCreate and unregistered in onDestroy, so every instance of the activity
         // pairs the two calls.
         registerReceiver(receiver, localFilter);
-        recorder = new NodeMessageSenderWithData();
+        recorder = new WatchMessageSender();
         recorder.bind(this);
     }
 
@@ -139,14 +139,14 @@ public class MoodActivity extends Activity implements WatchViewStub.OnLayoutInfl
     @Override
     public void onItemClick (AdapterView<?> parent, View v, int pos, long id) {
         // getItemId returns the position, so the id selects the tapped entry.
-        MeasurementsServiceConnection item = (MeasurementsServiceConnection) parent.getItemAtPosition((int) id);
+        WatchListEntry item = (WatchListEntry) parent.getItemAtPosition((int) id);
         // new String makes the sent label a separate object from the one stored in the list.
         selectedMood = new String(item.label);
         recorder.send(recorder.path, selectedMood);
         // Hiding the list stops a second mood from being sent while the task waits.
         moodList.setVisibility(View.INVISIBLE);
-        // This class only reads saved. Something outside it has to set it, or the task reports a
-        // failure after the timeout.
+        // MoodReceiver sets saved on the phone's answer, or the task reports a failure after the
+        // timeout.
         new MoodRecordingTask().execute();
     }
 
@@ -167,10 +167,10 @@ public class MoodActivity extends Activity implements WatchViewStub.OnLayoutInfl
 
     /** mood tags list adapter for selecting pre-defined tags.*/
     private class MoodAdapter extends BaseAdapter {
-        private ArrayList<MeasurementsServiceConnection> items;
+        private ArrayList<WatchListEntry> items;
         private LayoutInflater inflater;
 
-        public MoodAdapter(Context context, ArrayList<MeasurementsServiceConnection> items) {
+        public MoodAdapter(Context context, ArrayList<WatchListEntry> items) {
             this.items = items;
             inflater = LayoutInflater.from(context);
         }
@@ -263,7 +263,7 @@ public class MoodActivity extends Activity implements WatchViewStub.OnLayoutInfl
                 notifIntent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, ConfirmationActivity.SUCCESS_ANIMATION);
             }
             activityContext.startActivity(notifIntent);
-            runOnUiThread(new PrefsCancelListener(this));
+            runOnUiThread(new MoodTaskDoneRunnable(this));
             // The activity finishes after either outcome.
             finish();
         }

@@ -1,5 +1,10 @@
 package com.obvovik;
 
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.Wearable;
+
 import java.util.List;
 
 /**
@@ -7,7 +12,7 @@ import java.util.List;
  * service's result callback attached.
  */
 class NodeMessageSender implements
-        com.google.android.gms.common.api.m<com.google.android.gms.wearable.l.a_2> {
+        ResultCallback<NodeApi.GetConnectedNodesResult> {
 
     final AIRS_local service;
     final String path;
@@ -18,13 +23,13 @@ class NodeMessageSender implements
     }
 
     @Override
-    public void a(com.google.android.gms.wearable.l.a_2 getConnectedNodesResult) {
-        List<com.google.android.gms.wearable.k> nodes = getConnectedNodesResult
-                .b();
+    public void onResult(NodeApi.GetConnectedNodesResult getConnectedNodesResult) {
+        List<Node> nodes = getConnectedNodesResult
+                .getNodes();
         // An empty node list sends nothing.
-        for (com.google.android.gms.wearable.k node : nodes) {
-            com.google.android.gms.wearable.m.c.a(service.apiClient,
-                    node.getId(), path, new byte[0]).a(
+        for (Node node : nodes) {
+            Wearable.MessageApi.sendMessage(service.apiClient,
+                    node.getId(), path, new byte[0]).setResultCallback(
                     service.resultCallback());
         }
     }

@@ -1,12 +1,17 @@
 package com.obvovik;
 
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
+import com.google.android.gms.wearable.Wearable;
+
 import java.util.List;
 
 /**
  * Like NodeMessageSender, but every node receives the same payload bytes.
  */
 class NodeMessageSenderWithData implements
-        com.google.android.gms.common.api.m<com.google.android.gms.wearable.l.a_2> {
+        ResultCallback<NodeApi.GetConnectedNodesResult> {
 
     final AIRS_local service;
     final String path;
@@ -19,12 +24,12 @@ class NodeMessageSenderWithData implements
     }
 
     @Override
-    public void a(com.google.android.gms.wearable.l.a_2 getConnectedNodesResult) {
-        List<com.google.android.gms.wearable.k> nodes = getConnectedNodesResult
-                .b();
-        for (com.google.android.gms.wearable.k node : nodes) {
-            com.google.android.gms.wearable.m.c.a(service.apiClient,
-                    node.getId(), path, payload.getBytes()).a(
+    public void onResult(NodeApi.GetConnectedNodesResult getConnectedNodesResult) {
+        List<Node> nodes = getConnectedNodesResult
+                .getNodes();
+        for (Node node : nodes) {
+            Wearable.MessageApi.sendMessage(service.apiClient,
+                    node.getId(), path, payload.getBytes()).setResultCallback(
                     service.resultCallback());
         }
     }

@@ -176,7 +176,7 @@ public class OBVOVIK_discover_service extends Service {
 
 				// FLAG_UPDATE_CURRENT replaces the extras of an existing pending intent with
 				// request code 0.
-				PendingIntent pendingBoot = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingBoot = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				Notification.Builder notBuilder = new Notification.Builder(context);
 

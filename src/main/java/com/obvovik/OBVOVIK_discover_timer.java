@@ -35,7 +35,7 @@ public class OBVOVIK_discover_timer extends BroadcastReceiver {
 		Intent myIntent = new Intent(context, OBVOVIK_discover_timer.class);
 		// The same intent and request code 0 give the same PendingIntent, so the cancel below
 		// removes any earlier alarm.
-		PendingIntent intent = PendingIntent.getBroadcast(context, 0, myIntent, 0);
+		PendingIntent intent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// Cancel alarm and reset
 		alarmManager.cancel(intent);

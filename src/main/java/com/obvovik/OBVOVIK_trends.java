@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.bradatia.database.AirsDatabaseHelper;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.obvovik.helpers.AboutDialog;
 import com.obvovik.helpers.TimezoneReader;
 import com.obvovik.helpers.ToastHelper;
@@ -103,12 +104,12 @@ public class OBVOVIK_trends extends Activity implements
 		case R.id.trends_map:
 			// Only a result of 0 launches the map. Any other value shows the No_Google_Play
 			// message instead.
-			if (com.google.android.gms.common.h.e(this) == 0) {
+			if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0) {
 				launchVisualization(0, "Annotated Map", "GI");
 			} else ToastHelper.showToastRes(getApplicationContext(), R.string.No_Google_Play);
 			break;
 		case R.id.trends_media:
-			if (com.google.android.gms.common.h.e(this) == 0) {
+			if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0) {
 				launchVisualization(5, "Media", "MW");
 			} else ToastHelper.showToastRes(getApplicationContext(), R.string.No_Google_Play);
 			break;

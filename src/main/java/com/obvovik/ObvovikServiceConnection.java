@@ -20,6 +20,8 @@ class ObvovikServiceConnection implements ServiceConnection {
         android.util.Log.e("OBVOVIK", "bound to service");
         // Recording is requested on every bind, including a rebind after a lost connection.
         obvovik.boundService.startRecording(false);
+        // Hand the main screen to the service (ObvovikHandler message 5).
+        obvovik.handler.sendMessage(obvovik.handler.obtainMessage(5));
 
         // The flag is read after startRecording, so the toast reflects the state once recording
         // was asked to start.

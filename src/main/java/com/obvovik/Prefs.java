@@ -33,7 +33,7 @@ public class Prefs extends PreferenceActivity {
 
         OBVOVIK.styleActionBar(this, preferences.getBoolean("Obvovik:Theme", false), getIntent().getStringExtra("AboutTitle"), null);
 
-        addPreferencesFromResource(getIntent().getIntExtra("Resource", R.xml.airs_generalsettings));
+        addPreferencesFromResource(getIntent().getIntExtra("Resource", 0));
     }
 
     @Override

@@ -69,7 +69,14 @@ public class ObvovikTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.obvovik");
         OBVOVIK activity = Robolectric.buildActivity(OBVOVIK.class, launch).setup().get();
         ShadowLooper.idleMainLooper();
+        // The permission request and the index screen of the first start
+        while (shadowOf(activity).getNextStartedActivity() != null);
         return activity;
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     // The grid cell of a day of the shown month, built by the screen's own adapter.
@@ -115,12 +122,12 @@ public class ObvovikTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         activity.monthPicker.setValue(1);
         activity.yearPicker.setValue(2020);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, activity.month);
         assertEquals(2020, activity.year);
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.main_month));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(today.get(Calendar.MONTH) + 1, activity.month);
     }
 
@@ -208,8 +215,7 @@ public class ObvovikTest {
     @Test
     public void firstStartDialogMarksTheStartAndPurchaseOpensTheStore() {
         OBVOVIK activity = start();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().contains("com.storicalicensekey"));
@@ -240,11 +246,38 @@ public class ObvovikTest {
     public void shortcutsAndChannelsAreMade() {
         start();
         android.content.pm.ShortcutManager shortcuts = app.getSystemService(android.content.pm.ShortcutManager.class);
-        assertEquals("today", shortcuts.getDynamicShortcuts().get(0).getId());
-        assertTrue(shortcuts.getDynamicShortcuts().get(0).getIntent().getBooleanExtra("com.obvovik.shortcut", false));
-        assertEquals("com.obvovik.AIRS_shortcut", shortcuts.getDynamicShortcuts().get(1).getIntent().getComponent().getClassName());
+        java.util.Map<String, Intent> byId = new java.util.HashMap<>();
+        for (android.content.pm.ShortcutInfo shortcut : shortcuts.getDynamicShortcuts())
+            byId.put(shortcut.getId(), shortcut.getIntent());
+        assertTrue(byId.get("today").getBooleanExtra("com.obvovik.shortcut", false));
+        assertEquals("com.obvovik.AIRS_shortcut", byId.get("id0").getComponent().getClassName());
+        assertTrue(byId.get("id0").getStringExtra("preferences").endsWith("templates/Lifelogging"));
         android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel(app.getString(R.string.Channel_recording)));
         assertEquals(3, notifications.getNotificationChannels().size());
+    }
+
+    @Test
+    public void aboutShowsTheTrialPage() {
+        OBVOVIK_about about = Robolectric.buildActivity(OBVOVIK_about.class).setup().get();
+        assertEquals(app.getString(R.string.About_trial), about.getPreferenceScreen().getPreference(0).getTitle().toString());
+    }
+
+    @Test
+    public void newVersionShowsWhatsNewThenAsksForPermissions() {
+        preferences.edit().putBoolean("OBVOVIK::first_start", true).putBoolean("Obvovik::template_copied", true).putInt("Version", 0).commit();
+        OBVOVIK activity = start();
+        AlertDialog whatsNew = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(1, preferences.getInt("Version", 0));
+        click(whatsNew, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(preferences.getBoolean("OBVOVIK::permissions", false));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+
+        // Refused permissions are answered with a warning; the next check offers the special SMS dialog
+        activity.onRequestPermissionsResult(0, new String[]{"android.permission.READ_SMS"}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals(app.getString(R.string.Permission_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        activity.checkPermissions();
+        click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }

@@ -39,6 +39,11 @@ public class StartApp {
         View root = activity.getWindow().getDecorView();
         System.out.println("Started " + screen.getSimpleName() + ": " + activity.getTitle());
         printTexts(root);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog on top:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 720, 1280);
         Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);

@@ -55,6 +55,10 @@ public class AIRS_CopyDB extends Service {
         builder.setCategory(Notification.CATEGORY_SERVICE);
         builder.setOngoing(true);
         builder.setShowWhen(true);
+        // Channel Id required by Android 8.0 and later.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder.setChannelId(getString(R.string.Channel_recording));
+        }
         notification = builder.build();
 
         //Run in foreground so as not to be killed during copying database

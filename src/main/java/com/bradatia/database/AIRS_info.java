@@ -101,7 +101,7 @@ public class AIRS_info extends Activity implements View.OnClickListener{
 			
 	            dbCursor = database.rawQuery( queryString, null );
 	            column = dbCursor.getColumnIndex("Year");
-	            dbCursor.moveToLast();
+	            dbCursor.moveToFirst();
 	            int maxYear = dbCursor.getInt(column);
 	            
 	            dbCursor.close();        

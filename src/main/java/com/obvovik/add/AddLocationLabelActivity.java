@@ -95,7 +95,7 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
     SQLiteDatabase database;
     private AirsDatabaseHelper dbHelper;    
     Location lastLocation;
-    public final Handler handler = new MessageHandler(this);    
+    public final Handler handler = new LabelMessageHandler(this);    
     private List<String> bluetoothNames;  
     private List<String> wifiNames;  
     private boolean listLoaded = false;
@@ -270,6 +270,7 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 	 * geocoder), and -2 means the geocoder threw.
 	 */
 	class GeocodeTask extends AsyncTask<String, Void, Long>  {
+		final AddLocationLabelActivity activity = AddLocationLabelActivity.this;
 		boolean cancelled = false;
 		List<Address> addresses = new ArrayList<Address>();
 		LabelViewHolder holder;

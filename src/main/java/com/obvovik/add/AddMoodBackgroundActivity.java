@@ -43,6 +43,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.bradatia.database.AirsDatabaseHelper;
 import com.obvovik.R;
 import com.obvovik.helpers.AboutDialog;
@@ -395,7 +397,7 @@ import java.util.List;
 					file = new File(file.getAbsolutePath() + "/locationlabels");
 					file.mkdirs();
 					captureFile = new File(file, String.valueOf(System.currentTimeMillis()) + ".jpg");
-		        	intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(captureFile));
+		        	intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.obvovik.fileProvider", captureFile));
 				}
 				else 
 				{

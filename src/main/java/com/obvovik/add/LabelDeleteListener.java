@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Deletes the label row whose id is at selectedPosition, then reloads all labels in a
- * LabelReloadTask.
+ * LoadLabelsTask.
  */
 class LabelDeleteListener implements DialogInterface.OnClickListener {
 
@@ -21,7 +21,7 @@ class LabelDeleteListener implements DialogInterface.OnClickListener {
 				+ String.valueOf(activity.labelIds.get(activity.selectedPosition))
 				+ "'";
 		activity.database.execSQL(sqlString);
-		activity.new LabelReloadTask().execute(new Long[] { Long.valueOf(0L) });
+		activity.new LoadLabelsTask().execute(new Long[] { Long.valueOf(0L) });
 
 		dialog.dismiss();
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Dispatches by message code. What 1 runs a LabelLookupTask for "position"; what 2 runs a
+ * Dispatches by message code. What 1 runs an ImageLoadTask for "position"; what 2 runs a
  * GeocodeTask with "position" and "input". Other codes are ignored, and positions travel as
  * strings because the tasks take String parameters.
  */
@@ -25,7 +25,7 @@ class LabelMessageHandler extends Handler {
 
 			Bundle bundle = message.getData();
 			int position = bundle.getInt("position");
-			activity.new LabelLookupTask().execute(new String[] { String
+			activity.new ImageLoadTask().execute(new String[] { String
 					.valueOf(position) });
 
 			break;

@@ -19,8 +19,8 @@ class LabelSaveListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 
-		if (activity.currentHolder.types.getSelectedItemPosition() != 1
-				&& activity.currentHolder.types.getSelectedItemPosition() != 0) {
+		if (activity.currentHolder.typeSpinner.getSelectedItemPosition() != 1
+				&& activity.currentHolder.typeSpinner.getSelectedItemPosition() != 0) {
 
 			// Quotes are doubled before storing, so labels and the row text both hold the escaped
 			// form.
@@ -29,9 +29,9 @@ class LabelSaveListener implements DialogInterface.OnClickListener {
 
 			activity.currentHolder.labelText.setText(activity.labels
 					.get(activity.editPosition));
-			activity.currentHolder.entryView
+			activity.currentHolder.confirmButton
 					.setBackgroundColor(activity.normalBackgroundColor);
-			activity.currentHolder.changed = true;
+			activity.currentHolder.dirty = true;
 		} else {
 
 			// LabelMessageHandler turns message 2 into a GeocodeTask using this position and

@@ -23,9 +23,9 @@ class LabelSaveWithCoordsListener implements DialogInterface.OnClickListener {
 
 		activity.currentHolder.labelText.setText(activity.labels
 				.get(activity.editPosition));
-		activity.currentHolder.entryView
+		activity.currentHolder.confirmButton
 				.setBackgroundColor(activity.normalBackgroundColor);
-		activity.currentHolder.changed = true;
+		activity.currentHolder.dirty = true;
 
 		activity.latitudes.set(activity.editPosition,
 				activity.lastLocation.getLatitude());

@@ -40,7 +40,7 @@ class LookupResultListener implements DialogInterface.OnClickListener {
 			task.activity.currentHolder.labelText
 					.setText(task.activity.labelInput.getText().toString()
 							.replaceAll("'", "''"));
-			task.activity.currentHolder.entryView
+			task.activity.currentHolder.confirmButton
 					.setBackgroundColor(task.activity.normalBackgroundColor);
 
 		} catch (Exception ex) {

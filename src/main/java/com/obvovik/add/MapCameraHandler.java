@@ -19,12 +19,12 @@ class MapCameraHandler extends Handler {
 	public void handleMessage(Message message) {
 		// Only what == 1 is handled; every other message does nothing.
 		if (message.what == 1) {
-			activity.map.b(com.google.android.gms.maps.b_2.a(
-					activity.bounds.a(), 20));
+			activity.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(
+					activity.bounds.build(), 20));
 
 			// limit the zoom level after fitting the bounds
-			if (activity.map.b().b > 17) {
-				activity.map.b(com.google.android.gms.maps.b_2.a(17.0f));
+			if (activity.map.getCameraPosition().zoom > 17) {
+				activity.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(17.0f));
 			}
 
 		}

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Deletes the mood background row whose id is at deletePosition, then reloads the list in a
- * MoodReloadTask.
+ * LoadMoodsTask.
  */
 class MoodDeleteListener implements DialogInterface.OnClickListener {
 
@@ -21,7 +21,7 @@ class MoodDeleteListener implements DialogInterface.OnClickListener {
 				+ String.valueOf(activity.ids.get(activity.deletePosition))
 				+ "'";
 		activity.database.execSQL(sqlString);
-		activity.new MoodReloadTask().execute(new Long[] { Long.valueOf(0L) });
+		activity.new LoadMoodsTask().execute(new Long[] { Long.valueOf(0L) });
 
 		dialog.dismiss();
 	}

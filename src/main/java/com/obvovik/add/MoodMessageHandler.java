@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Handles only what 1, running a MoodLookupTask with "position" passed as a string.
+ * Handles only what 1, running an ImageLoadTask with "position" passed as a string.
  */
 class MoodMessageHandler extends Handler {
 
@@ -21,7 +21,7 @@ class MoodMessageHandler extends Handler {
 		if (message.what == 1) {
 			Bundle bundle = message.getData();
 			int position = bundle.getInt("position");
-			activity.new MoodLookupTask()
+			activity.new ImageLoadTask()
 					.execute(new String[] { String.valueOf(position) });
 		}
 	}

@@ -25,9 +25,9 @@ class MoodSaveListener implements DialogInterface.OnClickListener {
 				.toString().toLowerCase(Locale.getDefault()));
 		activity.currentEntry.labelText.setText(activity.labels
 				.get(activity.editPosition));
-		activity.currentEntry.entryView
+		activity.currentEntry.confirmButton
 				.setBackgroundColor(activity.entryBackgroundColor);
-		activity.currentEntry.changed = true;
+		activity.currentEntry.editing = true;
 
 	}
 

@@ -1,6 +1,7 @@
 package com.obvovik.add;
 
 import android.content.DialogInterface;
+import android.media.MediaRecorder;
 
 /**
  * Dialog button that stops a running recording and stores its file name as an audio note for the
@@ -20,6 +21,8 @@ class RecordStopListener implements DialogInterface.OnClickListener {
 		if (activity.recording == true) {
 			activity.recorder.stop();
 			activity.recorder.release();
+			// A released recorder cannot record again, so the next recording gets a new one.
+			activity.recorder = new MediaRecorder();
 
 			// The day's first entry also adds an airs_dates row with Types '2'.
 			if (activity.annotations.isEmpty()) {

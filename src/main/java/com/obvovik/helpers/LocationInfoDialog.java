@@ -62,14 +62,14 @@ public class LocationInfoDialog {
      * Passing true needs an instance built with isDeletable true, because the delete button calls
      * mapActivity, which is set only then.
      */
-    public void showLocationInfo(com.google.android.gms.maps.model.d marker, boolean isDeletable) {
-        String latestDescription = marker.b();
+    public void showLocationInfo(com.google.android.gms.maps.model.Marker marker, boolean isDeletable) {
+        String latestDescription = marker.getSnippet();
         deletable = isDeletable;
 
         if (latestDescription != null) {
             // Only a string that splits into exactly two parts adds its second part to the text.
             String[] latestDescriptionSplit = latestDescription.split("::");
-            position = marker.a();
+            position = marker.getPosition();
 
             infoText = new StringBuffer("");
 
@@ -160,7 +160,7 @@ public class LocationInfoDialog {
                 alert.setPositiveButton(activity.getString(R.string.Delete), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        mapActivity.confirmDelete();
+                        mapActivity.confirmDeleteLocation();
                         dialog.cancel();
                     }
                 });

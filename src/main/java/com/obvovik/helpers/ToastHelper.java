@@ -92,6 +92,12 @@ public class ToastHelper {
         toast.show();
     }
 
+    public static void showShortToast(Context context, int resId) {
+
+        Toast toast = Toast.makeText(context, context.getString(resId), Toast.LENGTH_SHORT);
+        toast.show();
+    }
+
     private static void showCustomToast(Context context, String message) {
 
         if (inflater == null)

@@ -46,6 +46,9 @@ public class CallLogActivity extends Activity implements View.OnClickListener {
 	private ProgressBar progressBar;
 	private CallLogLoadTask loadTask;
 	private SharedPreferences prefs;
+	// Symbols of the incoming and outgoing records and the title; SMSLogActivity sets its own
+	String incomingSymbol = "IC", outgoingSymbol = "OC";
+	int titleId = R.string.Call_Log;
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent ev) {
@@ -103,8 +106,8 @@ public class CallLogActivity extends Activity implements View.OnClickListener {
     			query = new String("SELECT Timestamp, Symbol, Value from 'airs_values' " +
     							   "WHERE Timestamp > " + String.valueOf(startTime) + 
     							   " AND Timestamp < " + String.valueOf(endTime) + 
-    							   " AND (Symbol='IC' OR Symbol='OC')");
-    			cursor = database.rawQuery(query, null);
+    							   " AND (Symbol=? OR Symbol=?)");
+    			cursor = database.rawQuery(query, new String[] {incomingSymbol, outgoingSymbol});
     		}
     		if (cursor == null) {
     			finish();
@@ -142,14 +145,14 @@ public class CallLogActivity extends Activity implements View.OnClickListener {
 	        				}
 	    				}
 	    				if (detail != null) {
-	    					// Any symbol other than "IC" is labelled as outgoing.
-	    					if (symbol.compareTo("IC") != 0) {
+	    					// Any symbol other than the incoming one is labelled as outgoing.
+	    					if (symbol.compareTo(incomingSymbol) != 0) {
 		    					title = getString(R.string.To) + " " + detail;
 		    				} else {
 		    					title = getString(R.string.From) + " " + detail;
 		    				}	    					
 	    				} else {
-	    					if (symbol.compareTo("IC") != 0) {
+	    					if (symbol.compareTo(incomingSymbol) != 0) {
 		    					title = getString(R.string.To) + " ---";
 		    				} else {
 		    					title = getString(R.string.From) + " ---";
@@ -192,7 +195,7 @@ public class CallLogActivity extends Activity implements View.OnClickListener {
         		numberView.setText(number);
         		timeView.setText(time.format(getString(R.string.TimeFormat)) + gmtLabel);
         		// Shows a 1-based index, e.g. "(3/10)" for position 2 of 10 records.
-        		activity.setTitle(getString(R.string.Call_Log) + 
+        		activity.setTitle(getString(titleId) + 
             			" (" + String.valueOf(position+1) + "/" + String.valueOf(count) + ")");
         		
         		QuickContactBadge badge = (QuickContactBadge) findViewById(R.id.calllog_ContactBadge);

@@ -44,11 +44,11 @@ class MapDeleteListener implements DialogInterface.OnClickListener {
 				activity.actionBar.setTitle("");
 				activity.actionBar.setSubtitle("");
 				activity.selectedTimestamp = -1;
-				activity.map.a();
+				activity.map.clear();
 				activity.markerOptions.clear();
 				activity.markers.clear();
 				activity.positions.clear();
-				activity.loadTask = activity.new MediaLoadTask();
+				activity.loadTask = activity.new LoadMarkersTask();
 				activity.loadTask.execute(new String[] { MapViewActivity2.symbol });
 			}
 		} catch (Exception e) {

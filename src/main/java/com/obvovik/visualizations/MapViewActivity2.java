@@ -71,7 +71,7 @@ import java.util.List;
  */
 @SuppressLint("NewApi")
 public class MapViewActivity2 extends Activity implements OnMapReadyCallback, View.OnClickListener, SeekBar.OnSeekBarChangeListener,
-        GoogleMap.OnMarkerClickListener, CompoundButton.OnCheckedChangeListener, GoogleMap.SnapshotReadyCallback, GoogleMap.b_2, View.OnSystemUiVisibilityChangeListener {
+        GoogleMap.OnMarkerClickListener, CompoundButton.OnCheckedChangeListener, GoogleMap.SnapshotReadyCallback, GoogleMap.OnMapClickListener, View.OnSystemUiVisibilityChangeListener {
 
     // static flags
     private static int SHOW_PATH = 1;
@@ -134,7 +134,7 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
     List<Marker> markers;
     List<LatLng> positions;
     Marker locationMarker = null;
-    com.google.android.gms.maps.model.c accuracyCircle = null;
+    com.google.android.gms.maps.model.Circle accuracyCircle = null;
     private String selectedTitle = null;
     private LatLng lastPosition = null;
 
@@ -262,7 +262,7 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
         seekBar.setOnSeekBarChangeListener(this);
 
         mediaPanel = ((MediaPanelFragment) getFragmentManager().findFragmentById(R.id.map_mediapanel));
-        mediaPanel.playBar = streetViewButton;
+        mediaPanel.PlayBar = streetViewButton;
         mediaPanel.hide();
         mediaPanel.setGridVisible(preferences.getBoolean("Obvovik::MapPanelIcon", true));
         mediaPanel.setTextVisible(preferences.getBoolean("Obvovik::MapPanelText", true));
@@ -361,8 +361,8 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
         if (selectedTimestamp != -1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.DeleteLocation).setMessage(R.string.DeleteLocation2)
-                    .setNegativeButton(R.string.Cancel, new DeleteLocationCancelListener(this))
-                    .setPositiveButton("OK", new DeleteLocationConfirmListener(this));
+                    .setNegativeButton(R.string.Cancel, new MapCancelListener(this))
+                    .setPositiveButton("OK", new MapDeleteListener(this));
             builder.create().show();
         }
     }
@@ -466,9 +466,9 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
     private void applyShowMode() {
         // update path
         if ((showFlags & SHOW_PATH) == SHOW_PATH)
-            path.a(true);
+            path.setVisible(true);
         else
-            path.a(false);
+            path.setVisible(false);
         // update markers
         for (int i = 0; i < markers.size(); i++) {
             // A marker is hidden only when SHOW_MARKERS is clear and either SHOW_PLAYED_MARKERS is
@@ -477,14 +477,14 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
             Marker m = markers.get(i);
             MarkerOptions o = markerOptions.get(i);
             // show markers or show played markers
-            if (((showFlags & SHOW_MARKERS) != SHOW_MARKERS) && (((showFlags & SHOW_PLAYED_MARKERS) != SHOW_PLAYED_MARKERS) || (o.g() == pinIcon))) {
+            if (((showFlags & SHOW_MARKERS) != SHOW_MARKERS) && (((showFlags & SHOW_PLAYED_MARKERS) != SHOW_PLAYED_MARKERS) || (o.getIcon() == pinIcon))) {
                 // Both the marker and its options are updated, so the state survives if markers
                 // are rebuilt from markerOptions.
-                m.a(false);
-                o.b(false);
+                m.setVisible(false);
+                o.visible(false);
             } else {
-                m.a(true);
-                o.b(true);
+                m.setVisible(true);
+                o.visible(true);
             }
         }
     }
@@ -611,14 +611,14 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
         // Listeners are set only here, because map is null until this callback.
         map = thisMap;
         map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
-        map.setOnMapClickListener((GoogleMap.b_2) this);
+        map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
 
         // configure map UI settings
-        map.f().a(true);
-        map.f().d(true);
-        map.f().b(true);
-        map.f().c(false);
-        map.a(true);
+        map.getUiSettings().setCompassEnabled(true);
+        map.getUiSettings().setAllGesturesEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.setMyLocationEnabled(true);
         // start task that loads GPS markers and positions
         loadTask = new LoadMarkersTask();
         // The task ignores its argument and reads startTime, endTime and diaryMode instead.
@@ -627,16 +627,16 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
 
     // map listener
     @Override
-    public void a(LatLng position) {
+    public void onMapClick(LatLng position) {
         // The first map click removes the pending 9999 message and unregisters this listener, so
         // later clicks do nothing here.
         uiHandler.removeMessages(9999);
-        map.setOnMapClickListener((GoogleMap.b_2) null);
+        map.setOnMapClickListener((GoogleMap.OnMapClickListener) null);
     }
 
     /**
-     * The value of marker.b() is expected as "<timestamp>::<text>". Only that shape with a numeric
-     * timestamp selects a marker and loads its media.
+     * The value of marker.getSnippet() is expected as "<timestamp>::<text>". Only that shape with a
+     * numeric timestamp selects a marker and loads its media.
      */
     @Override
     public boolean onMarkerClick(Marker marker) {
@@ -654,28 +654,29 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
         }
 
         // Tapping a different marker always shows its data, even if the panel is open.
-        if ((selectedTitle != null) && (selectedTitle.compareTo(marker.b()) != 0)) {
+        if ((selectedTitle != null) && (selectedTitle.compareTo(marker.getSnippet()) != 0)) {
             show = true;
         }
         // if we change marker
-        selectedTitle = marker.b();
+        selectedTitle = marker.getSnippet();
 
-        // Markers whose marker.c() is "OL" never load media and only get the location info dialog.
-        if ((show == true) && (marker.c().compareTo("OL") != 0)) {
+        // Markers whose marker.getTitle() is "OL" never load media and only get the location info
+        // dialog.
+        if ((show == true) && (marker.getTitle().compareTo("OL") != 0)) {
             // check is a place marker
-            String[] parts = marker.b().split("::");
+            String[] parts = marker.getSnippet().split("::");
             // A text containing another "::" gives more than two parts, and the tap is ignored.
             if (parts.length == 2) {
                 selectedTimestamp = Long.parseLong(parts[0]);
-                selectedType = marker.c();
-                selectedPosition = marker.a();
+                selectedType = marker.getTitle();
+                selectedPosition = marker.getPosition();
 
                 currentIndex = markers.indexOf(marker);
                 // For the last marker there is no following position, so 0 is used.
                 if (currentIndex < markers.size() - 1) {
-                    LatLng next = markers.get(currentIndex + 1).a();
-                    Location.distanceBetween(selectedPosition.a,
-                            selectedPosition.b, next.a, next.b, distanceResults);
+                    LatLng next = markers.get(currentIndex + 1).getPosition();
+                    Location.distanceBetween(selectedPosition.latitude,
+                            selectedPosition.longitude, next.latitude, next.longitude, distanceResults);
                     // results[1] of Location.distanceBetween is the initial bearing in degrees,
                     // not a distance. It is passed on as the street view bearing.
                     distanceToNextMeters = (int) distanceResults[1];
@@ -695,7 +696,7 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
         } else {
             // clear media view
             mediaPanel.hide();
-            if (marker.c().compareTo("OL") == 0) {
+            if (marker.getTitle().compareTo("OL") == 0) {
                 unitsFormatter.showLocationInfo(marker, false);
             } else
                 unitsFormatter.showLocationInfo(marker, true);
@@ -759,7 +760,7 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
                 return true;
             case R.id.map_lastposition:
                 if (lastPosition != null)
-                    map.a(CameraUpdateFactory.newLatLng(lastPosition));
+                    map.animateCamera(CameraUpdateFactory.newLatLng(lastPosition));
                 return true;
 
             case R.id.main_about:
@@ -792,10 +793,10 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
         menu.findItem(R.id.map_panel_choice_text).setChecked(mediaPanel.textVisible);
 
         // Before onMapReady, map is null and the normal map type is shown as checked.
-        if (map == null || map.c() == GoogleMap.MAP_TYPE_NORMAL)
+        if (map == null || map.getMapType() == GoogleMap.MAP_TYPE_NORMAL)
             menu.findItem(R.id.map_view_choice).setChecked(true);
         else {
-            switch (map.c()) {
+            switch (map.getMapType()) {
                 case GoogleMap.MAP_TYPE_SATELLITE:
                     menu.findItem(R.id.satellite_view_choice).setChecked(true);
                     break;
@@ -825,11 +826,11 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
         // while playing or paused, which fits that rule.
         if (followEnabled == false) {// maintain current zoom/tilt/bearing
             CameraPosition.Builder builder = new CameraPosition.Builder();
-            builder.target(markers.get(currentIndex).a());
-            builder.a(0);
-            builder.c(zoomLevel);
-            builder.b(0);
-            map.a(CameraUpdateFactory.newCameraPosition(builder.a()));
+            builder.target(markers.get(currentIndex).getPosition());
+            builder.bearing(0);
+            builder.zoom(zoomLevel);
+            builder.tilt(0);
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
         }
     }
 
@@ -843,18 +844,17 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
             case R.id.map_tilt:
                 mediaPanel.hide();
                 // create camera position builder
-                CameraPosition position = map.b();
-                // The value passed to builder.b toggles between 45 and 0, depending on whether
-                // field c of the current position is 0.
-                f = map.b().c == 0 ? 45 : 0;
+                CameraPosition position = map.getCameraPosition();
+                // The tilt toggles between 45 and 0, depending on whether the current tilt is 0.
+                f = map.getCameraPosition().tilt == 0 ? 45 : 0;
                 CameraPosition.Builder builder = new CameraPosition.Builder();
                 // copy camera position
-                builder.target(position.a);
-                builder.a(position.d);
-                builder.c(position.b);
-                builder.b(f);
+                builder.target(position.target);
+                builder.bearing(position.bearing);
+                builder.zoom(position.zoom);
+                builder.tilt(f);
                 // update
-                map.a(CameraUpdateFactory.newCameraPosition(builder.a()));
+                map.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
                 break;
             case R.id.map_togglepath:
                 // The index cycles 0..4 and wraps, for example 4 -> 0.
@@ -875,16 +875,16 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
                 break;
             case R.id.map_zoomin:
                 mediaPanel.hide();
-                // The level steps up by 1 while below map.d(); otherwise it is set to map.d(). The
-                // value is kept for the next session.
-                zoomLevel = (zoomLevel < map.d() ? zoomLevel + 1 : map.d());
-                map.a(CameraUpdateFactory.a(zoomLevel));
+                // The level steps up by 1 while below the maximum; otherwise it is set to the
+                // maximum. The value is kept for the next session.
+                zoomLevel = (zoomLevel < map.getMaxZoomLevel() ? zoomLevel + 1 : map.getMaxZoomLevel());
+                map.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel));
                 break;
             case R.id.map_zoomout:
                 mediaPanel.hide();
-                // The level steps down by 1 while above map.e(); otherwise it is set to map.e().
-                zoomLevel = (zoomLevel > map.e() ? zoomLevel - 1 : map.e());
-                map.a(CameraUpdateFactory.a(zoomLevel));
+                // The level steps down by 1 while above the minimum; otherwise it is set to it.
+                zoomLevel = (zoomLevel > map.getMinZoomLevel() ? zoomLevel - 1 : map.getMinZoomLevel());
+                map.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel));
                 break;
             case R.id.map_play2:
                 mediaPanel.hide();
@@ -909,8 +909,8 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
                     Intent intent = new Intent(getApplicationContext(), StreetViewActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Bundle b = new Bundle();
-                    b.putDouble("com.obvovik.Latitude", selectedPosition.a);
-                    b.putDouble("com.obvovik.Longitude", selectedPosition.b);
+                    b.putDouble("com.obvovik.Latitude", selectedPosition.latitude);
+                    b.putDouble("com.obvovik.Longitude", selectedPosition.longitude);
                     // The value sent as bearing is the whole-degree bearing worked out in
                     // onMarkerClick.
                     b.putDouble("com.obvovik.bearing", distanceToNextMeters);
@@ -945,7 +945,7 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
-            map.a();
+            map.clear();
         }
 
         /**
@@ -1021,9 +1021,9 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
 
                         // add marker
                         lastOptions = new MarkerOptions().position(last)
-                                .b("GI").icon(pinIcon)
-                                .a(markerOpacity / 100f)
-                                .a(String.valueOf(timestamp) + "::" +
+                                .title("GI").icon(pinIcon)
+                                .alpha(markerOpacity / 100f)
+                                .snippet(String.valueOf(timestamp) + "::" +
                                         getString(R.string.Altitude) + " = " +
                                         unitsFormatter.formatCoordinate(
                                                 Double.valueOf(parts[2]), 1) + " m");
@@ -1049,10 +1049,10 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
 
                         // add marker
                         lastOptions = new MarkerOptions().position(last)
-                                .b("VI")
-                                .a(markerOpacity / 100f)
+                                .title("VI")
+                                .alpha(markerOpacity / 100f)
                                 .icon(weatherPinIcon)
-                                .a(String.valueOf(timestamp) + "::Weather info:\nTemperature = "
+                                .snippet(String.valueOf(timestamp) + "::Weather info:\nTemperature = "
                                         + UnitConverter.convert((float) temperature)
                                         + " " + UnitConverter.unitLabel +
                                         "\nHumidity = " + String.valueOf(humidity)
@@ -1074,7 +1074,7 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
                     // marker gets currentPinIcon or weatherPinIcon, so it no longer counts as a
                     // plain pin.
                     MapViewActivity2.this.lastPosition = last;
-                    lastOptions.icon(lastOptions.l().compareTo("GI") == 0 ? currentPinIcon : weatherPinIcon);
+                    lastOptions.icon(lastOptions.getTitle().compareTo("GI") == 0 ? currentPinIcon : weatherPinIcon);
                 }
 
                 // The first cursor is closed before the field is reused for the related data
@@ -1137,7 +1137,7 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
                         // Each related row is compared with every marker, so the cost grows as
                         // rows times markers.
                         for (int j = 0; j < MapViewActivity2.this.markerOptions.size(); j++) {
-                            String[] parts = MapViewActivity2.this.markerOptions.get(j).k().split("::");
+                            String[] parts = MapViewActivity2.this.markerOptions.get(j).getSnippet().split("::");
                             long diff = Math.abs(Long.valueOf(parts[0]) - timestamp);
                             if ((diff < leastDifference) && (diff < markerInterval / 2)) {
                                 leastDifference = diff;
@@ -1152,10 +1152,10 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
                             // The "<timestamp>::" prefix is kept so onMarkerClick can still parse
                             // it. A later row matched to the same marker overwrites the earlier
                             // text.
-                            options.a(bestMatch + "::" + StoryLabels.buildDescription(MapViewActivity2.this.appContext, thisSymbol, value, true));
+                            options.snippet(bestMatch + "::" + StoryLabels.buildDescription(MapViewActivity2.this.appContext, thisSymbol, value, true));
                             // With this icon the marker is no longer pinIcon, so applyShowMode
                             // keeps it visible when only played markers are shown.
-                            options.icon(StoryLabels.markerIcon);
+                            options.icon(StoryLabels.currentIcon);
                             markerOptions.set(bestIndex, options);
                         }
                         cursor.moveToNext();
@@ -1195,8 +1195,8 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
                         boundsBuilder.include(options.getPosition());
                     }
                     // draw path
-                    path = map.addPolyline(new PolylineOptions().addAll(positions).a((float) MapViewActivity2.mapStrokeWidth)
-                            .a(false).a(Color.BLUE));
+                    path = map.addPolyline(new PolylineOptions().addAll(positions).width((float) MapViewActivity2.mapStrokeWidth)
+                            .geodesic(false).color(Color.BLUE));
 
                     uiHandler.sendMessage(uiHandler.obtainMessage(8));
                 }
@@ -1333,23 +1333,23 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
             if (location != null) {
                 LatLng coords = new LatLng(location.getLatitude(),
                         location.getLongitude());
-                // The title gets the same "<timestamp>::" form as track markers, using the current
-                // time as the timestamp.
-                locationMarker.a(String.valueOf(System.currentTimeMillis())
+                // The snippet gets the same "<timestamp>::" form as track markers, using the
+                // current time as the timestamp.
+                locationMarker.setSnippet(String.valueOf(System.currentTimeMillis())
                         + "::"
                         + getString(R.string.Altitude)
                         + " = "
                         + unitsFormatter.formatCoordinate(
                         location.getAltitude(), 1) + " m");
                 locationMarker.setPosition(coords);
-                accuracyCircle.a(coords);
-                accuracyCircle.a(location.getAccuracy());
-                CameraPosition currentPosition = map.b();
+                accuracyCircle.setCenter(coords);
+                accuracyCircle.setRadius(location.getAccuracy());
+                CameraPosition currentPosition = map.getCameraPosition();
                 CameraPosition.Builder position = new CameraPosition.Builder();
                 position.target(coords);
-                position.c(currentPosition.b);
+                position.zoom(currentPosition.zoom);
                 // The camera move takes half the play interval. For example, 1000 ms gives 500 ms.
-                map.animateCamera(CameraUpdateFactory.newCameraPosition(position.a()), playInterval / 2,
+                map.animateCamera(CameraUpdateFactory.newCameraPosition(position.build()), playInterval / 2,
                         null);
             }
         }

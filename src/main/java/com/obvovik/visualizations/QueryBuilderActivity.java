@@ -46,6 +46,7 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
     double latitude, longitude;
     
     QueryBuilderActivity activity;
+    QueryBuilderActivity parentActivity;
     
     static final int GEOQUERY_REQUEST = 101;
     
@@ -216,6 +217,7 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 		
 		super.onCreate(savedInstanceState);
 		activity = this;
+		parentActivity = this;
 		Bundle dataBundle = intent.getExtras();			
 		// Requires the launching intent to carry extras; getExtras returns null otherwise. Missing
 		// keys read as 0.
@@ -590,6 +592,7 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 	 */
 	class GeocodeTask extends AsyncTask<String, Void, Long> {
 
+		final QueryBuilderActivity activity = QueryBuilderActivity.this;
 		boolean cancelled = false;
 		List<Address> addresses = new ArrayList<Address>();
 		

@@ -162,7 +162,7 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
           p10.addRule(RelativeLayout.ALIGN_BOTTOM, backgroundImage.getId());
           p10.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
           playButton.setLayoutParams(p10);
-          googleMap.f().c(false);
+          googleMap.getUiSettings().setMapToolbarEnabled(false);
           if ( !hasImage)
             backgroundImage.setVisibility(View.INVISIBLE);
           else
@@ -183,7 +183,7 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
           p2.addRule(RelativeLayout.BELOW,eventText.getId());
           p2.addRule(RelativeLayout.ABOVE,R.id.story_panel);
           mapFragment.getView().setLayoutParams(p2);
-          googleMap.f().c(false);
+          googleMap.getUiSettings().setMapToolbarEnabled(false);
           RelativeLayout.LayoutParams p3 = new RelativeLayout.LayoutParams((int)getResources().getDimension(R.dimen.round_button_size),
                                                                         (int)getResources().getDimension(R.dimen.round_button_size));
           // With the photo hidden, the play button is anchored to the bottom of the map.
@@ -309,7 +309,7 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
          eventText.setVisibility(View.INVISIBLE);
       else
          eventText.setVisibility(View.VISIBLE);
-      googleMap.a();
+      googleMap.clear();
       MarkerOptions opt = null;
       // Find any geoinformation of the entry
       String geoInformation = currentEvent.lookupValue("GI", markerInterval);
@@ -338,8 +338,8 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
                   latitude = latlong[0];
                   longitude = latlong[1];
                   opt = new MarkerOptions().position(new LatLng(latitude,longitude))
-                             .b(ts.format(getString(R.string.TimeFormat2)))
-                             .a(String.valueOf(currentEvent.centerTime + timeZone) + "::" + getString(R.string.Altitude)
+                             .title(ts.format(getString(R.string.TimeFormat2)))
+                             .snippet(String.valueOf(currentEvent.centerTime + timeZone) + "::" + getString(R.string.Altitude)
                                      + " = " + valueFormatter.formatCoordinate((double)el,1) + " m")
                              .icon(eventIcon);
                 }
@@ -354,8 +354,8 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
          longitude = Double.parseDouble(loc[0].trim());
          latitude = Double.parseDouble(loc[1].trim());
          opt = new MarkerOptions().position(new LatLng(latitude,longitude))
-                          .b(ts.format(getString(R.string.TimeFormat2)))
-                          .a(String.valueOf(currentEvent.centerTime + timeZone) + "::" + getString(R.string.Altitude)
+                          .title(ts.format(getString(R.string.TimeFormat2)))
+                          .snippet(String.valueOf(currentEvent.centerTime + timeZone) + "::" + getString(R.string.Altitude)
                                   + " = " + valueFormatter.formatCoordinate(Double.valueOf(loc[2]).doubleValue(),1) + " m")
                           .icon(eventIcon);
          hasLocation = true;
@@ -366,9 +366,9 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
          googleMap.addMarker(opt);
          CameraPosition.Builder b = new CameraPosition.Builder();
          b.target(opt.getPosition());
-         b.c(15.0f);
-         b.b(0);
-         b.a(0);
+         b.zoom(15.0f);
+         b.tilt(0);
+         b.bearing(0);
          SeriesStats st = currentEvent.findEntry("GI");
          if ( st != null )
          {
@@ -404,7 +404,7 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
          // and a GI position.
          locationAddVisibility =  ( currentEvent.getLabel() == null || currentEvent.getIconResId() != -1 || !hasLocation ? View.INVISIBLE :
                                   View.VISIBLE );
-         googleMap.b(CameraUpdateFactory.newCameraPosition(b.build()));
+         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(b.build()));
       }
       else
       {
@@ -619,12 +619,12 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
    {
       googleMap = map;
       googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener)this);
-      googleMap.f().a(true);
-      googleMap.f().d(true);
-      googleMap.f().b(true);
-      googleMap.f().c(false);
-      googleMap.a(true);
-      googleMap.a(CameraUpdateFactory.a(15.0f));
+      googleMap.getUiSettings().setCompassEnabled(true);
+      googleMap.getUiSettings().setAllGesturesEnabled(true);
+      googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+      googleMap.getUiSettings().setMapToolbarEnabled(false);
+      googleMap.setMyLocationEnabled(true);
+      googleMap.animateCamera(CameraUpdateFactory.zoomTo(15.0f));
       // Loading starts only once the map exists, because showCurrentEvent draws on it.
       eventIndex = 0;
       LoadEventsTask task = new LoadEventsTask();

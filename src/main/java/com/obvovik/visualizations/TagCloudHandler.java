@@ -25,7 +25,7 @@ class TagCloudHandler extends Handler {
             case 4:
                 // Layout depends on both the action bar height and the zoom level, so a change in
                 // either needs this message again.
-                activity.cloudView.updateLayout(activity.actionBarHeight, activity.zoomLevel);
+                activity.cloudView.layoutTags(activity.actionBarHeight, activity.zoomLevel);
                 activity.cloudView.postInvalidate();
                 break;
 

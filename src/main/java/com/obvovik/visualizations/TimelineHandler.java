@@ -39,10 +39,10 @@ class TimelineHandler extends Handler {
                 if (!activity.hasData())
                     break;
 
-                activity.timelineView.setRange(activity.startTime, activity.endTime,
-                        activity.viewWidth, activity.viewHeight);
-                activity.timelineView.setEventRange(activity.rangeStart, activity.rangeEnd,
-                        activity.viewWidth, activity.viewHeight);
+                activity.timelineView.setMainRange(activity.minValue, activity.maxValue,
+                        activity.startTime, activity.endTime);
+                activity.timelineView.setSecondaryRange(activity.selectedMin, activity.selectedMax,
+                        activity.rangeStart, activity.rangeEnd);
 
                 // Points run from firstIndex up to, not including, lastIndex, within a window of
                 // windowSize after the first timestamp. The first point past the window is drawn
@@ -50,11 +50,11 @@ class TimelineHandler extends Handler {
                 // 500, a point at 1600 is drawn at 1500.
                 for (int i = activity.firstIndex; i < activity.lastIndex; i++) {
                     if (activity.timestamps[i] > activity.timestamps[activity.firstIndex] + activity.windowSize) {
-                        activity.timelineView.addPoint(activity.timestamps[activity.firstIndex] + activity.windowSize,
+                        activity.timelineView.addMainPoint(activity.timestamps[activity.firstIndex] + activity.windowSize,
                                 activity.values[i]);
                         break;
                     }
-                    activity.timelineView.addPoint(activity.timestamps[i], activity.values[i]);
+                    activity.timelineView.addMainPoint(activity.timestamps[i], activity.values[i]);
                 }
                 if (null != activity.selectedOption && activity.showSelected) {
                     // Points before the window start are skipped and the first past its end is
@@ -63,20 +63,20 @@ class TimelineHandler extends Handler {
                         if (activity.selectedTimestamps[i] < activity.timestamps[activity.firstIndex])
                             continue;
                         if (activity.selectedTimestamps[i] > activity.timestamps[activity.firstIndex] + activity.windowSize) {
-                            activity.timelineView.addSelectedPoint(
+                            activity.timelineView.addSecondaryPoint(
                                     activity.timestamps[activity.firstIndex] + activity.windowSize,
                                     activity.selectedValues[i]);
                             break;
                         }
-                        activity.timelineView.addSelectedPoint(
+                        activity.timelineView.addSecondaryPoint(
                                 activity.selectedTimestamps[i],
                                 activity.selectedValues[i]);
                     }
                 }
-                if (activity.showHighlight)
-                    activity.timelineView.setHighlight(activity.highlightStyle);
+                if (activity.showGrid)
+                    activity.timelineView.buildGrid();
                 if (activity.showTrend)
-                    activity.timelineView.showTrend();
+                    activity.timelineView.addThresholdLine(activity.trendValue);
                 activity.timelineView.setProgressBar(activity.progressBar);
                 activity.timelineView.postInvalidate();
                 break;

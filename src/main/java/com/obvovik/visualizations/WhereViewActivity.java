@@ -183,7 +183,7 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 
 		// panel with photos/videos/places and document links
 		mediaPanel = (MediaPanelFragment)getFragmentManager().findFragmentById(R.id.where_mediapanel);
-		mediaPanel.playBar = streetViewButton;
+		mediaPanel.PlayBar = streetViewButton;
 		mediaPanel.hide();
 		// Restores the panel settings that onDestroy saved.
 		mediaPanel.setGridVisible(prefs.getBoolean("Obvovik::MapPanelIcon", true));
@@ -254,14 +254,14 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 			case R.id.where_tilt:								// tilt map
 				mediaPanel.hide();
 				CameraPosition mapCameraPosition = map.getCameraPosition();
-				// Alternates between 45 and 0 on each tap, based on c of the current position.
-				float mapBearing = (map.getCameraPosition().c == 0) ? 45 : 0;
+				// Alternates between 45 and 0 on each tap, based on the tilt of the current position.
+				float mapBearing = (map.getCameraPosition().tilt == 0) ? 45 : 0;
 				CameraPosition.Builder mapCameraBuilder = new CameraPosition.Builder();
 				mapCameraBuilder.target(mapCameraPosition.target);
-				mapCameraBuilder.a(mapCameraPosition.d);
-				mapCameraBuilder.c(mapCameraPosition.b);
-				mapCameraBuilder.b(mapBearing);
-				map.a(CameraUpdateFactory.newCameraPosition(mapCameraBuilder.build()));
+				mapCameraBuilder.bearing(mapCameraPosition.bearing);
+				mapCameraBuilder.zoom(mapCameraPosition.zoom);
+				mapCameraBuilder.tilt(mapBearing);
+				map.animateCamera(CameraUpdateFactory.newCameraPosition(mapCameraBuilder.build()));
 				break;
 		}
 	}
@@ -271,11 +271,11 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 		// Stored before the task starts, because the task's onPreExecute already uses map.
 		this.map = map;
 		this.map.setOnMarkerClickListener(this);
-		this.map.getUiSettings().a(true);
-		this.map.getUiSettings().d(true);
-		this.map.getUiSettings().b(true);
-		this.map.getUiSettings().c(false);
-		this.map.a(true);
+		this.map.getUiSettings().setCompassEnabled(true);
+		this.map.getUiSettings().setAllGesturesEnabled(true);
+		this.map.getUiSettings().setMyLocationButtonEnabled(true);
+		this.map.getUiSettings().setMapToolbarEnabled(false);
+		this.map.setMyLocationEnabled(true);
 		
 		// launch the marker load task
 		markerTask = new MarkerLoadTask();
@@ -299,16 +299,16 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 		// A second click on the same marker while the panel is visible shows location info. A
 		// different marker, or a hidden panel, reloads the panel.
 		boolean clearPanel = !mediaPanel.isVisible();
-		if ((selectedId != null) && (selectedId.compareTo(marker.b()) != 0)) clearPanel = true;
-		selectedId = marker.b();
+		if ((selectedId != null) && (selectedId.compareTo(marker.getSnippet()) != 0)) clearPanel = true;
+		selectedId = marker.getSnippet();
 		
 		// populate the panel with photos etc (for the marker timestamp)
 		if (clearPanel) {
-			parts = marker.b().split("::");
+			parts = marker.getSnippet().split("::");
 			// Ids without exactly one "::" are ignored, but selectedId has already been updated.
 			if (parts.length == 2) {
 				selectedTimestamp = Long.parseLong(parts[0]);
-				markerTitle = marker.c();
+				markerTitle = marker.getTitle();
 				selectedPosition = marker.getPosition();
                 // Bearing is taken from this marker toward the next one in list order. The last
                 // marker gets 0. distanceBetween puts the initial bearing in degrees in
@@ -394,9 +394,9 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 				LatLng point = new LatLng(latitude, longitude);
 				MarkerOptions markerOptions = new MarkerOptions()
 					.position(point)
-					.b("GI")
+					.title("GI")
 					.icon(pinIcon)
-					.a(String.valueOf(closestTimestamp) + "::" + getString(R.string.Altitude) + " = " + markerHelper.formatCoordinate(Double.valueOf(parts[2]), 1) + " m");
+					.snippet(String.valueOf(closestTimestamp) + "::" + getString(R.string.Altitude) + " = " + markerHelper.formatCoordinate(Double.valueOf(parts[2]), 1) + " m");
 				this.markerOptions.add(markerOptions);
 				// Spacing is measured from the matching row's time, not from the 'GI' reading's
 				// time.
@@ -415,7 +415,7 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 		@Override
 		protected void onPreExecute() {
 			progressBar.setVisibility(ProgressBar.VISIBLE);
-			map.a();
+			map.clear();
 		}
 		
 		@Override
@@ -547,7 +547,7 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 				// toast shows and the screen closes.
 				if (markerOptions.size() != 0) {
 					LatLngBounds markerBounds = boundsBuilder.build();
-					map.a(CameraUpdateFactory.newLatLngBounds(markerBounds,20));
+					map.animateCamera(CameraUpdateFactory.newLatLngBounds(markerBounds,20));
 					return;
 				}
 			}

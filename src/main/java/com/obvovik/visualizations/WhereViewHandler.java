@@ -28,15 +28,15 @@ class WhereViewHandler extends Handler {
         switch (msg.what) {
             case 4:
 
-                activity.markers.get(activity.currentIndex).a(activity.markerOptions.get(activity.currentIndex).g());
+                activity.markers.get(activity.startIndex).setIcon(activity.markerOptions.get(activity.startIndex).getIcon());
 
-                // currentIndex still names the previous marker in the line above and takes
-                // newIndex only after that.
-                activity.currentIndex = activity.newIndex;
-                activity.markers.get(activity.newIndex).a(activity.selectedIcon);
+                // startIndex still names the previous marker in the line above and takes
+                // selectedIndex only after that.
+                activity.startIndex = activity.selectedIndex;
+                activity.markers.get(activity.selectedIndex).setIcon(activity.playIcon);
                 // The text before the first "::" is parsed as milliseconds; a non-numeric prefix
                 // throws NumberFormatException.
-                tempTime.set(Long.parseLong(activity.markers.get(activity.newIndex).b().split("::")[0]));
+                tempTime.set(Long.parseLong(activity.markers.get(activity.selectedIndex).getSnippet().split("::")[0]));
 
                 // Ranges over one day (86,400,000 ms) show TimeFormat3 as title and TimeFormat2 as
                 // subtitle; shorter ones show only TimeFormat2.
@@ -47,20 +47,20 @@ class WhereViewHandler extends Handler {
                     activity.actionBar.setTitle(tempTime.format(activity.getString(R.string.TimeFormat2)));
 
                 CameraPosition.Builder cBuilder = new CameraPosition.Builder();
-                cBuilder.a(activity.markers.get(activity.newIndex).a());
-                cBuilder.b(0);
-                cBuilder.a(0);
+                cBuilder.target(activity.markers.get(activity.selectedIndex).getPosition());
+                cBuilder.tilt(0);
+                cBuilder.bearing(0);
 
                 // First focus uses the initial zoom, later ones keep the map's current value
-                if (activity.firstFocus)
-                    cBuilder.c(activity.initialZoom);
+                if (activity.autoAdvance)
+                    cBuilder.zoom(activity.zoomLevel);
                 else
-                    cBuilder.c(activity.map.b().b);
+                    cBuilder.zoom(activity.map.getCameraPosition().zoom);
 
-                activity.firstFocus = false;
+                activity.autoAdvance = false;
 
-                // animDuration is passed as the animation time in milliseconds.
-                activity.map.a(CameraUpdateFactory.a(cBuilder.a()), activity.animDuration, null);
+                // limit is passed as the animation time in milliseconds.
+                activity.map.animateCamera(CameraUpdateFactory.newCameraPosition(cBuilder.build()), activity.limit, null);
 
 
                 break;

@@ -13,19 +13,19 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLng(LatLng latLng) {
-        return new CameraUpdate(latLng, null, null);
+        return new CameraUpdate(latLng, null, null, null, 0);
     }
 
     public static CameraUpdate zoomTo(float zoom) {
-        return new CameraUpdate(null, zoom, null);
+        return new CameraUpdate(null, zoom, null, null, 0);
     }
 
     public static CameraUpdate newCameraPosition(CameraPosition position) {
-        return new CameraUpdate(null, null, position);
+        return new CameraUpdate(null, null, position, null, 0);
     }
 
-    /** Centres on the bounds; the stand-in keeps the zoom (padding unused). */
+    /** Centres on the bounds, zoomed to fit them within the map less the padding (pixels). */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(bounds.getCenter(), null, null);
+        return new CameraUpdate(null, null, null, bounds, padding);
     }
 }

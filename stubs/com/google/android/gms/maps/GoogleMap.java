@@ -91,16 +91,19 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        camera = update.applyTo(camera);
+        View view = fragment.getView();
+        camera = update.applyTo(camera, view == null ? 0 : view.getWidth(), view == null ? 0 : view.getHeight(),
+                getMinZoomLevel(), getMaxZoomLevel());
     }
 
+    /** The stand-in moves at once. */
     public void animateCamera(CameraUpdate update) {
-        camera = update.applyTo(camera);
+        moveCamera(update);
     }
 
-    /** The stand-in jumps at once and then tells the callback it finished. */
+    /** The stand-in moves at once and then tells the callback it finished. */
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        camera = update.applyTo(camera);
+        moveCamera(update);
         if (callback != null) callback.onFinish();
     }
 

@@ -15,10 +15,6 @@ public final class Circle {
         radius = options.radius;
     }
 
-    public LatLng getCenter() {
-        return center;
-    }
-
     public void setCenter(LatLng center) {
         this.center = center;
     }
@@ -29,10 +25,6 @@ public final class Circle {
 
     public void setRadius(double radius) {
         this.radius = radius;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setVisible(boolean visible) {

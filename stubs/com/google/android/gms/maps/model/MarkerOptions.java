@@ -57,10 +57,6 @@ public final class MarkerOptions {
         return snippet;
     }
 
-    public float getAlpha() {
-        return alpha;
-    }
-
     public boolean isVisible() {
         return visible;
     }

@@ -1,0 +1,246 @@
+package com.obvovik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvovik.helpers.UnitConverter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private Application app;
+    private SharedPreferences preferences;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        preferences = app.getSharedPreferences("com.obvovik_preferences", Context.MODE_MULTI_PROCESS);
+    }
+
+    // The settings screen as the main screen's drawer row "Settings" starts it.
+    private AIRS_settings openSettings() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.obvovik");
+        OBVOVIK main = Robolectric.buildActivity(OBVOVIK.class, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView drawer = main.findViewById(R.id.main_left_drawer);
+        drawer.performItemClick(null, 8, 8);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(AIRS_settings.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(AIRS_settings.class, intent).setup().get();
+    }
+
+    // Clicks the header at the position on the settings screen and returns the screen it starts.
+    private Intent clickHeader(AIRS_settings settings, int position) {
+        settings.getListView().performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+        assertTrue(settings.isFinishing());
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    // Clicks a preference of the page in its list, as a user taps it.
+    private void clickPreference(PreferenceActivity page, String key) {
+        Preference preference = page.findPreference(key);
+        ListView list = page.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int position = 0; position < adapter.getCount(); position++) {
+            if (adapter.getItem(position) == preference) {
+                list.performItemClick(null, position, position);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    private AlertDialog latestDialog() {
+        ShadowLooper.idleMainLooper();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private AIRS_templates openTemplates() {
+        Intent intent = new Intent(app, AIRS_templates.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        return Robolectric.buildActivity(AIRS_templates.class, intent).setup().get();
+    }
+
+    // Taps the name of a template in the list; the screen then asks whether to load it.
+    private void tapTemplate(AIRS_templates templates, String name) {
+        ListView list = templates.findViewById(R.id.templates_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.manage_template_entry_string);
+            if (label.getText().toString().equals(name)) {
+                label.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no template " + name);
+    }
+
+    private File templateFile(String name) {
+        return new File(app.getExternalFilesDir(null), "templates/" + name);
+    }
+
+    @Test
+    public void pageFromItsHeaderKeepsAChangedValueThatTheCodeReads() {
+        AIRS_settings settings = openSettings();
+        Intent intent = clickHeader(settings, 1); // general settings
+        assertEquals(Prefs.class.getName(), intent.getComponent().getClassName());
+        assertEquals(R.xml.airs_generalsettings, intent.getIntExtra("Resource", 0));
+        assertTrue(AIRS_settings.currentHandler instanceof com.bradatia.handlerUIs.GeneralSettingsHandlerUI);
+
+        Prefs page = Robolectric.buildActivity(Prefs.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        clickPreference(page, "OBVOVIK::conversion:temperature");
+        shadowOf(latestDialog()).clickOnItem(1); // °F
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("1", preferences.getString("OBVOVIK::conversion:temperature", ""));
+        UnitConverter.applyUnitConversion(app, "TM");
+        assertEquals("[F]", UnitConverter.unitLabel);
+        assertTrue(UnitConverter.hasConversion);
+
+        // The page's about text from its menu
+        shadowOf(page).clickMenuItem(1);
+        AlertDialog about = latestDialog();
+        assertEquals(app.getString(R.string.GeneralSettings), shadowOf(about).getMessage().toString());
+        press(about, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(about.isShowing());
+    }
+
+    @Test
+    public void everyHeaderOpensItsPage() {
+        int[] pages = {R.xml.airs_generalsettings, R.xml.prefsdeviceinfo, R.xml.prefsenvironmental, R.xml.prefsaudio,
+                R.xml.prefslocation, R.xml.prefsheartmonitor, R.xml.prefsbtbeacon, R.xml.prefscalendar,
+                R.xml.prefsnotifications, R.xml.prefseventbutton, R.xml.prefsmedia};
+        AIRS_settings settings = Robolectric.buildActivity(AIRS_settings.class).setup().get();
+        assertEquals(pages.length + 1, settings.getListView().getAdapter().getCount());
+        assertEquals(AIRS_sensorselection.class.getName(), clickHeader(settings, 0).getComponent().getClassName());
+
+        for (int i = 0; i < pages.length; i++) {
+            settings = Robolectric.buildActivity(AIRS_settings.class).setup().get();
+            Intent intent = clickHeader(settings, i + 1);
+            assertEquals(pages[i], intent.getIntExtra("Resource", 0));
+            // The page inflates with the preference classes it names
+            Prefs page = Robolectric.buildActivity(Prefs.class, intent).setup().get();
+            assertNotNull(page.getPreferenceScreen());
+        }
+    }
+
+    @Test
+    public void settingsRefuseToOpenWhileRecording() {
+        preferences.edit().putBoolean("AIRS_local::running", true).commit();
+        AIRS_settings settings = Robolectric.buildActivity(AIRS_settings.class).setup().get();
+        assertTrue(settings.isFinishing());
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
+        assertEquals(app.getString(R.string.AIRS_running_exit5), toast.getText().toString());
+    }
+
+    @Test
+    public void templateIsSavedListedLoadedAndDeleted() {
+        preferences.edit().putString("EventButtonHandler::Event9", "Coffee").commit();
+        AIRS_settings settings = Robolectric.buildActivity(AIRS_settings.class).setup().get();
+        shadowOf(settings).clickMenuItem(R.id.templates_save);
+        AlertDialog save = latestDialog();
+        ((EditText) save.findViewById(R.id.add_template_dialogbox)).setText("Mine");
+        press(save, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(templateFile("Mine").exists());
+
+        // Listed; loading brings the saved value back
+        preferences.edit().putString("EventButtonHandler::Event9", "Tea").commit();
+        AIRS_templates templates = openTemplates();
+        tapTemplate(templates, "Mine");
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        SharedPreferences loaded = app.getSharedPreferences("com.obvovik_preferences", Context.MODE_MULTI_PROCESS);
+        assertEquals("Coffee", loaded.getString("EventButtonHandler::Event9", ""));
+        assertEquals("Mine", loaded.getString("Obvovik::template_used", ""));
+
+        // Deleted after the confirmation
+        tapTemplate(templates, "Mine");
+        press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        templates.findViewById(R.id.templates_delete).performClick();
+        AlertDialog delete = latestDialog();
+        assertEquals("Mine", shadowOf(delete).getMessage().toString());
+        press(delete, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(templateFile("Mine").exists());
+        assertFalse(templates.templateNames.contains("Mine"));
+    }
+
+    @Test
+    public void templateShortcutStartsRecordingWithTheTemplate() {
+        preferences.edit().putString("UploadFrequency", "0").commit();
+        AIRS_settings settings = Robolectric.buildActivity(AIRS_settings.class).setup().get();
+        shadowOf(settings).clickMenuItem(R.id.templates_save);
+        AlertDialog save = latestDialog();
+        ((EditText) save.findViewById(R.id.add_template_dialogbox)).setText("Walk");
+        press(save, DialogInterface.BUTTON_POSITIVE);
+
+        AIRS_templates templates = openTemplates();
+        tapTemplate(templates, "Walk");
+        press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        templates.findViewById(R.id.templates_shortcut).performClick();
+        List<ShortcutInfo> shortcuts = app.getSystemService(ShortcutManager.class).getDynamicShortcuts();
+        Intent shortcut = shortcuts.get(0).getIntent();
+        assertEquals(templateFile("Walk").toString(), shortcut.getStringExtra("preferences"));
+
+        ServiceController<AIRS_local> service = Robolectric.buildService(AIRS_local.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AIRS_local.class),
+                service.get().onBind(new Intent(app, AIRS_local.class)));
+        AIRS_shortcut started = Robolectric.buildActivity(AIRS_shortcut.class, shortcut).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(preferences.getBoolean("AIRS_local::running", false));
+        assertEquals(templateFile("Walk").toString(), AIRS_local.currentTemplate);
+        assertEquals(AIRS_local.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(started.isFinishing());
+        service.destroy();
+    }
+
+    @Test
+    public void shortcutWhileRecordingStopsItOnYes() {
+        preferences.edit().putBoolean("AIRS_local::running", true).commit();
+        Intent shortcut = new Intent(Intent.ACTION_MAIN).setClass(app, AIRS_shortcut.class)
+                .putExtra("preferences", templateFile("Lifelogging").toString());
+        AIRS_shortcut started = Robolectric.buildActivity(AIRS_shortcut.class, shortcut).setup().get();
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        assertFalse(preferences.getBoolean("AIRS_local::running", true));
+        assertEquals(AIRS_local.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(started.isFinishing());
+    }
+}
