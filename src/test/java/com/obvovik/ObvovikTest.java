@@ -280,4 +280,29 @@ public class ObvovikTest {
         click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
     }
+
+    @Test
+    public void monthPhotosRotateInThePanel() throws Exception {
+        File camera = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(camera, "photo.png"))) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        insert("airs_values", "Timestamp", today.getTimeInMillis(), "Symbol", "MW", "Value", "camera:photo.png");
+        preferences.edit().putBoolean("MediaWatcherHandler::CameraDefault", false).putString("MediaWatcherHandler::CameraDirectory", camera.getPath()).commit();
+        OBVOVIK activity = start();
+        android.widget.ImageView image = activity.findViewById(R.id.calendar_image);
+        image.layout(0, 0, 400, 300);
+        for (int tries = 0; tries < 50 && image.getDrawable() == null; tries++) {
+            ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertNotNull(image.getDrawable());
+
+        activity.findViewById(R.id.calendar_image_show).performClick();
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.obvovik.visualizations.MediaGalleryActivity", gallery.getComponent().getClassName());
+        assertEquals(today.getTimeInMillis() - 500, gallery.getLongExtra("com.obvovik.Timestamp", 0));
+    }
 }
