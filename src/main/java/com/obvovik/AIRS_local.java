@@ -29,6 +29,10 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 
 import com.bradatia.database.AirsDatabaseHelper;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.MessageApi;
+import com.google.android.gms.wearable.Wearable;
 import com.obvovik.visualizations.TimelineActivity;
 
 import java.util.ArrayList;
@@ -223,6 +227,7 @@ public class AIRS_local extends Service {
         }
         // Also when Ba is switched off: the battery level stops recording when it runs low.
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        connectWatch();
     }
 
     private void stopRecording() {
@@ -230,6 +235,7 @@ public class AIRS_local extends Service {
             return;
         started = false;
         unregisterReceiver(batteryReceiver);
+        disconnectWatch();
         sensorManager.unregisterListener(sensorListener);
         locationManager.removeUpdates(locationListener);
         stopForeground(true);
@@ -398,5 +404,78 @@ public class AIRS_local extends Service {
     /** Keeps the main screen, which is redrawn when a new day is recorded. */
     void attachActivity(Activity activity) {
         this.activity = activity;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // WATCH LINK. While recording, apiClient is connected and WatchMessageListener hands the watch
+    // screens' messages (MessagePaths) to watchMessage, which records them and answers.
+    // ---------------------------------------------------------------------------------------------
+    GoogleApiClient apiClient;
+    private final WatchMessageListener watchListener = new WatchMessageListener(this);
+
+    /** Logs the answers to the watch that could not be sent. */
+    ResultCallback<MessageApi.SendMessageResult> resultCallback() {
+        return new ConnectionResultCallback(this);
+    }
+
+    private void connectWatch() {
+        apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API).addConnectionCallbacks(watchListener).build();
+        apiClient.connect();
+    }
+
+    private void disconnectWatch() {
+        if (apiClient.isConnected())
+            Wearable.MessageApi.removeListener(apiClient, watchListener);
+        apiClient.disconnect();
+    }
+
+    /**
+     * A message of the watch: the ping is answered; a mood, event label or heart-rate count is
+     * recorded as MO, EB or HP and answered as recorded; the event labels (the
+     * EventButtonHandler::Event settings) are sent on request; stop stops recording as AIRS_stop.
+     */
+    void watchMessage(String path, String message) {
+        String answer = MessagePaths.RECORDED;
+        if (path.equals(MessagePaths.PING))
+            answer = MessagePaths.PING_RECEIVED;
+        else if (path.equals(MessagePaths.MOOD))
+            recordWatchValue("MO", message);
+        else if (path.equals(MessagePaths.EVENT))
+            recordWatchValue("EB", message);
+        else if (path.equals(MessagePaths.HEART))
+            recordWatchValue("HP", message);
+        else if (path.equals(MessagePaths.EVENTS)) {
+            Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(
+                    new NodeMessageSenderWithData(this, MessagePaths.EVENTS_RECEIVED, eventLabels()));
+            return;
+        } else if (path.equals(MessagePaths.STOP)) {
+            preferences.edit().putBoolean("AIRS_local::running", false).commit();
+            stopSelf();
+            return;
+        } else
+            return;
+        Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(new NodeMessageSender(this, answer));
+    }
+
+    /** The event labels set in the settings, one a line. */
+    private String eventLabels() {
+        StringBuilder labels = new StringBuilder();
+        int maxEvents = Integer.valueOf(preferences.getString("EventButtonHandler::MaxEventDescriptions", "5"));
+        for (int index = 0; index < maxEvents; index++) {
+            String label = preferences.getString("EventButtonHandler::Event" + index, "");
+            if (label.length() > 0)
+                labels.append(labels.length() > 0 ? "\n" : "").append(label);
+        }
+        return labels.toString();
+    }
+
+    private void recordWatchValue(String symbol, String value) {
+        long now = System.currentTimeMillis();
+        database.execSQL("INSERT INTO airs_values (Timestamp, Symbol, Value) VALUES (?, ?, ?)",
+                new Object[]{now, symbol, value});
+        markDay(now);
+        if (symbolsUsed.add(symbol))
+            database.execSQL("INSERT INTO airs_sensors_used (Timestamp, Symbol) VALUES (?, ?)",
+                    new Object[]{now, symbol});
     }
 }

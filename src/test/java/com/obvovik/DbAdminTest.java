@@ -259,10 +259,10 @@ public class DbAdminTest {
         fire(alarms);
         assertEquals(1, cloud.listFiles().length);
 
-        db = appDb();
-        addValue(db, System.currentTimeMillis() - 10, "Rm", "90");
-        db.close();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        db = appDb();
+        addValue(db, System.currentTimeMillis(), "Rm", "90");
+        db.close();
         fire(alarms);
         File[] files = cloud.listFiles();
         assertEquals(2, files.length);

@@ -2,7 +2,6 @@ package com.obvovik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +140,18 @@ public class WatchTest {
         assertEquals(ConfirmationActivity.SUCCESS_ANIMATION, animation(confirmation));
         assertEquals(List.of(app.getString(R.string.Happy)), values("MO"));
         assertTrue(mood.isFinishing());
+    }
+
+    @Test
+    public void moodWithoutAnswerIsNotRecorded() throws Exception {
+        MoodActivity mood = Robolectric.buildActivity(MoodActivity.class).setup().get();
+        ListView list = mood.findViewById(R.id.moodiconList);
+
+        list.performItemClick(null, 0, 0);
+        Intent confirmation = confirmation(mood);
+
+        assertEquals(ConfirmationActivity.FAILURE_ANIMATION, animation(confirmation));
+        assertEquals(app.getString(R.string.not_recorded), confirmation.getStringExtra(ConfirmationActivity.EXTRA_MESSAGE));
     }
 
     @Test
