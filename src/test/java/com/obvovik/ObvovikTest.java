@@ -276,6 +276,7 @@ public class ObvovikTest {
         // Refused permissions are answered with a warning; the next check offers the special SMS dialog
         activity.onRequestPermissionsResult(0, new String[]{"android.permission.READ_SMS"}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.Permission_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         activity.checkPermissions();
         click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
@@ -305,4 +306,43 @@ public class ObvovikTest {
         assertEquals("com.obvovik.visualizations.MediaGalleryActivity", gallery.getComponent().getClassName());
         assertEquals(today.getTimeInMillis() - 500, gallery.getLongExtra("com.obvovik.Timestamp", 0));
     }
+
+    @Test
+    public void updateIsDownloadedAndHandedToTheInstaller() throws Exception {
+        // The download's URL stays as the code writes it; this test's own handler answers it.
+        if (!urlHandlerSet) {
+            java.net.URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new java.net.URLStreamHandler() {
+                @Override
+                protected java.net.URLConnection openConnection(java.net.URL url) {
+                    return new java.net.HttpURLConnection(url) {
+                        @Override public void connect() {}
+                        @Override public void disconnect() {}
+                        @Override public boolean usingProxy() { return false; }
+                        @Override public java.io.InputStream getInputStream() {
+                            return new java.io.ByteArrayInputStream("apk".getBytes());
+                        }
+                    };
+                }
+            });
+            urlHandlerSet = true;
+        }
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // FileProvider keeps the roots of an earlier test's folders in a static cache.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        preferences.edit().putBoolean("OBVOVIK::permissions", true).commit();
+        OBVOVIK activity = start();
+
+        activity.checkPermissions();
+        click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper();
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.obvovik.fileProvider", install.getData().getAuthority());
+        assertEquals("apk", new String(java.nio.file.Files.readAllBytes(new File(app.getCacheDir(), "Obvovik_extended.apk").toPath())));
+        assertFalse(preferences.getBoolean("OBVOVIK::permissions", true));
+    }
+
+    private static boolean urlHandlerSet;
 }
