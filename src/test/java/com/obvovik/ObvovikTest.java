@@ -252,6 +252,18 @@ public class ObvovikTest {
         assertTrue(byId.get("today").getBooleanExtra("com.obvovik.shortcut", false));
         assertEquals("com.obvovik.AIRS_shortcut", byId.get("id0").getComponent().getClassName());
         assertTrue(byId.get("id0").getStringExtra("preferences").endsWith("templates/Lifelogging"));
+
+        // The today shortcut opens today's day screen when today was recorded, else says there is nothing
+        OBVOVIK_sensors empty = Robolectric.buildActivity(OBVOVIK_sensors.class, byId.get("today")).setup().get();
+        assertEquals(app.getString(R.string.Nothing_today), ShadowToast.getTextOfLatestToast());
+        assertTrue(empty.isFinishing());
+        recordDay(today);
+        insert("airs_values", "Timestamp", today.getTimeInMillis(), "Symbol", "Ba", "Value", "80");
+        insert("airs_sensors_used", "Timestamp", today.getTimeInMillis(), "Symbol", "Ba");
+        OBVOVIK_sensors day = Robolectric.buildActivity(OBVOVIK_sensors.class, byId.get("today")).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(day.isFinishing());
+        assertTrue(day.getTitle().toString().startsWith(app.getString(R.string.Dispatcher) + " "));
         android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel(app.getString(R.string.Channel_recording)));
         assertEquals(3, notifications.getNotificationChannels().size());
