@@ -311,17 +311,22 @@ public class AIRS_local extends Service {
         if (!started || value.equals(entry.value)
                 || entry.value != null && SystemClock.elapsedRealtime() - entry.recordedAt < RECORD_INTERVAL)
             return;
-        long now = System.currentTimeMillis();
         entry.value = value;
         entry.recordedAt = SystemClock.elapsedRealtime();
-        database.execSQL("INSERT INTO airs_values (Timestamp, Symbol, Value) VALUES (?, ?, ?)",
-                new Object[]{now, entry.symbol, value});
-        markDay(now);
-        if (symbolsUsed.add(entry.symbol))
-            database.execSQL("INSERT INTO airs_sensors_used (Timestamp, Symbol) VALUES (?, ?)",
-                    new Object[]{now, entry.symbol});
+        store(entry.symbol, value);
         if (valuesShown)
             showLine(recorded.indexOf(entry));
+    }
+
+    /** Writes the value into airs_values, its symbol into airs_sensors_used once a day, and marks the day. */
+    private void store(String symbol, String value) {
+        long now = System.currentTimeMillis();
+        database.execSQL("INSERT INTO airs_values (Timestamp, Symbol, Value) VALUES (?, ?, ?)",
+                new Object[]{now, symbol, value});
+        markDay(now);
+        if (symbolsUsed.add(symbol))
+            database.execSQL("INSERT INTO airs_sensors_used (Timestamp, Symbol) VALUES (?, ?)",
+                    new Object[]{now, symbol});
     }
 
     /** Enters the day of the timestamp into airs_dates with Types 1, once, and tells the main screen. */
@@ -439,11 +444,11 @@ public class AIRS_local extends Service {
         if (path.equals(MessagePaths.PING))
             answer = MessagePaths.PING_RECEIVED;
         else if (path.equals(MessagePaths.MOOD))
-            recordWatchValue("MO", message);
+            store("MO", message);
         else if (path.equals(MessagePaths.EVENT))
-            recordWatchValue("EB", message);
+            store("EB", message);
         else if (path.equals(MessagePaths.HEART))
-            recordWatchValue("HP", message);
+            store("HP", message);
         else if (path.equals(MessagePaths.EVENTS)) {
             Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(
                     new NodeMessageSenderWithData(this, MessagePaths.EVENTS_RECEIVED, eventLabels()));
@@ -469,13 +474,4 @@ public class AIRS_local extends Service {
         return labels.toString();
     }
 
-    private void recordWatchValue(String symbol, String value) {
-        long now = System.currentTimeMillis();
-        database.execSQL("INSERT INTO airs_values (Timestamp, Symbol, Value) VALUES (?, ?, ?)",
-                new Object[]{now, symbol, value});
-        markDay(now);
-        if (symbolsUsed.add(symbol))
-            database.execSQL("INSERT INTO airs_sensors_used (Timestamp, Symbol) VALUES (?, ?)",
-                    new Object[]{now, symbol});
-    }
 }

@@ -24,8 +24,9 @@ import java.io.File;
  */
 public class AIRS_sync extends Activity {
 
-    // Table, its columns, and the column holding its time (null: the table has none)
-    private static final String[][] TABLES = {
+    // Table, its columns, and the column holding its time (null: the table has none); AIRS_upload
+    // writes the same tables
+    static final String[][] TABLES = {
         {"airs_values", "Timestamp, Symbol, Value", "Timestamp"},
         {"airs_sensors_used", "Timestamp, Symbol", "Timestamp"},
         {"airs_dates", "Year, Month, Day, Types", null},

@@ -20,15 +20,6 @@ import java.io.File;
  */
 public class AIRS_upload extends BroadcastReceiver {
 
-    // Table and the column holding its time (null: all its rows go into every file)
-    private static final String[][] TABLES = {
-        {"airs_values", "Timestamp"},
-        {"airs_sensors_used", "Timestamp"},
-        {"airs_dates", null},
-        {"airs_annotations", "created"},
-        {"airs_audionotes", "created"}
-    };
-
     static File cloudFolder(Context context) {
         return new File(context.getExternalFilesDir(null), "cloud");
     }
@@ -85,19 +76,21 @@ public class AIRS_upload extends BroadcastReceiver {
             try {
                 database.execSQL("ATTACH DATABASE ? AS cloud", new Object[]{file.getAbsolutePath()});
                 try {
-                    for (String[] table : TABLES) {
+                    // AIRS_sync's tables: name, columns, and the column holding the time (null: all
+                    // its rows go into every file)
+                    for (String[] table : AIRS_sync.TABLES) {
                         database.execSQL("CREATE TABLE cloud." + table[0] + " AS SELECT * FROM main." + table[0] + " WHERE 0");
                         SQLiteStatement statement;
-                        if (table[1] == null)
+                        if (table[2] == null)
                             statement = database.compileStatement("INSERT INTO cloud." + table[0] + " SELECT * FROM main." + table[0]);
                         else {
-                            statement = database.compileStatement("INSERT INTO cloud." + table[0] + " SELECT * FROM main." + table[0] + " WHERE " + table[1] + " > ? AND " + table[1] + " <= ?");
+                            statement = database.compileStatement("INSERT INTO cloud." + table[0] + " SELECT * FROM main." + table[0] + " WHERE " + table[2] + " > ? AND " + table[2] + " <= ?");
                             statement.bindLong(1, since);
                             statement.bindLong(2, now);
                         }
                         int tableRows = statement.executeUpdateDelete();
                         statement.close();
-                        if (table[1] != null)
+                        if (table[2] != null)
                             rows += tableRows;
                     }
                 } finally {

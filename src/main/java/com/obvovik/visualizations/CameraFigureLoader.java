@@ -306,6 +306,17 @@ public class CameraFigureLoader {
 	}
 
 	/**
+	 * The photo file of an 'MW' value "camera:name", or null for other media and for a file that
+	 * is not found.
+	 */
+	static File findCameraFigure(String value) {
+		String[] parts = value.split(":");
+		if (parts.length < 2 || parts[0].trim().compareTo("camera") != 0)
+			return null;
+		return findFigure(parts[1].trim());
+	}
+
+	/**
 	 * Closes first so that initForMonth's cursor check passes and the new month takes effect.
 	 */
 	public static void reinitialize(Context context, int month, int year) {

@@ -85,10 +85,7 @@ public class MediaGalleryActivity extends Activity implements View.OnClickListen
 				while (cursor.moveToNext()) {
 					// Values are "camera:file"; other media and missing files are left out
 					String value = cursor.getString(valueColumn);
-					String[] parts = value.split(":");
-					if (parts.length < 2 || parts[0].trim().compareTo("camera") != 0)
-						continue;
-					File file = CameraFigureLoader.findFigure(parts[1].trim());
+					File file = CameraFigureLoader.findCameraFigure(value);
 					if (file == null)
 						continue;
 					long timestamp = cursor.getLong(timestampColumn);
@@ -249,7 +246,7 @@ public class MediaGalleryActivity extends Activity implements View.OnClickListen
 		for (int i = 0; i < buttons.length; i++)
 			findViewById(buttons[i]).setOnClickListener(this);
 
-		new LoadTask().execute(new Long[] { Long.valueOf(index) });
+		showPhoto();
 	}
 
 	@Override

@@ -54,12 +54,9 @@ public class ObvovikDreams extends DreamService {
 		Cursor cursor = database.rawQuery("SELECT Value from 'airs_values' WHERE Symbol = 'MW' ORDER BY Timestamp ASC", null);
 		paths.clear();
 		while (cursor.moveToNext()) {
-			String[] parts = cursor.getString(0).split(":");
-			if (parts.length > 1 && parts[0].trim().compareTo("camera") == 0) {
-				File file = CameraFigureLoader.findFigure(parts[1].trim());
-				if (file != null)
-					paths.add(file.toString());
-			}
+			File file = CameraFigureLoader.findCameraFigure(cursor.getString(0));
+			if (file != null)
+				paths.add(file.toString());
 		}
 		cursor.close();
 		database.close();
