@@ -91,7 +91,7 @@ public class AIRS_local extends Service {
     Notification notification;
 
     private Activity activity;
-    private SharedPreferences preferences;
+    SharedPreferences preferences;
     private AirsDatabaseHelper databaseHelper;
     private SQLiteDatabase database;
     private SensorManager sensorManager;

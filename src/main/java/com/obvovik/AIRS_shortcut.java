@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.bradatia.database.AIRS_upload;
 import com.obvovik.helpers.PreferencesRestorer;
 
 import java.io.File;
@@ -56,6 +57,7 @@ public class AIRS_shortcut extends Activity {
 
         // Load the template's settings, then start recording with them.
         PreferencesRestorer.restore(this, new File(template));
+        AIRS_upload.refresh(this);
 
         context.bindService(new Intent(context, AIRS_local.class), new LocalServiceConnection(this), Context.BIND_AUTO_CREATE);
         context.startService(new Intent(context, AIRS_local.class));

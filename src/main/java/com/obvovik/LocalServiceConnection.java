@@ -34,6 +34,8 @@ class LocalServiceConnection implements ServiceConnection
 		if (shortcut.airsService.started)
 			ToastHelper.showShortToast(shortcut.getApplicationContext(), R.string.AIRS_started_local);
 
+		// The started service keeps recording; the binding is released so a stop ends it.
+		shortcut.context.unbindService(this);
 		shortcut.finish();
 	}
 

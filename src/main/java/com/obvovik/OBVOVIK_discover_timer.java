@@ -74,7 +74,7 @@ public class OBVOVIK_discover_timer extends BroadcastReceiver {
 		if(action != null) {
 			// This must occur after the boot of the device...
 			if(action.equals("android.intent.action.BOOT_COMPLETED") || 
-			action.equals("android.intent.action.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE")) {
+			action.equals("android.intent.action.EXTERNAL_APPLICATIONS_AVAILABLE")) {
 				Log.e("OBVOVIK","Set discover timer after boot!");
 	        	// Schedule the discovery
 	    		OBVOVIK_discover_timer.scheduleDiscover(context);

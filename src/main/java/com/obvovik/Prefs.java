@@ -14,8 +14,6 @@ import android.view.MenuItem;
  */
 public class Prefs extends PreferenceActivity {
 
-    private static final int MENU_ABOUT = 1;
-
     private SharedPreferences preferences;
 
     /*
@@ -38,7 +36,7 @@ public class Prefs extends PreferenceActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, MENU_ABOUT, Menu.NONE, R.string.Prefs_about).setIcon(R.drawable.about);
+        getMenuInflater().inflate(R.menu.options_about, menu);
         return true;
     }
 
@@ -52,7 +50,7 @@ public class Prefs extends PreferenceActivity {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             finish();
-        } else if (itemId == MENU_ABOUT) {
+        } else if (itemId == R.id.main_about) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(R.drawable.about)
                     .setTitle(getIntent().getStringExtra("AboutTitle"))

@@ -22,6 +22,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -298,7 +299,7 @@ public class DbAdminTest {
     }
 
     @Test
-    public void copyDialogCopiesDatabaseOfInstalledRecordingApp() {
+    public void copyDialogCopiesDatabaseOfInstalledRecordingApp() throws Exception {
         PackageInfo airs = new PackageInfo();
         airs.packageName = "com.bradatia";
         airs.applicationInfo = new ApplicationInfo();
@@ -306,7 +307,13 @@ public class DbAdminTest {
         airs.applicationInfo.dataDir = new File(app.getDataDir().getParentFile(), "com.bradatia").getPath();
         shadowOf(app.getPackageManager()).installPackage(airs);
         preferences.edit().putBoolean("OBVOVIK::first_start", true).putInt("Version", 1).commit();
+        // Its camera settings arrive under the keys that CameraFigureLoader reads
+        Context airsApp = app.createPackageContext("com.bradatia", Context.CONTEXT_IGNORE_SECURITY);
+        PreferenceManager.getDefaultSharedPreferences(airsApp).edit().putBoolean("MediaWatcherHandler::CameraDefault", false)
+                .putString("MediaWatcherHandler::CameraDirectory", "/sdcard/Pictures").commit();
         OBVOVIK obvovik = startObvovik();
+        assertFalse(preferences.getBoolean("MediaWatcherHandler::CameraDefault", true));
+        assertEquals("/sdcard/Pictures", preferences.getString("MediaWatcherHandler::CameraDirectory", ""));
 
         File airsFile = OBVOVIK.airsContext.getDatabasePath("AIRS");
         airsFile.getParentFile().mkdirs();

@@ -302,7 +302,7 @@ public class ObvovikTest {
             android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         insert("airs_values", "Timestamp", today.getTimeInMillis(), "Symbol", "MW", "Value", "camera:photo.png");
-        preferences.edit().putBoolean("MediaWatcherHandler::CameraDefault", false).putString("MediaWatcherHandler::CameraDirectory", camera.getPath()).commit();
+        // The first start's template keeps the default camera folder on
         OBVOVIK activity = start();
         android.widget.ImageView image = activity.findViewById(R.id.calendar_image);
         image.layout(0, 0, 400, 300);

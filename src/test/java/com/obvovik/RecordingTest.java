@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
@@ -280,10 +281,26 @@ public class RecordingTest {
         assertNotNull(killed);
         assertTrue(shadowOf(killed).getContentText().toString().contains(AIRS_local.BATTERY_LOW_LIMIT + "%"));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // As with AIRS_stop, the main screen sees the recording end and lets the service go
+        assertFalse(preferences.getBoolean("AIRS_local::running", true));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
     public void bootRestartsRecordingOnlyIfItWasRunning() {
+        // The boot reaches the discover timer, which sets its alarm only with the licence package
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        PackageInfo licence = new PackageInfo();
+        licence.packageName = "com.storicalicensekey";
+        shadowOf(app.getPackageManager()).installPackage(licence);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(OBVOVIK_discover_timer.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
+                .getSavedIntent().getComponent().getClassName());
+
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, AIRS_restart.class);
         app.sendBroadcast(boot);
         ShadowLooper.idleMainLooper();

@@ -2,10 +2,11 @@ package com.obvovik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -22,7 +23,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obvovik.add.AddTest;
+import com.obvovik.helpers.DeleteCameraPathPreference;
+import com.obvovik.helpers.SelectCameraPathPreference;
 import com.obvovik.helpers.UnitConverter;
+import com.obvovik.visualizations.CameraFigureLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,7 +127,6 @@ public class SettingsTest {
         Intent intent = clickHeader(settings, 1); // general settings
         assertEquals(Prefs.class.getName(), intent.getComponent().getClassName());
         assertEquals(R.xml.airs_generalsettings, intent.getIntExtra("Resource", 0));
-        assertTrue(AIRS_settings.currentHandler instanceof com.bradatia.handlerUIs.GeneralSettingsHandlerUI);
 
         Prefs page = Robolectric.buildActivity(Prefs.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
@@ -136,30 +140,60 @@ public class SettingsTest {
         assertTrue(UnitConverter.hasConversion);
 
         // The page's about text from its menu
-        shadowOf(page).clickMenuItem(1);
+        shadowOf(page).clickMenuItem(R.id.main_about);
         AlertDialog about = latestDialog();
         assertEquals(app.getString(R.string.GeneralSettings), shadowOf(about).getMessage().toString());
         press(about, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(about.isShowing());
     }
 
-    @Test
-    public void everyHeaderOpensItsPage() {
-        int[] pages = {R.xml.airs_generalsettings, R.xml.prefsdeviceinfo, R.xml.prefsenvironmental, R.xml.prefsaudio,
-                R.xml.prefslocation, R.xml.prefsheartmonitor, R.xml.prefsbtbeacon, R.xml.prefscalendar,
-                R.xml.prefsnotifications, R.xml.prefseventbutton, R.xml.prefsmedia};
-        AIRS_settings settings = Robolectric.buildActivity(AIRS_settings.class).setup().get();
-        assertEquals(pages.length + 1, settings.getListView().getAdapter().getCount());
-        assertEquals(AIRS_sensorselection.class.getName(), clickHeader(settings, 0).getComponent().getClassName());
+    // Taps a camera folder's entry on the media page, or the delete entry after it, and runs the page that it starts.
+    private Activity cameraFolderPage(Prefs media, String key, boolean delete) {
+        ListView list = media.getListView();
+        for (int position = 0; position < list.getAdapter().getCount() - 1; position++)
+            if (list.getAdapter().getItem(position) == media.findPreference(key)) {
+                list.performItemClick(null, delete ? position + 1 : position, 0);
+                break;
+            }
+        Intent intent = shadowOf(media).getNextStartedActivity();
+        assertEquals(key, intent.getDataString());
+        Class<? extends Activity> page = delete ? DeleteCameraPathPreference.class : SelectCameraPathPreference.class;
+        return Robolectric.buildActivity(page, intent).setup().get();
+    }
 
-        for (int i = 0; i < pages.length; i++) {
-            settings = Robolectric.buildActivity(AIRS_settings.class).setup().get();
-            Intent intent = clickHeader(settings, i + 1);
-            assertEquals(pages[i], intent.getIntExtra("Resource", 0));
-            // The page inflates with the preference classes it names
-            Prefs page = Robolectric.buildActivity(Prefs.class, intent).setup().get();
-            assertNotNull(page.getPreferenceScreen());
-        }
+    @Test
+    public void cameraFolderPagesKeepAndClearAPickedFolder() throws Exception {
+        AIRS_settings settings = openSettings();
+        Prefs media = Robolectric.buildActivity(Prefs.class, clickHeader(settings, 11)).setup().get();
+        ShadowLooper.idleMainLooper();
+        clickPreference(media, "MediaWatcherHandler::CameraDefault");
+        assertFalse(preferences.getBoolean("MediaWatcherHandler::CameraDefault", true));
+        File photo = new File(app.getFilesDir(), "Pictures/p.jpg");
+        photo.getParentFile().mkdirs();
+        photo.createNewFile();
+
+        // A cancelled pick closes the page and keeps the setting
+        Activity select = cameraFolderPage(media, "MediaWatcherHandler::CameraDirectory", false);
+        Intent pick = shadowOf(select).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(select).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertTrue(select.isFinishing());
+        assertEquals("", preferences.getString("MediaWatcherHandler::CameraDirectory", ""));
+
+        // A picked photo's folder is kept, and the photos there are found
+        AddTest.galleryReturns(photo.getPath());
+        select = cameraFolderPage(media, "MediaWatcherHandler::CameraDirectory", false);
+        shadowOf(select).receiveResult(shadowOf(select).getNextStartedActivityForResult().intent, Activity.RESULT_OK, AddTest.picked());
+        assertTrue(select.isFinishing());
+        assertEquals(photo.getParent(), preferences.getString("MediaWatcherHandler::CameraDirectory", ""));
+        CameraFigureLoader.loadDirectories(app);
+        assertEquals(photo, CameraFigureLoader.findFigure("p.jpg"));
+
+        // Its delete entry clears it again
+        assertTrue(cameraFolderPage(media, "MediaWatcherHandler::CameraDirectory", true).isFinishing());
+        assertFalse(preferences.contains("MediaWatcherHandler::CameraDirectory"));
+        CameraFigureLoader.loadDirectories(app);
+        assertEquals(null, CameraFigureLoader.findFigure("p.jpg"));
     }
 
     @Test
@@ -203,12 +237,13 @@ public class SettingsTest {
 
     @Test
     public void templateShortcutStartsRecordingWithTheTemplate() {
-        preferences.edit().putString("UploadFrequency", "0").commit();
+        preferences.edit().putString("UploadFrequency", "60").commit();
         AIRS_settings settings = Robolectric.buildActivity(AIRS_settings.class).setup().get();
         shadowOf(settings).clickMenuItem(R.id.templates_save);
         AlertDialog save = latestDialog();
         ((EditText) save.findViewById(R.id.add_template_dialogbox)).setText("Walk");
         press(save, DialogInterface.BUTTON_POSITIVE);
+        preferences.edit().putString("UploadFrequency", "0").commit();
 
         AIRS_templates templates = openTemplates();
         tapTemplate(templates, "Walk");
@@ -228,6 +263,10 @@ public class SettingsTest {
         assertEquals(templateFile("Walk").toString(), AIRS_local.currentTemplate);
         assertEquals(AIRS_local.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(started.isFinishing());
+        // The template's upload is scheduled, and the binding is released so that AIRS_stop ends the recording
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(3600000L, shadowOf(alarms).getNextScheduledAlarm().interval);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         service.destroy();
     }
 

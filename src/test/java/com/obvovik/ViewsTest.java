@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -271,25 +273,48 @@ public class ViewsTest {
     public void mediaShowsDayPhotoAndDeletesIt() throws Exception {
         File dir = new File(ctx.getFilesDir(), "camera");
         dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "a.jpg"))) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        for (String name : new String[]{"a.jpg", "b.jpg"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
         }
         ctx.getSharedPreferences("com.obvovik_preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("MediaWatcherHandler::CameraDefault", false)
                 .putString("MediaWatcherHandler::CameraDirectory", dir.toString()).commit();
         row(day + 3 * HOUR, "MW", "camera:a.jpg");
         row(day + 4 * HOUR, "MW", "camera:missing.jpg");
+        row(day + 5 * HOUR, "MW", "camera:b.jpg");
         OBVOVIK_sensors sensors = openDay();
 
         sensors.findViewById(R.id.sensors_media).performClick();
         Intent intent = nextStarted();
         assertEquals(MediaGalleryActivity.class.getName(), intent.getComponent().getClassName());
-        MediaGalleryActivity gallery = Robolectric.buildActivity(MediaGalleryActivity.class, intent).setup().get();
+        ActivityController<MediaGalleryActivity> controller = Robolectric.buildActivity(MediaGalleryActivity.class, intent).setup();
+        MediaGalleryActivity gallery = controller.get();
         ShadowLooper.idleMainLooper();
         ImageView image = gallery.findViewById(R.id.gallery_image);
         assertTrue(image.getDrawable() instanceof BitmapDrawable);
-        assertEquals("(1/1)", gallery.getActionBar().getSubtitle());
+        assertEquals("(1/2)", gallery.getActionBar().getSubtitle());
+        gallery.findViewById(R.id.gallery_next).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("(2/2)", gallery.getActionBar().getSubtitle());
 
+        // Rotated, the screen handles the change itself and keeps its photo
+        Configuration rotated = new Configuration(gallery.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        rotated.screenWidthDp = gallery.getResources().getConfiguration().screenHeightDp;
+        rotated.screenHeightDp = gallery.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(rotated);
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(controller.get() == gallery);
+        assertEquals("(2/2)", gallery.getActionBar().getSubtitle());
+
+        // Deleting one of two photos reloads the rest; deleting the last one closes the gallery
+        gallery.findViewById(R.id.gallery_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(gallery.isFinishing());
+        assertEquals("(1/1)", gallery.getActionBar().getSubtitle());
         gallery.findViewById(R.id.gallery_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

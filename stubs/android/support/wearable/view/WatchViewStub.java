@@ -21,10 +21,6 @@ public class WatchViewStub extends FrameLayout {
     private boolean inflated;
     private OnLayoutInflatedListener listener;
 
-    public WatchViewStub(Context context) {
-        this(context, null);
-    }
-
     public WatchViewStub(Context context, AttributeSet attrs) {
         super(context, attrs);
         // The attribute is the app's (app:rectLayout), so it is found by its name.
@@ -32,10 +28,6 @@ public class WatchViewStub extends FrameLayout {
             for (int i = 0; i < attrs.getAttributeCount(); i++)
                 if ("rectLayout".equals(attrs.getAttributeName(i)))
                     rectLayout = attrs.getAttributeResourceValue(i, 0);
-    }
-
-    public void setRectLayout(int layout) {
-        rectLayout = layout;
     }
 
     public void setOnLayoutInflatedListener(OnLayoutInflatedListener listener) {

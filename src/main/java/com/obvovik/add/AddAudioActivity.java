@@ -177,6 +177,7 @@ public class AddAudioActivity extends Activity implements View.OnClickListener, 
 	{
 		annotations.clear();
 		timestamps.clear();
+		selectedIndex = 0;
         // A fresh adapter over the cleared list, so rows and holders are rebuilt.
         adapter = new AudioNoteAdapter (this, timestamps);
         annotationList.setAdapter(adapter);

@@ -234,8 +234,8 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 						this.longitudes.set(editPosition, longitude);
 						
 						// Sets the same radius as onItemSelected does: type 0 gets 500, and every
-						// other type gets 20000.
-						if(this.types.get(this.editPosition)==0)
+						// other type gets 20000, by the row's chosen type.
+						if(this.currentHolder.typeSpinner.getSelectedItemPosition()==0)
 							radiuses.set(editPosition, 500);
 						else
 							radiuses.set(editPosition, 20000);						

@@ -174,6 +174,7 @@ public class AddNoteActivity extends Activity implements View.OnClickListener {
 		annotations.clear();
 		createdTimes.clear();
 		modifiedTimes.clear();
+		selectedIndex = 0;
 		adapter = new NoteAdapter(this, annotations);
 		annotationList.setAdapter(adapter);
 

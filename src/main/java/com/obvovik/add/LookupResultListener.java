@@ -26,8 +26,8 @@ class LookupResultListener implements DialogInterface.OnClickListener {
 			task.activity.longitudes.set(task.activity.editPosition,
 					task.addresses.get(which).getLongitude());
 
-			// Radius follows the type: type 0 gets 500, any other type 20000.
-			if (task.activity.types.get(task.activity.editPosition) == 0L) {
+			// Radius follows the row's chosen type: type 0 gets 500, any other type 20000.
+			if (task.activity.currentHolder.typeSpinner.getSelectedItemPosition() == 0) {
 				task.activity.radiuses.set(task.activity.editPosition, 500);
 			} else {
 				task.activity.radiuses.set(task.activity.editPosition, 20000);

@@ -114,7 +114,7 @@ public class PreferencesRestorer
 		int skin_recordingswithannotation = sp.getInt("OBVOVIK:skin_recordingswithannotation2", -13369498);		
 		int skin_dayswithsearchresult = sp.getInt("OBVOVIK:skin_dayswithsearchresult", -52378);
 		
-		boolean CameraDefault = sp.getBoolean("MediaWatcherHandler::CameraDefault", false);
+		boolean CameraDefault = sp.getBoolean("MediaWatcherHandler::CameraDefault", true);
 		
 		String CameraDirectory = sp.getString("MediaWatcherHandler::CameraDirectory", "");
 		String CameraDirectory2 = sp.getString("MediaWatcherHandler::CameraDirectory2", "");

@@ -30,6 +30,7 @@ public class SelectCameraPathPreference extends Activity {
     super.onActivityResult(requestCode, resultCode, data);
     // 100 is the request code used in onCreate.
     if ((requestCode != 100) || (resultCode != Activity.RESULT_OK)) {
+      finish();
       return;
     }
     Uri selectedImageUri = data.getData();

@@ -178,7 +178,7 @@ public class AddTest {
 	}
 
 	/** Answers the gallery's MediaStore DATA query for any picked uri with one path. */
-	private static void galleryReturns(final String path) {
+	public static void galleryReturns(final String path) {
 		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
 			public boolean onCreate() { return true; }
 			public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
@@ -193,7 +193,7 @@ public class AddTest {
 		});
 	}
 
-	private static Intent picked() {
+	public static Intent picked() {
 		return new Intent().setData(Uri.parse("content://media/external/images/media/7"));
 	}
 
@@ -256,6 +256,9 @@ public class AddTest {
 		assertEquals("1", one("SELECT COUNT(*) FROM airs_annotations"));
 		assertEquals("second", one("SELECT Annotation FROM airs_annotations"));
 		assertEquals(1, ((ListView) activity.findViewById(R.id.annotation_text)).getAdapter().getCount());
+		// The selection follows the reloaded list
+		click(activity.findViewById(R.id.annotation_text_edit));
+		assertEquals("second", ((EditText) dialog().findViewById(R.id.add_text_dialogbox)).getText().toString());
 	}
 
 	@Test
@@ -325,12 +328,21 @@ public class AddTest {
 	@Test
 	public void audioDeleteRemovesRowAndFile() throws Exception {
 		File file = audioNote("1.3gp");
+		File kept = audioNote("2.3gp");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.fromFile(kept)),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
 		AddAudioActivity activity = start(AddAudioActivity.class, true);
+		// Newest first: row 1 is "1.3gp".
+		click(row(activity, R.id.annotation_audio, 1).findViewById(R.id.add_text_entry_string));
 		click(activity.findViewById(R.id.annotation_audio_delete));
 		press(DialogInterface.BUTTON_POSITIVE);
 
-		assertEquals(0, count("airs_audionotes"));
+		assertEquals("2.3gp", one("SELECT Annotation FROM airs_audionotes"));
 		assertFalse(file.exists());
+		// The selection follows the reloaded list: Play plays the remaining note
+		ImageButton play = activity.findViewById(R.id.annotation_audio_play);
+		click(play);
+		assertEquals(android.R.drawable.ic_media_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
 	}
 
 	// ---- location labels ----
@@ -387,6 +399,9 @@ public class AddTest {
 	public void labelSearchResultStoresPlace() {
 		label(1, 0, "");
 		AddLocationLabelActivity activity = start(AddLocationLabelActivity.class, false);
+		// Switched to Area before the search: the radius follows the chosen type
+		((Spinner) labelRow(activity).findViewById(R.id.locationlabel_spinnerType)).setSelection(1);
+		idle();
 		View row = search(activity, "Main St", true);
 		assertEquals("Main St 1, X", shadowOf(dialog()).getItems()[0].toString());
 		shadowOf(dialog()).clickOnItem(0);
@@ -396,7 +411,8 @@ public class AddTest {
 		assertEquals("Main St", labelColumn("Label"));
 		assertEquals("52.5", labelColumn("Latitude"));
 		assertEquals("13.25", labelColumn("Longitude"));
-		assertEquals("500", labelColumn("Radius"));
+		assertEquals("1", labelColumn("Type"));
+		assertEquals("20000", labelColumn("Radius"));
 	}
 
 	@Test
@@ -415,6 +431,9 @@ public class AddTest {
 	public void labelShownOnMapTakesMapResult() {
 		label(1, 1, "");
 		AddLocationLabelActivity activity = start(AddLocationLabelActivity.class, false);
+		// Switched from Area to Place before the search
+		((Spinner) labelRow(activity).findViewById(R.id.locationlabel_spinnerType)).setSelection(0);
+		idle();
 		View row = search(activity, "Main St", true);
 		press(DialogInterface.BUTTON_NEUTRAL);
 
@@ -431,7 +450,8 @@ public class AddTest {
 		assertEquals("Main St", labelColumn("Label"));
 		assertEquals("48.0", labelColumn("Latitude"));
 		assertEquals("11.5", labelColumn("Longitude"));
-		assertEquals("20000", labelColumn("Radius"));
+		assertEquals("0", labelColumn("Type"));
+		assertEquals("500", labelColumn("Radius"));
 	}
 
 	@Test

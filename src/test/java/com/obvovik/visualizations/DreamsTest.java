@@ -16,7 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IRemoteCallback;
-import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.service.dreams.DreamActivity;
 import android.service.dreams.IDreamManager;
 import android.service.dreams.IDreamService;
@@ -100,18 +100,19 @@ public class DreamsTest {
         row(3000, "audio:c.3gp");
 
         OBVOVIK_dreamsettings settings = Robolectric.buildActivity(OBVOVIK_dreamsettings.class).setup().get();
-        EditTextPreference interval = (EditTextPreference) settings.findPreference("OBVOVIK:dreamInterval");
-        interval.setText("3000");
+        // The interval is picked from a list, so it can't be left empty
+        ListPreference interval = (ListPreference) settings.findPreference("OBVOVIK:dreamInterval");
+        interval.setValueIndex(0);
 
         ObvovikDreams dream = attach();
-        assertEquals(3000, dream.switchInterval);
+        assertEquals(5000, dream.switchInterval);
         assertEquals(2, dream.itemCount);
         assertTrue(dream.imageShown);
         Bitmap first = dream.currentBitmap;
         assertNotNull(first);
         assertSame(first, ((BitmapDrawable) dream.imageView.getDrawable()).getBitmap());
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertNotSame(first, dream.currentBitmap);
         assertSame(dream.currentBitmap, ((BitmapDrawable) dream.imageView.getDrawable()).getBitmap());
     }

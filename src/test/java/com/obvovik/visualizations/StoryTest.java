@@ -178,13 +178,38 @@ public class StoryTest {
         assertEquals(8.55, street.getDoubleExtra("com.obvovik.Longitude", 0), 1e-9);
     }
 
-    @Test
-    public void photoWithPositionOffersALocationLabel() throws Exception {
+    // A photo in the default camera folder
+    private static File photo(String name) throws Exception {
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         camera.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(camera, "lake.jpg"))) {
+        File photo = new File(camera, name);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        return photo;
+    }
+
+    @Test
+    public void photosOfTheEventOpenTheThumbnailStrip() throws Exception {
+        File lake = photo("lake.jpg");
+        File hill = photo("hill.jpg");
+        addValues(LUNCH, "MW", "camera:lake.jpg", LUNCH + 60000, "MW", "camera:hill.jpg");
+        StoryViewActivity activity = openStory();
+
+        GridView panel = (GridView) activity.findViewById(R.id.mediapanel_graphic);
+        panel.getAdapter().getView(0, null, panel).findViewById(R.id.mediapanel_cell).performClick();
+        Intent strip = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), strip.getComponent().getClassName());
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, strip).setup().get();
+        android.widget.Adapter photos = ((android.widget.Gallery) gallery.findViewById(R.id.mini_gallery)).getAdapter();
+        assertEquals(2, photos.getCount());
+        assertEquals(lake, photos.getItem(0));
+        assertEquals(hill, photos.getItem(1));
+    }
+
+    @Test
+    public void photoWithPositionOffersALocationLabel() throws Exception {
+        photo("lake.jpg");
         addValues(LUNCH, "MW", "camera:lake.jpg", LUNCH, "GI", "8.55:47.37:420");
         StoryViewActivity activity = openStory();
 

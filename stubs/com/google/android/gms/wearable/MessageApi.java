@@ -23,6 +23,5 @@ public interface MessageApi {
 
     /** The outcome of sendMessage. */
     interface SendMessageResult extends Result {
-        int getRequestId();
     }
 }

@@ -7,6 +7,4 @@ public interface MessageEvent {
     String getPath();
 
     byte[] getData();
-
-    String getSourceNodeId();
 }

@@ -5,6 +5,4 @@ package com.google.android.gms.wearable;
 /** A device the messages can go to. */
 public interface Node {
     String getId();
-
-    String getDisplayName();
 }

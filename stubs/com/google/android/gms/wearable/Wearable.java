@@ -19,7 +19,7 @@ import java.util.List;
 
 public final class Wearable {
 
-    public static final Api API = new Api("Wearable.API");
+    public static final Api API = new Api();
 
     public static final NodeApi NodeApi = new Nodes();
 
@@ -27,8 +27,6 @@ public final class Wearable {
 
     /** TARGET_NODE_NOT_CONNECTED of the wearable status codes. */
     private static final int TARGET_NODE_NOT_CONNECTED = 4000;
-
-    private static int lastRequestId;
 
     private Wearable() {
     }
@@ -42,11 +40,6 @@ public final class Wearable {
                     @Override
                     public String getId() {
                         return other.getNodeId();
-                    }
-
-                    @Override
-                    public String getDisplayName() {
-                        return other.getDisplayName();
                     }
                 });
             }
@@ -73,16 +66,11 @@ public final class Wearable {
                 if (other.getNodeId().equals(nodeId))
                     target = other;
             final Status status;
-            final int requestId;
-            synchronized (Wearable.class) {
-                requestId = ++lastRequestId;
-            }
             if (target == null || !client.isConnected()) {
                 status = new Status(TARGET_NODE_NOT_CONNECTED);
             } else {
                 status = Status.SUCCESS;
                 final GoogleApiClient receiver = target;
-                final String sourceNodeId = client.getNodeId();
                 final MessageEvent event = new MessageEvent() {
                     @Override
                     public String getPath() {
@@ -92,11 +80,6 @@ public final class Wearable {
                     @Override
                     public byte[] getData() {
                         return data;
-                    }
-
-                    @Override
-                    public String getSourceNodeId() {
-                        return sourceNodeId;
                     }
                 };
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -108,11 +91,6 @@ public final class Wearable {
                 });
             }
             return new PendingResult<SendMessageResult>(new SendMessageResult() {
-                @Override
-                public int getRequestId() {
-                    return requestId;
-                }
-
                 @Override
                 public Status getStatus() {
                     return status;

@@ -24,7 +24,6 @@ public class GoogleApiClient {
     private final Context application;
     private final List<ConnectionCallbacks> callbacks;
     private final String nodeId;
-    private final String displayName;
     private boolean connecting, connected;
     /** The message listeners added to this client (MessageApi.addListener). */
     public final List<Object> listeners = new CopyOnWriteArrayList<Object>();
@@ -65,7 +64,6 @@ public class GoogleApiClient {
         synchronized (GoogleApiClient.class) {
             nodeId = "node" + (++lastId);
         }
-        displayName = context.getPackageName() + "/" + context.getClass().getSimpleName();
     }
 
     /** Connects on the main thread, then tells the connection callbacks. */
@@ -98,10 +96,6 @@ public class GoogleApiClient {
     /** This client's node id (Node.getId of its node). */
     public String getNodeId() {
         return nodeId;
-    }
-
-    public String getDisplayName() {
-        return displayName;
     }
 
     /** The other connected clients of this client's application: the nodes it is connected to. */
