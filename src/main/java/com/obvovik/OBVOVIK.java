@@ -519,7 +519,8 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
                 trialCalendar.set(Calendar.MONTH, month - 1);
                 trialCalendar.set(Calendar.DAY_OF_MONTH, day);
 
-                Calendar currentDate = Calendar.getInstance(Locale.getDefault());
+                // The same time of day as trialCalendar, so that the days alone are compared
+                Calendar currentDate = (Calendar) trialCalendar.clone();
                 currentDate.set(Calendar.YEAR, todayCalendar.get(Calendar.YEAR));
                 currentDate.set(Calendar.MONTH, todayCalendar.get(Calendar.MONTH));
                 currentDate.set(Calendar.DAY_OF_MONTH, todayCalendar.get(Calendar.DAY_OF_MONTH));
@@ -1148,12 +1149,8 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
                     calendar.set(Calendar.MILLISECOND, 0);
 
                     if(!fullVersion){
-                        calendar = Calendar.getInstance(Locale.getDefault());
-                        calendar.set(Calendar.YEAR, year);
-                        calendar.set(Calendar.MONTH, month - 1);
-                        calendar.set(Calendar.DAY_OF_MONTH, 1);
-
-                        Calendar currentDate = Calendar.getInstance(Locale.getDefault());
+                        // Midnight on the 1st as calendar, so that the months alone are compared
+                        Calendar currentDate = (Calendar) calendar.clone();
                         currentDate.set(Calendar.YEAR, todayCalendar.get(Calendar.YEAR));
                         currentDate.set(Calendar.MONTH, todayCalendar.get(Calendar.MONTH));
                         currentDate.set(Calendar.DAY_OF_MONTH, 1);

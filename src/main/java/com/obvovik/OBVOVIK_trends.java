@@ -545,6 +545,8 @@ public class OBVOVIK_trends extends Activity implements
 			break;
 		case 1:
 			intent = new Intent(getApplicationContext(), TimelineActivity.class);
+			// The month's timeline always spans days.
+			bundle.putBoolean("com.obvovik.overDays", true);
 			// Check if other visualizations than this should be added!!!
 			int count = 0;
 			for (int i = 0; i < visualizationTypes.size(); i++) {
@@ -570,8 +572,6 @@ public class OBVOVIK_trends extends Activity implements
 				}
 				bundle.putStringArray("Symbols", symbolArray);
 				bundle.putStringArray("Descriptions", descriptionsArray);
-				// overDays is set only when at least one other timeline symbol was found.
-				bundle.putBoolean("com.obvovik.overDays", true);
 			}
 
 			break;

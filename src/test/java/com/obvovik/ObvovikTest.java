@@ -176,6 +176,15 @@ public class ObvovikTest {
         assertEquals(app.getString(R.string.Buy_full_version), latestToast());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.calendar_AnnotationDay).getVisibility());
 
+        // The day exactly trialDays back still opens
+        Calendar edge = Calendar.getInstance();
+        edge.add(Calendar.DAY_OF_MONTH, -OBVOVIK.trialDays);
+        recordDay(edge);
+        activity.showMonth(edge.get(Calendar.MONTH) + 1, edge.get(Calendar.YEAR));
+        ShadowToast.reset();
+        cell(activity, edge.get(Calendar.DAY_OF_MONTH)).performClick();
+        assertEquals(null, latestToast());
+
         Calendar twoBack = Calendar.getInstance();
         twoBack.add(Calendar.MONTH, -2);
         activity.month = twoBack.get(Calendar.MONTH) + 1;
@@ -190,10 +199,14 @@ public class ObvovikTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.main_trends));
         Intent trends = shadowOf(activity).getNextStartedActivity();
         assertEquals(OBVOVIK_trends.class.getName(), trends.getComponent().getClassName());
-        Calendar first = Calendar.getInstance();
-        first.setTimeInMillis(trends.getLongExtra("com.obvovik.timestamp", 0));
-        assertEquals(1, first.get(Calendar.DAY_OF_MONTH));
-        assertEquals(lastMonth.get(Calendar.MONTH), first.get(Calendar.MONTH));
+        // The window starts at 00:00 on the 1st
+        Calendar first = (Calendar) lastMonth.clone();
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        first.set(Calendar.HOUR_OF_DAY, 0);
+        first.set(Calendar.MINUTE, 0);
+        first.set(Calendar.SECOND, 0);
+        first.set(Calendar.MILLISECOND, 0);
+        assertEquals(first.getTimeInMillis(), trends.getLongExtra("com.obvovik.timestamp", 0));
     }
 
     @Test

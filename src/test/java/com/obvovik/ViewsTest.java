@@ -163,6 +163,10 @@ public class ViewsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, (int) field(timeline, "selectedCount"));
         assertEquals(50f, ((float[]) field(timeline, "selectedValues"))[1], 0.001f);
+        // on the chart's own time axis
+        View chart = timeline.findViewById(R.id.timeline_view);
+        assertEquals((long) field(chart, "mainStart"), (long) field(chart, "secondaryStart"));
+        assertEquals((float) field(chart, "mainXScale"), (float) field(chart, "secondaryXScale"), 0f);
     }
 
     @Test
@@ -326,6 +330,9 @@ public class ViewsTest {
 
     @Test
     public void monthSearchFindsDaysAndTagCloudFilters() throws Exception {
+        // After the first start, whose template sets the unit settings
+        Robolectric.buildActivity(OBVOVIK.class, ctx.getPackageManager().getLaunchIntentForPackage("com.obvovik")).setup();
+        ShadowLooper.idleMainLooper();
         row(day + HOUR, "VT", "25");
         row(day + 25 * HOUR, "VT", "15");
         row(day + 49 * HOUR, "VT", "22");
@@ -363,6 +370,14 @@ public class ViewsTest {
         assertEquals(ctx.getString(R.string.On) + " 2 " + ctx.getString(R.string.Days),
                 ((TextView) answer.findViewById(R.id.textview_value)).getText().toString());
         assertTrue(OBVOVIK.searchResultDays[9] && OBVOVIK.searchResultDays[11] && !OBVOVIK.searchResultDays[10]);
+
+        // The month's timeline of its one sensor spans days
+        trends.findViewById(R.id.trends_timeline).performClick();
+        String temperature = trends.getString(R.string.Weather_temp_C);
+        waitFor(() -> trends.visualizationAdapter.getPosition(temperature) >= 0);
+        shadowOf((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView())
+                .performItemClick(trends.visualizationAdapter.getPosition(temperature));
+        assertTrue(shadowOf(trends).getNextStartedActivity().getBooleanExtra("com.obvovik.overDays", false));
 
         // Tag cloud of the running tasks, filtered through its list
         trends.findViewById(R.id.trends_timeline).performClick();

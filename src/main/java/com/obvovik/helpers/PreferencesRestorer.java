@@ -57,7 +57,7 @@ public class PreferencesRestorer
 		String home = sp.getString("Obvovik:home", ""); 
 		String work = sp.getString("Obvovik:work", ""); 
 		
-		String temperaturePreference = sp.getString("OBVOVIK::conversion:temperature", "C");
+		String temperaturePreference = sp.getString("OBVOVIK::conversion:temperature", "0");
 		String speedPreference = sp.getString("OBVOVIK::conversion:speed", "mph");
 		String ramPreference = sp.getString("OBVOVIK::conversion:ram", "MB");
 		

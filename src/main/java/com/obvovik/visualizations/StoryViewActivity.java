@@ -967,14 +967,15 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
   @Override
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
   {
-     // Dragging the thumb jumps to that event and starts playback with an immediate step.
+     // Dragging the thumb jumps to that event and starts playback with an immediate step, which
+     // moves on by one before it shows an event: the index is set to the one before.
      if ( fromUser == true )
      {
         playState = PLAY;
         handler.removeMessages(PLAY_STEP);
         Message msg = handler.obtainMessage(PLAY_STEP);
         handler.sendMessage(msg);
-        eventIndex = progress;
+        eventIndex = progress - 1;
      }
   }
 

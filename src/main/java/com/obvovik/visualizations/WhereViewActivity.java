@@ -327,7 +327,7 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 		// show location details for the marker
 		} else {
 			mediaPanel.hide();
-			markerHelper.showLocationInfo(marker, true);
+			markerHelper.showLocationInfo(marker, false);
 		}
 		// true consumes the click, so the map's default marker handling does not run.
 		return true;

@@ -68,6 +68,8 @@ public class MapsTest {
         db = AirsDatabaseHelper.getInstance(ctx).getWritableDatabase();
         // Tasks run as they are started; their results still arrive through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // FileProvider keeps the roots of an earlier test's folders in a static cache.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         // Windowed mode, so the map's controls show as a user sees them.
         ctx.getSharedPreferences("com.obvovik_preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("Obvovik::Map_FullScreen", false).commit();
@@ -375,6 +377,14 @@ public class MapsTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.map_previous));
         ShadowLooper.idleMainLooper();
         assertAt(52.50, 13.40, activity.map.getCameraPosition().target);
+
+        // A second tap on a pin shows its info, without Delete: the where view deletes nothing
+        activity.onMarkerClick(activity.markers.get(1));
+        ShadowLooper.idleMainLooper();
+        activity.onMarkerClick(activity.markers.get(1));
+        ShadowLooper.idleMainLooper();
+        AlertDialog info = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(android.view.View.GONE, info.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
     }
 
     @Test

@@ -157,6 +157,11 @@ public class StoryTest {
         assertEquals(1, activity.eventIndex);
         assertEquals(3, activity.playState);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.story_pause).getVisibility());
+
+        // Dragging the seek bar to the first event shows that event
+        activity.onProgressChanged((android.widget.SeekBar) activity.findViewById(R.id.story_seek), 0, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals("1/2 " + app.getString(R.string.Events), activity.getActionBar().getTitle().toString());
     }
 
     @Test
@@ -165,6 +170,9 @@ public class StoryTest {
         StoryViewActivity activity = openStory();
 
         View map = activity.mapFragment.getView();
+        // As a map view, the map fills the width its layout gives it
+        assertTrue(map.getWidth() > 1);
+        assertEquals(((View) map.getParent()).getWidth(), map.getWidth());
         int onlyMap = map.getLayoutParams().height;
         activity.findViewById(R.id.story_mapresize).performClick();
         assertEquals((int) (96 * app.getResources().getDisplayMetrics().density), map.getLayoutParams().height);

@@ -10,16 +10,18 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
-/** Inflated from a fragment tag; shows a plain view and answers getMapAsync with one GoogleMap. */
+/**
+ * Inflated from a fragment tag; shows a plain view, which like a map view takes the room its parent
+ * gives it, and answers getMapAsync with one GoogleMap.
+ */
 public class MapFragment extends Fragment {
 
     private GoogleMap map;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+        return new View(inflater.getContext());
     }
 
     /** Like the real one, answers later on the main thread. */
