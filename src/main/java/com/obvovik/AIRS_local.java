@@ -91,7 +91,7 @@ public class AIRS_local extends Service {
     Notification notification;
 
     private Activity activity;
-    SharedPreferences preferences;
+    private SharedPreferences preferences;
     private AirsDatabaseHelper databaseHelper;
     private SQLiteDatabase database;
     private SensorManager sensorManager;
@@ -228,6 +228,15 @@ public class AIRS_local extends Service {
         // Also when Ba is switched off: the battery level stops recording when it runs low.
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         connectWatch();
+    }
+
+    /**
+     * Ends the recording as AIRS_stop does: the running flag is cleared first, so that the main
+     * screen unbinds, then the service stops.
+     */
+    void stopRunning() {
+        preferences.edit().putBoolean("AIRS_local::running", false).commit();
+        stopSelf();
     }
 
     private void stopRecording() {
@@ -454,8 +463,7 @@ public class AIRS_local extends Service {
                     new NodeMessageSenderWithData(this, MessagePaths.EVENTS_RECEIVED, eventLabels()));
             return;
         } else if (path.equals(MessagePaths.STOP)) {
-            preferences.edit().putBoolean("AIRS_local::running", false).commit();
-            stopSelf();
+            stopRunning();
             return;
         } else
             return;

@@ -86,10 +86,8 @@ class NotificationHandler extends Handler {
                 service.notification = builder.build();
                 manager.notify(17, service.notification);
 
-                // The service stops only after the final notification has been posted, and as
-                // AIRS_stop does, with the running flag cleared so the main screen unbinds.
-                service.preferences.edit().putBoolean("AIRS_local::running", false).commit();
-                service.stopSelf();
+                // The service stops only after the final notification has been posted.
+                service.stopRunning();
                 break;
             default:
                 break;
