@@ -15,6 +15,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -126,13 +127,15 @@ public class ViewsTest {
 
     @Test
     public void dayShowsTilesAndTimelineComparesSecondSensor() throws Exception {
-        row(day + HOUR, "GI", "13.40:52.50:30");
-        row(day + 2 * HOUR, "GI", "13.41:52.50:50");
+        row(day + 2 * HOUR, "GI", "13.40:52.50:30");
+        row(day + 3 * HOUR, "GI", "13.41:52.50:50");
         row(day + 3 * HOUR, "MW", "camera:a.jpg");
         row(day + 4 * HOUR, "PD", "100");
         row(day + 5 * HOUR, "PD", "150");
         row(day + HOUR, "Ba", "80");
         row(day + 6 * HOUR, "Ba", "60");
+        row(day + HOUR, "Pi", "10");
+        row(day + HOUR, "Ro", "5");
         OBVOVIK_sensors sensors = openDay();
 
         // GI values are longitude:latitude
@@ -148,6 +151,9 @@ public class ViewsTest {
         assertEquals("Ba", intent.getStringExtra("com.obvovik.Symbol"));
         assertEquals(day, intent.getLongExtra("com.obvovik.Timestamp", 0));
         assertEquals("GI", intent.getStringArrayExtra("Symbols")[0]);
+        // The scan runs in symbol order: once roll is listed, pitch has been dispatched too
+        waitFor(() -> sensors.adapter.getPosition(ctx.getString(R.string.Device_Roll)) >= 0);
+        assertTrue(sensors.adapter.getPosition(ctx.getString(R.string.Device_Pitch)) >= 0);
 
         TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
@@ -163,10 +169,12 @@ public class ViewsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, (int) field(timeline, "selectedCount"));
         assertEquals(50f, ((float[]) field(timeline, "selectedValues"))[1], 0.001f);
-        // on the chart's own time axis
+        // over its own span: its path begins at its first point, not with a line from (0,0)
         View chart = timeline.findViewById(R.id.timeline_view);
-        assertEquals((long) field(chart, "mainStart"), (long) field(chart, "secondaryStart"));
-        assertEquals((float) field(chart, "mainXScale"), (float) field(chart, "secondaryXScale"), 0f);
+        assertEquals(day + 2 * HOUR, (long) field(chart, "secondaryStart"));
+        float[] first = ((Path) field(chart, "secondaryPath")).approximate(1f);
+        assertEquals(0f, first[1], 0f);
+        assertTrue(first[2] > 0);
     }
 
     @Test

@@ -127,13 +127,16 @@ public class TimelineActivity extends Activity implements View.OnClickListener {
 			if (showSelected) {
 				selectedMin = Float.MAX_VALUE;
 				selectedMax = -Float.MAX_VALUE;
+				rangeStart = -1;
 				for (int i = 0; i < selectedCount; i++) {
 					selectedMin = Math.min(selectedMin, selectedValues[i]);
 					selectedMax = Math.max(selectedMax, selectedValues[i]);
+					if (rangeStart == -1 && selectedTimestamps[i] >= startTime)
+						rangeStart = selectedTimestamps[i];
 				}
-				// Both series share the chart's time axis
-				rangeStart = startTime;
-				rangeEnd = endTime;
+				rangeEnd = Math.min(selectedTimestamps[selectedCount - 1], endTime);
+				if (rangeEnd <= rangeStart)
+					rangeEnd = rangeStart + 1;
 				if (selectedMax == selectedMin) {
 					selectedMin -= 1;
 					selectedMax += 1;

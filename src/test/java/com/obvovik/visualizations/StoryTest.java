@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.bradatia.database.AirsDatabaseHelper;
@@ -113,7 +114,7 @@ public class StoryTest {
                 LUNCH, "GI", "8.55:47.37:420",
                 LUNCH + 30000, "SR", "+4912345:Anna:see you",
                 LUNCH + 60000, "GI", "8.56:47.38:430",
-                EVENING, "MO", "Happy::happy");
+                EVENING, "MO", "Relaxed");
         StoryViewActivity activity = openStory();
 
         // The SMS half a minute after the note joins its story: two events in the day.
@@ -135,10 +136,13 @@ public class StoryTest {
         shadowOf(activity).clickMenuItem(R.id.event_next);
         ShadowLooper.idleMainLooper();
         assertEquals("2/2 " + app.getString(R.string.Events), activity.getActionBar().getTitle().toString());
-        assertEquals(app.getString(R.string.Your_mood_was) + " 'happy'", text(activity, R.id.storyevent_text));
+        assertEquals(app.getString(R.string.Your_mood_was) + " 'Relaxed'", text(activity, R.id.storyevent_text));
         assertEquals(0, markers(map).size());
         GridView grid = (GridView) activity.findViewById(R.id.mediapanel_graphic);
-        assertTrue(((String) grid.getAdapter().getItem(0)).startsWith("happy:"));
+        assertTrue(((String) grid.getAdapter().getItem(0)).startsWith("relaxed:"));
+        // A mood of the user's own, with no picture of its label, gets the own-mood icon
+        ImageButton cell = grid.getAdapter().getView(0, null, grid).findViewById(R.id.mediapanel_cell);
+        assertEquals(R.drawable.mood_own, shadowOf(cell.getDrawable()).getCreatedFromResId());
         // Without a position the map menu gives way to the one without map types.
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.event_panel_choice_map));
         assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.map_view_choice));

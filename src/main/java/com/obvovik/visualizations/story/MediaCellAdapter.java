@@ -64,14 +64,14 @@ public class MediaCellAdapter extends BaseAdapter {
 
 		String itemData = items.get(position);
 		String[] parts = itemData.split(":");
-		// Field 0 selects the icon, and -1 means no icon for it. Only then is field 3 read, so
-		// such entries need at least four fields.
+		// Field 0 selects the icon, and -1 means no icon for it. Only then is the symbol read,
+		// the third field from the end.
 		int imageId = this.iconResolver.findIconId(parts[0]);
 		if(imageId != -1){
 			cellButton.setImageResource(imageId);
-		} else if(parts[3].compareTo("MO") == 0) {
+		} else if(parts[parts.length - 3].compareTo("MO") == 0) {
 			cellButton.setImageResource(R.drawable.mood_own);
-		} else if(parts[3].compareTo("VI") == 0 || parts[3].compareTo("VC") == 0) {
+		} else if(parts[parts.length - 3].compareTo("VI") == 0 || parts[parts.length - 3].compareTo("VC") == 0) {
 			cellButton.setImageResource(R.drawable.weather_unknown);
 		} else {
 			cellButton.setImageResource(R.drawable.no_context);

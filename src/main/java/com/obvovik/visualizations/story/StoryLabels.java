@@ -28,7 +28,7 @@ public class StoryLabels {
 	 * case-sensitive, so "Ro" and "RO" are different codes.
 	 */
 	public static final String[][] validCodes = new String[][]{
-		{"BM","Ro","PI","Rd","IC","OC","SS","SR","CA","MW","ET","EB","MO","TR","TV","PU","Rm","CS","CB","Sc",
+		{"BM","Ro","Pi","Rd","IC","OC","SS","SR","CA","MW","ET","EB","MO","TR","TV","PU","Rm","CS","CB","Sc",
 			"HS","NO","MP","MA","HL","HI","HP","PD","IH","AS","HU","TM","GS","Ba","VI","VT","VF","LI","BN","BT",
 			"GI","BD","WI","BP","DS","DR","MS","MR"},
 		{"IC","OC","SS","SR","MW","ET","EB","MO","NO","MP","MA","HI","AS","PU","HU","TM","PD","GS","VI",
