@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.bradatia.database.AirsDatabaseHelper;
 import com.obvovik.helpers.PreferencesRestorer;
+import com.obvovik.visualizations.StoryTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -309,12 +310,8 @@ public class ObvovikTest {
 
     @Test
     public void monthPhotosRotateInThePanel() throws Exception {
-        File camera = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera");
-        camera.mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(camera, "photo.png"))) {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        insert("airs_values", "Timestamp", today.getTimeInMillis(), "Symbol", "MW", "Value", "camera:photo.png");
+        StoryTest.photo("photo.jpg");
+        insert("airs_values", "Timestamp", today.getTimeInMillis(), "Symbol", "MW", "Value", "camera:photo.jpg");
         // The first start's template keeps the default camera folder on
         OBVOVIK activity = start();
         android.widget.ImageView image = activity.findViewById(R.id.calendar_image);

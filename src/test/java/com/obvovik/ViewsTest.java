@@ -105,6 +105,20 @@ public class ViewsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Photos a.jpg and b.jpg in a camera folder of their own, which the settings name. */
+    public static void cameraFolder(Context ctx) throws Exception {
+        File dir = new File(ctx.getFilesDir(), "camera");
+        dir.mkdirs();
+        for (String name : new String[]{"a.jpg", "b.jpg"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        ctx.getSharedPreferences("com.obvovik_preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("MediaWatcherHandler::CameraDefault", false)
+                .putString("MediaWatcherHandler::CameraDirectory", dir.toString()).commit();
+    }
+
     /** The day of the main screen's second tap, with its scan finished. */
     private OBVOVIK_sensors openDay() throws Exception {
         Intent intent = new Intent(ctx, OBVOVIK_sensors.class);
@@ -283,16 +297,7 @@ public class ViewsTest {
 
     @Test
     public void mediaShowsDayPhotoAndDeletesIt() throws Exception {
-        File dir = new File(ctx.getFilesDir(), "camera");
-        dir.mkdirs();
-        for (String name : new String[]{"a.jpg", "b.jpg"}) {
-            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-        }
-        ctx.getSharedPreferences("com.obvovik_preferences", Context.MODE_PRIVATE).edit()
-                .putBoolean("MediaWatcherHandler::CameraDefault", false)
-                .putString("MediaWatcherHandler::CameraDirectory", dir.toString()).commit();
+        cameraFolder(ctx);
         row(day + 3 * HOUR, "MW", "camera:a.jpg");
         row(day + 4 * HOUR, "MW", "camera:missing.jpg");
         row(day + 5 * HOUR, "MW", "camera:b.jpg");

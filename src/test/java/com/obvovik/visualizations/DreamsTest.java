@@ -24,6 +24,7 @@ import android.service.dreams.IDreamService;
 import com.bradatia.database.AirsDatabaseHelper;
 import com.obvovik.OBVOVIK_dreamsettings;
 import com.obvovik.R;
+import com.obvovik.ViewsTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 
@@ -50,16 +49,7 @@ public class DreamsTest {
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         db = AirsDatabaseHelper.getInstance(ctx).getWritableDatabase();
-        File dir = new File(ctx.getFilesDir(), "camera");
-        dir.mkdirs();
-        for (String name : new String[]{"a.jpg", "b.jpg"}) {
-            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-        }
-        ctx.getSharedPreferences("com.obvovik_preferences", Context.MODE_PRIVATE).edit()
-                .putBoolean("MediaWatcherHandler::CameraDefault", false)
-                .putString("MediaWatcherHandler::CameraDirectory", dir.toString()).commit();
+        ViewsTest.cameraFolder(ctx);
     }
 
     private void row(long timestamp, String value) {

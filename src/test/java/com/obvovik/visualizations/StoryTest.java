@@ -191,7 +191,7 @@ public class StoryTest {
     }
 
     // A photo in the default camera folder
-    private static File photo(String name) throws Exception {
+    public static File photo(String name) throws Exception {
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         camera.mkdirs();
         File photo = new File(camera, name);
