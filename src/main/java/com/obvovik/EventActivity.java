@@ -68,7 +68,7 @@ public class EventActivity extends Activity implements WatchViewStub.OnLayoutInf
     int waitLimit = 50;
 
     /** value returned from mesage when recording saved*/
-    boolean recordingDone = false;
+    volatile boolean recordingDone = false;
 
     /** Receiver to handle recording events.*/
     private final BroadcastReceiver receiver = new EventReceiver(this);
@@ -137,9 +137,12 @@ public class EventActivity extends Activity implements WatchViewStub.OnLayoutInf
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This releases the receiver and the recorder binding set up in onLayoutInflated.
-        unregisterReceiver(receiver);
-        recorder.unbind();
+        // This releases the receiver and the recorder binding set up in onLayoutInflated, if the
+        // layout inflated.
+        if (recorder != null) {
+            unregisterReceiver(receiver);
+            recorder.unbind();
+        }
     }
 
     @Override

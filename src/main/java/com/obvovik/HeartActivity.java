@@ -57,7 +57,7 @@ public class HeartActivity extends Activity implements WatchViewStub.OnLayoutInf
     long durationMillis=10000;
 
     /** flag checked while waiting for the recording.*/
-    boolean stopRequested =false;
+    volatile boolean stopRequested =false;
 
     /*** Lock used to keep sampling running even when the device goes to sleep */
     private PowerManager.WakeLock wakeLock = null;

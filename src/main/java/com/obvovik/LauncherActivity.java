@@ -72,7 +72,7 @@ public class LauncherActivity extends Activity implements WatchViewStub.OnLayout
     boolean openHeart=false;
 
     /** Status flag for connection made.*/
-    boolean connected=false;
+    volatile boolean connected=false;
 
     /** Receiver to handle recording events.*/
     private final BroadcastReceiver receiver = new LauncherReceiver(this);

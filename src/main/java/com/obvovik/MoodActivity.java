@@ -42,7 +42,7 @@ public class MoodActivity extends Activity implements WatchViewStub.OnLayoutInfl
     private Context activityContext;
 
     /** flag checked while waiting for the recording. */
-    boolean saved = false;
+    volatile boolean saved = false;
 
     /** Selected mood label. */
     private String selectedMood = null;
