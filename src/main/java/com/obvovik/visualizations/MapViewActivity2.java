@@ -343,10 +343,10 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
         // below.
         preferencesEditor.commit();
 
-        // The load task is cancelled and the shared cursor closed before the database closes
-        // beneath them.
-        if (loadTask != null)
-            loadTask.cancel(true);
+        // The load task is cancelled. A task still running shares the cursor and database, so it
+        // closes them itself in onCancelled, once its loops have stopped.
+        if (loadTask != null && loadTask.cancel(true))
+            return;
         if (cursor != null)
             cursor.close();
 
@@ -1004,7 +1004,7 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
                 // sample every sampleStep-th row
                 int ij = 0;
                 // cursor.move stops after the last row, and ij ends the loop at the same point.
-                while (ij < rowCount) {
+                while (ij < rowCount && !isCancelled()) {
                     String thisSymbol = cursor.getString(symbolColumn);
                     String value = cursor.getString(valueColumn);
                     long timestamp = cursor.getLong(timestampColumn);
@@ -1123,7 +1123,7 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
                     cursor.moveToFirst();
                     String bestMatch = "";
                     // load markers
-                    for (int i = 0; i < cursor.getCount(); i++) {
+                    for (int i = 0; i < cursor.getCount() && !isCancelled(); i++) {
                         String thisSymbol = cursor.getString(symbolColumn);
                         String value = cursor.getString(valueColumn);
                         long timestamp = cursor.getLong(timestampColumn);
@@ -1216,6 +1216,15 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
 
         }
 
+        @Override
+        protected void onCancelled() {
+            // The map was left while the task ran: close what onDestroy left to it.
+            if (cursor != null)
+                cursor.close();
+            database.close();
+            databaseHelper.close();
+        }
+
     }
 
     /**
@@ -1265,13 +1274,17 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
 
             // check for required column
             valueColumn = cursor.getColumnIndex("Value");
-            if (valueColumn == -1)
+            if (valueColumn == -1) {
+                cursor.close();
                 return (long) -1;
+            }
 
             // An empty window returns -1, and no toast is shown.
             rowCount = cursor.getCount();
-            if (rowCount == 0)
+            if (rowCount == 0) {
+                cursor.close();
                 return (long) -1;
+            }
 
             distanceTravelled = 0;
             cursor.moveToFirst();

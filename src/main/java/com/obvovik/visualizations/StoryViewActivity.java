@@ -379,8 +379,8 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
              String lalo[] = pos[j].split(":");
              double lgt  = Double.parseDouble(lalo[0].trim());
              double lat  = Double.parseDouble(lalo[1].trim());
-             if ( lgt == (longitude*1E9)
-                   || lat == (latitude) )
+             if ( lgt == longitude
+                   && lat == latitude )
                continue;
              MarkerOptions opt1 = new MarkerOptions().position(new LatLng(lat,lgt))
                                      .icon(pinIcon);
@@ -430,7 +430,6 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
       else
         actionBar.setSubtitle( ts.format(getString(R.string.TimeFormat2)) );
       panelFragment.showForType(currentEvent.centerTime, false, eventIndex);
-      handler.sendMessageDelayed(handler.obtainMessage(LOOKHERE), ToastHelper.displayDuration);
    }
    
    // Loads one day of events off the UI thread. The result is 1 when events were loaded and 0 when
@@ -502,10 +501,10 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
                for (int i = 0; i < eventCount; i++ )
                  if ( panelFragment.dataSource.getStory(i).centerTime == timePressed )
                    eventIndex = i;
-             showCurrentEvent();
              // The seek bar range is 0..eventCount-1, so its progress is the event index, e.g. 12
-             // events give 0..11.
+             // events give 0..11. It is set before the event shows, so the thumb is not clamped.
              seekBar.setMax(eventCount-1);
+             showCurrentEvent();
              Intent infoIntent = new Intent("com.obvovik.storyup");
              sendBroadcast(infoIntent);
             break;

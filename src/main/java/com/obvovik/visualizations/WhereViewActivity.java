@@ -68,7 +68,8 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 	// DB
 	private Context							appContext;
 	private SQLiteDatabase					database;
-	// Created once by MarkerLoadTask and shared with onDestroy, which closes it if still open.
+	// Created once by MarkerLoadTask and shared with onDestroy, which closes it if still open, or
+	// leaves it to the task's onCancelled while the task runs.
 	private Cursor cursor = null;
 	private AirsDatabaseHelper				databaseHelper;
 	
@@ -164,8 +165,8 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 		// the map
 		MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.where_mapview);
 				
-		// map stays null until onMapReady. The tilt button and the options menu use it and assume
-		// it has been set.
+		// map stays null until onMapReady. The tilt button does nothing until then; the options
+		// menu uses it and assumes it has been set.
 		mapFragment.getMapAsync(this);
 	
 		// location info for focused marker
@@ -217,9 +218,9 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 		prefsEditor.putBoolean("Obvovik::MapPanelIcon", mediaPanel.gridVisible);
 		prefsEditor.commit();
 
-		// stop tasks, if they are running
-		if (markerTask != null) markerTask.cancel(true);
-		// The cursor is shared with the task, so close it only after cancelling the task.
+		// stop tasks, if they are running. A task still running shares the cursor and database, so
+		// it closes them itself in onCancelled, once its loop has stopped.
+		if (markerTask != null && markerTask.cancel(true)) return;
 		if (cursor != null) cursor.close();
 
 		// clean up
@@ -252,6 +253,7 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 				} else ToastHelper.showToast(getApplicationContext(), getString(R.string.no_streetview));
 				break;
 			case R.id.where_tilt:								// tilt map
+				if (map == null) break;							// the map is not ready yet
 				mediaPanel.hide();
 				CameraPosition mapCameraPosition = map.getCameraPosition();
 				// Alternates between 45 and 0 on each tap, based on the tilt of the current position.
@@ -469,7 +471,7 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 			if (markerCount != 0) {
 				cursor.moveToFirst();
 
-				for (int i = 0; i < markerCount; i++) {											// scan the table
+				for (int i = 0; i < markerCount && !isCancelled(); i++) {						// scan the table
 					timestamp = cursor.getLong(timestampIndex);									// don't create markers closer together than markerInterval
 					// The first match is always taken; later ones need at least markerInterval
 					// since the last marker. With 300000 ms and the last marker at 1000000, a row
@@ -554,6 +556,14 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 			
 			ToastHelper.showToast(getApplicationContext(), getString(R.string.WhereError));
 			finish();
+		}
+
+		@Override
+		protected void onCancelled() {
+			// The screen was left while the task ran: close what onDestroy left to it.
+			if (cursor != null) cursor.close();
+			database.close();
+			databaseHelper.close();
 		}
 	}
 

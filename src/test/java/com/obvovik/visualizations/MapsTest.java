@@ -338,7 +338,7 @@ public class MapsTest {
     }
 
     /** The intent QueryBuilderActivity puts for a "where" question on a text theme. */
-    private WhereViewActivity openWhere(String value) {
+    private Intent whereIntent(String value) {
         Bundle bundle = new Bundle();
         bundle.putString("com.obvovik.Title", "The answer is");
         bundle.putInt("com.obvovik.Condition", 10);
@@ -346,8 +346,11 @@ public class MapsTest {
         bundle.putString("com.obvovik.Value", value);
         bundle.putLong("com.obvovik.Timestamp", DAY);
         bundle.putLong("com.obvovik.Timewindow", 86_400_000L);
-        Intent intent = new Intent(ctx, WhereViewActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(bundle);
-        WhereViewActivity activity = Robolectric.buildActivity(WhereViewActivity.class, intent).setup().get();
+        return new Intent(ctx, WhereViewActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(bundle);
+    }
+
+    private WhereViewActivity openWhere(String value) {
+        WhereViewActivity activity = Robolectric.buildActivity(WhereViewActivity.class, whereIntent(value)).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
     }
@@ -385,6 +388,17 @@ public class MapsTest {
         ShadowLooper.idleMainLooper();
         AlertDialog info = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(android.view.View.GONE, info.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+    }
+
+    @Test
+    public void whereViewTiltWaitsForTheMap() {
+        track();
+        row(DAY + 10 * MIN, "MO", "happy::1");
+        WhereViewActivity activity = Robolectric.buildActivity(WhereViewActivity.class, whereIntent("happy::1")).create().get();
+        assertEquals(null, activity.map);
+        click(activity, R.id.where_tilt);       // tapped before the map is ready: nothing yet
+        click(activity, R.id.where_tilt);
+        assertEquals(45f, activity.map.getCameraPosition().tilt, 0f);
     }
 
     @Test

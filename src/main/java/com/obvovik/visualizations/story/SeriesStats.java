@@ -72,8 +72,9 @@ public class SeriesStats {
 	}
 
 	public float max() {
-		// This is the smallest positive float, and it is also what an empty series returns.
-		float currentMax = Float.MIN_VALUE;
+		// The lowest float, so zero or negative values can be the largest; an empty series returns
+		// it.
+		float currentMax = -Float.MAX_VALUE;
 		for (int i = 0; i < series.values.size(); i++) {
 			if (Float.valueOf(series.values.get(i)) > currentMax) {
 				currentMax = Float.valueOf(series.values.get(i));

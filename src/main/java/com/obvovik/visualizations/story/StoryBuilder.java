@@ -113,7 +113,13 @@ public class StoryBuilder {
 			connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		}
 		if (symbols == null) {
-			if(!groupByTime) return null;
+			if(!groupByTime) {
+				db.close();
+				database.close();
+				db = null;
+				database = null;
+				return null;
+			}
 			current = new StoryBuilder(context, starttime, endtime, interval, "time-based");
 			SharedPreferences preferences = context.getSharedPreferences("com.obvovik_preferences", Context.MODE_MULTI_PROCESS);
 			current.diaryMode = preferences.getInt("OBVOVIK:diaryMode", 0);
@@ -213,6 +219,7 @@ public class StoryBuilder {
 				int LONGITUDE = subcursor.getColumnIndex("Longitude");
 				int RADIUS = subcursor.getColumnIndex("Radius");
 				if (TYPE == -1 || LABEL == -1 || SENSORINFO == -1 || IMAGE == -1 || LATITUDE == -1 || LONGITUDE == -1 || RADIUS == -1) {
+					subcursor.close();
 					return;
 				}
 				subcursor.moveToFirst();
@@ -232,8 +239,8 @@ public class StoryBuilder {
 					radii.add(Integer.valueOf(subcursor.getInt(RADIUS)));
 					subcursor.moveToNext();
 				}
-				subcursor.close();
 			}
+			subcursor.close();
 			// Now load mood labels
 			sql = new String("SELECT Label, Image from airs_mood_backgrounds ORDER BY ID ASC");
 			subcursor = db.rawQuery(sql, null);
@@ -250,9 +257,9 @@ public class StoryBuilder {
 						moodImages.add(subcursor.getString(IMAGE));
 						subcursor.moveToNext();
 					}
-					subcursor.close();
 				}
 			}
+			subcursor.close();
 		} catch (Exception e) {
 		}
 	}	
@@ -355,14 +362,15 @@ public class StoryBuilder {
 				long timeExpect = count > 1 ? start + interval/2 : start + duration/2;
 				cursor.moveToFirst();
 				// now put items in scanned sequence of the entries
-				for (int i = 0; i < count; i++) {
+				for (int i = 0; i < count && !cursor.isAfterLast(); i++) {
 					long timeReal;
-					// Advances to the first row at or after timeExpect. That row is consumed, so
-					// the next search starts after it.
+					// Advances to the first row at or after timeExpect, or to the last row. That
+					// row is consumed, so the next search starts after it; with none left, the
+					// remaining slots are skipped.
 					do {
 					 timeReal = cursor.getLong(TIMESTAMP);
 					 cursor.moveToNext();					
-					} while (timeReal < timeExpect);
+					} while (timeReal < timeExpect && !cursor.isAfterLast());
 					// A slot with no row within interval/2 of the expected time is skipped, but
 					// timeExpect still advances by step.
 					if(Math.abs(timeReal - timeExpect) < interval/2) {

@@ -76,12 +76,12 @@ public class StoryLabels {
 		if (tag.compareTo("CA") == 0){
 			currentIcon = calendarIcon;
 			//data is most probably: 'title:location(optional):startDate:endDate'
-			String[] parts = data.split(":");
+			String[] parts = data.split(":", -1);
 			String startDate, endDate;
 
 			// Start and end are always the last two fields, so extra colons in the title cannot
-			// shift them. This needs at least two fields. An empty or non-numeric value gives the
-			// undefined label instead of failing.
+			// shift them, and empty ones are kept (limit -1). This needs at least two fields. An
+			// empty or non-numeric value gives the undefined label instead of failing.
 			if (parts[parts.length-2].compareTo("") != 0) {
 				try{
 					long start = Long.valueOf(parts[parts.length-2]);
