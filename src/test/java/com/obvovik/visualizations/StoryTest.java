@@ -25,6 +25,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.obvovik.OBVOVIK;
 import com.obvovik.R;
+import com.obvovik.visualizations.story.SeriesStats;
+import com.obvovik.visualizations.story.SymbolValues;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -256,6 +258,32 @@ public class StoryTest {
         assertEquals(47.303, markers(mapOf(activity)).get(0).getPosition().latitude, 1e-9);
         shadowOf(activity).clickMenuItem(R.id.event_next);
         assertEquals(47.308, markers(mapOf(activity)).get(0).getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void sparsePositionsKeepTheSampleFound() {
+        // The last fix is taken by the second slot, so the later slots have no row left.
+        addValues(LUNCH, "GI", "8.55:47.30:420", LUNCH + 3 * 60000L, "GI", "8.55:47.31:420",
+                LUNCH + 30 * 60000L, "GI", "8.55:47.32:420");
+        StoryViewActivity activity = openStory();
+
+        assertEquals("1/1 " + app.getString(R.string.Events), activity.getActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void appointmentWithoutEndKeepsPlaceAndStart() {
+        addValues(LUNCH, "CA", "Dentist:Clinic:" + LUNCH + ":");
+        String text = text(openStory(), R.id.storyevent_text);
+
+        assertTrue(text, text.startsWith(app.getString(R.string.Appointment) + ": 'Dentist' " + app.getString(R.string.At) + " 'Clinic' "));
+        assertTrue(text, text.endsWith(app.getString(R.string.To) + " " + app.getString(R.string.undefined)));
+    }
+
+    @Test
+    public void seriesMaxOfZeroReadingsIsZero() {
+        SymbolValues light = new SymbolValues("LI");
+        light.addValue("0", LUNCH);
+        assertEquals(0f, new SeriesStats(light).max(), 0f);
     }
 
     @Test
