@@ -430,6 +430,7 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
       else
         actionBar.setSubtitle( ts.format(getString(R.string.TimeFormat2)) );
       panelFragment.showForType(currentEvent.centerTime, false, eventIndex);
+      handler.sendMessageDelayed(handler.obtainMessage(LOOKHERE), ToastHelper.displayDuration);
    }
    
    // Loads one day of events off the UI thread. The result is 1 when events were loaded and 0 when
