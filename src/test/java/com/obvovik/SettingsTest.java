@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -177,6 +179,14 @@ public class SettingsTest {
         Intent pick = shadowOf(select).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(select).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertTrue(select.isFinishing());
+        assertEquals("", preferences.getString("MediaWatcherHandler::CameraDirectory", ""));
+
+        // A pick that its provider has no row for closes the page and keeps the setting
+        Uri unknown = Uri.parse("content://photos/7");
+        shadowOf(app.getContentResolver()).setCursor(unknown, new RoboCursor());
+        select = cameraFolderPage(media, "MediaWatcherHandler::CameraDirectory", false);
+        shadowOf(select).receiveResult(shadowOf(select).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(unknown));
         assertTrue(select.isFinishing());
         assertEquals("", preferences.getString("MediaWatcherHandler::CameraDirectory", ""));
 

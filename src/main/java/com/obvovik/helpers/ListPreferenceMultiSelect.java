@@ -5,6 +5,8 @@ import android.content.Context;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
+import java.util.Arrays;
+
 /**
  * Multi select preference
  */
@@ -22,12 +24,14 @@ public class ListPreferenceMultiSelect extends ListPreference {
 
   public ListPreferenceMultiSelect(Context context, AttributeSet attrs) {
     super(context, attrs);
-    // Entries must be declared in the attributes, because this array is sized from them.
-    checkedItems = new boolean[getEntries().length];
+    // Sized from the entries declared in the attributes; without them it stays empty until
+    // setEntries sizes it.
+    checkedItems = new boolean[getEntries() == null ? 0 : getEntries().length];
   }
 
-  // Updates array of checked items from those saved in preferences
+  // Updates array of checked items from those saved in preferences, clearing unsaved checks first
   private void restoreCheckedItems() {
+    Arrays.fill(checkedItems, false);
     String value = getValue();
     if (value == null) return;
 

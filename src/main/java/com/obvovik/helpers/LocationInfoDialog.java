@@ -114,7 +114,8 @@ public class LocationInfoDialog {
             // The reference comparison holds because boxing 0 yields the cached Long instance on
             // both sides.
             if (Long.valueOf(0) == result) {
-                if (geocodedAddresses.size() > 0) {
+                // The geocoder gives null when no address matches or no service answers.
+                if (geocodedAddresses != null && geocodedAddresses.size() > 0) {
                     infoText.append("\n" + activity.getString(R.string.Address) + ":\n");
                     Address address = geocodedAddresses.get(0);
 

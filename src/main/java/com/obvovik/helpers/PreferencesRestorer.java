@@ -156,9 +156,9 @@ public class PreferencesRestorer
 		
 		
 		// The relative path goes from the files directory to the sibling shared_prefs directory.
-		// The fixed path below is used only when that file does not exist.
+		// The fixed path below is used only when that file does not exist and the fixed folder does.
 		File prefsFile = new File(c.getFilesDir(), "../shared_prefs/com.obvovik_preferences.xml");
-		if (!prefsFile.exists())
+		if (!prefsFile.exists() && new File("/dbdata/databases/com.obvovik/shared_prefs").isDirectory())
 			{
 			prefsFile = new File("/dbdata/databases/com.obvovik/shared_prefs/com.obvovik_preferences.xml");
 			}
@@ -170,9 +170,10 @@ public class PreferencesRestorer
 			if (!prefsFile.delete())
 				Log.e("Obvovik", "Didn't delete");
 		
-			FileInputStream fis = new FileInputStream(f);
-		    FileOutputStream fos = new FileOutputStream(prefsFile);
-			
+			// Both streams are closed also when opening or copying fails.
+			try (FileInputStream fis = new FileInputStream(f);
+			     FileOutputStream fos = new FileOutputStream(prefsFile))
+				{
 		    FileChannel src = fis.getChannel();
 		    FileChannel dst = fos.getChannel();
 		    
@@ -185,6 +186,7 @@ public class PreferencesRestorer
 		     
 		    fis.close();
 		    fos.close();
+				}
 			}
 		catch (Exception e)
 			{

@@ -45,10 +45,10 @@ public class ProcessHelper {
 
       pid = Integer.parseInt(values[1]);
       parentPid = Integer.parseInt(values[2]);
-      // KB is converted to bytes. The product is computed in int before widening, so it holds only
-      // up to 2,097,151 KB, e.g. 2048 becomes 2,097,152.
-      virtualSize = Integer.parseInt(values[3]) * 1024;
-      residentSize = Integer.parseInt(values[4]) * 1024;
+      // KB is converted to bytes in long, so sizes past 2 GB keep their value, e.g. 2048 becomes
+      // 2,097,152.
+      virtualSize = Integer.parseInt(values[3]) * 1024L;
+      residentSize = Integer.parseInt(values[4]) * 1024L;
       priority = Integer.parseInt(values[5]);
       niceValue = Integer.parseInt(values[6]);
       threadCount = Integer.parseInt(values[7]);

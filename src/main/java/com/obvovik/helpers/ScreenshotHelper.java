@@ -58,12 +58,13 @@ public class ScreenshotHelper {
             // Removes a same-named file left by a call in the same millisecond.
             snapshot.delete();
 
-            FileOutputStream outputStream = new FileOutputStream(snapshot);
-            // PNG is lossless, so the quality value of 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            // The stream is closed also when compressing or flushing fails.
+            try (FileOutputStream outputStream = new FileOutputStream(snapshot)) {
+                // PNG is lossless, so the quality value of 100 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 
-            outputStream.flush();
-            outputStream.close();
+                outputStream.flush();
+            }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/png");
@@ -106,12 +107,11 @@ public class ScreenshotHelper {
             File snapshot = new File(snapshotDir, filename);
             snapshot.delete();
 
-            FileOutputStream outputStream = new FileOutputStream(snapshot);
+            try (FileOutputStream outputStream = new FileOutputStream(snapshot)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-
-            outputStream.flush();
-            outputStream.close();
+                outputStream.flush();
+            }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/png");
@@ -156,15 +156,14 @@ public class ScreenshotHelper {
             File snapshot = new File(snapshotDir, filename);
             snapshot.delete();
 
-            FileOutputStream outputStream = new FileOutputStream(snapshot);
+            try (FileOutputStream outputStream = new FileOutputStream(snapshot)) {
+                if (!overlayOnTop)
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                else
+                    overlay.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 
-            if (!overlayOnTop)
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-            else
-                overlay.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-
-            outputStream.flush();
-            outputStream.close();
+                outputStream.flush();
+            }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/png");

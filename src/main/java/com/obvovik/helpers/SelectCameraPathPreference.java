@@ -39,10 +39,10 @@ public class SelectCameraPathPreference extends Activity {
       String[] column = {MediaStore.Images.Media.DATA};
       Cursor cursor = getContentResolver().query(selectedImageUri, column, null, null, null);
       if (cursor != null) {
-        // The path is read from the DATA column of the first row.
-        cursor.moveToFirst();
+        // The path is read from the DATA column of the first row; no row or no column gives none.
+        boolean hasRow = cursor.moveToFirst();
         int columnIndex = cursor.getColumnIndex(column[0]);
-        String selectedImagePath = cursor.getString(columnIndex);
+        String selectedImagePath = (hasRow && columnIndex >= 0) ? cursor.getString(columnIndex) : null;
         cursor.close();
 
         // If there is no file path, show the prompt again and leave the slot unchanged.

@@ -28,7 +28,7 @@ public class TimezoneReader {
 			String select = new String("SELECT Value from '" + "airs_values" +
 					   			"' WHERE Timestamp > " + String.valueOf(timestamp - (3600000*24)) + 
 					   			" AND Timestamp < " + String.valueOf(timestamp) +
-					   			" AND Symbol='" +"TZ'");
+					   			" AND Symbol='" +"TZ' ORDER BY Timestamp");
 
 			SQLiteDatabase db = AirsDatabaseHelper.getInstance(context).getWritableDatabase();
 			c = db.rawQuery(select,null);
@@ -38,15 +38,17 @@ public class TimezoneReader {
 			}
 			
 			if (c.getCount() == 0) {
+				c.close();
 				return OBVOVIK.timezoneOffset;
 			}
 
 			CI = c.getColumnIndex("Value");
 			if (CI == -1){
+				c.close();
 				return OBVOVIK.timezoneOffset;
 			}
 
-			// The value comes from the last row in the order the query returns them.
+			// The value comes from the last row, the newest by Timestamp.
 			c.moveToLast();
 			lastValue = c.getLong(CI);
 			c.close();

@@ -41,6 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -231,6 +234,34 @@ public class MapsTest {
         assertAt(52.52, 13.42, activity.markers.get(1).getPosition());
         assertEquals(2, db.rawQuery("SELECT * FROM airs_values WHERE Symbol='GI'", null).getCount());
         assertFalse(activity.isFinishing());
+    }
+
+    /** The geocoding service when no address matches: it answers null. */
+    @Implements(Geocoder.class)
+    public static class NoAddressGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoAddressGeocoder.class)
+    public void markerInfoWithoutAddressShowsThePlace() {
+        track();
+        MapViewActivity2 activity = openMap();
+        activity.onMarkerClick(activity.markers.get(1));
+        ShadowLooper.idleMainLooper();
+        activity.onMarkerClick(activity.markers.get(1));
+        ShadowLooper.idleMainLooper();
+        AlertDialog info = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertFalse(shadowOf(info).getMessage().toString().contains(ctx.getString(R.string.Address)));
     }
 
     @Test
