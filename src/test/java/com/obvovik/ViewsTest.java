@@ -16,11 +16,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Path;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,6 +38,7 @@ import com.obvovik.visualizations.TableViewActivity;
 import com.obvovik.visualizations.TagCloudActivity;
 import com.obvovik.visualizations.TextViewActivity;
 import com.obvovik.visualizations.TimelineActivity;
+import com.obvovik.visualizations.TimelineView;
 import com.obvovik.visualizations.WhenViewActivity;
 
 import org.junit.Before;
@@ -56,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -189,6 +193,17 @@ public class ViewsTest {
         float[] first = ((Path) field(chart, "secondaryPath")).approximate(1f);
         assertEquals(0f, first[1], 0f);
         assertTrue(first[2] > 0);
+
+        // A range of no length, such as one sample's, is drawn as a full-width line
+        ((TimelineView) chart).setMainRange(60f, 60f, day, day);
+        ((TimelineView) chart).addMainPoint(day, 60f);
+        ((TimelineView) chart).setSecondaryRange(50f, 50f, day, day);
+        ((TimelineView) chart).addSecondaryPoint(day, 50f);
+        for (String path : new String[]{"mainPath", "secondaryPath"}) {
+            RectF bounds = new RectF();
+            ((Path) field(chart, path)).computeBounds(bounds, true);
+            assertEquals(chart.getWidth(), bounds.width(), 0f);
+        }
     }
 
     @Test
@@ -218,11 +233,28 @@ public class ViewsTest {
     }
 
     @Test
+    public void viewsLeftBeforeTheirLoadRanCloseCleanly() throws Exception {
+        // The loads wait in the queue, as behind another task, until the views are gone
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        Intent intent = new Intent();
+        intent.putExtra("com.obvovik.Timestamp", day);
+        intent.putExtra("com.obvovik.Timewindow", 24 * HOUR);
+        intent.putExtra("com.obvovik.Symbol", "PD");
+        intent.putExtra("com.obvovik.Value", "100");
+        for (Class<? extends Activity> view : List.of(CallLogActivity.class, TableViewActivity.class, TextViewActivity.class, WhenViewActivity.class))
+            Robolectric.buildActivity(view, new Intent(intent).setClass(ctx, view)).setup().destroy();
+        for (Runnable load : queued)
+            load.run();
+    }
+
+    @Test
     public void stepsTextAndPressureTable() throws Exception {
         row(day + 4 * HOUR, "PD", "100");
         row(day + 5 * HOUR, "PD", "150");
         row(day + HOUR, "BP", "120:80");
         row(day + 2 * HOUR, "BP", "125:85");
+        row(day + 3 * HOUR, "HP", "70");
         OBVOVIK_sensors sensors = openDay();
 
         Intent steps = choose(sensors, R.string.Pedometer);
@@ -231,6 +263,11 @@ public class ViewsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("51.0 " + ctx.getString(R.string.Steps) + " = " + String.format("%.2f", 51 * 0.7f) + " [m]",
                 ((TextView) text.findViewById(R.id.textview_value)).getText().toString());
+
+        // One heart-rate row is no active time, so no calories
+        Activity calories = Robolectric.buildActivity(TextViewActivity.class, choose(sensors, R.string.Calories)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("0.0", ((TextView) calories.findViewById(R.id.textview_value)).getText().toString());
 
         Intent pressure = choose(sensors, R.string.Blood_Pressure);
         assertEquals(TableViewActivity.class.getName(), pressure.getComponent().getClassName());
@@ -252,6 +289,7 @@ public class ViewsTest {
         @Implementation
         protected List<Address> getFromLocationName(String name, int maxResults) {
             Address address = new Address(Locale.ENGLISH);
+            address.setAddressLine(0, "Pariser Platz 1");
             address.setLocality(name);
             address.setCountryName("Germany");
             address.setLatitude(52.50);
@@ -282,6 +320,7 @@ public class ViewsTest {
         ShadowLooper.idleMainLooper();
         Intent map = shadowOf(query).getNextStartedActivityForResult().intent;
         assertEquals("Berlin", map.getStringExtra("place"));
+        assertEquals("Pariser Platz 1, Berlin (Germany)", map.getStringArrayExtra("places")[0]);
         assertEquals(52.50, map.getDoubleArrayExtra("latitude")[0], 0.0001);
 
         query.findViewById(R.id.query_execute).performClick();
@@ -349,7 +388,7 @@ public class ViewsTest {
         row(day + HOUR, "VT", "25");
         row(day + 25 * HOUR, "VT", "15");
         row(day + 49 * HOUR, "VT", "22");
-        row(day + 50 * HOUR, "TR", "Maps\nMail");
+        row(day + 50 * HOUR, "TR", "Maps\nMail\nMaps");
         row(day + 51 * HOUR, "TR", "Maps");
         Calendar month = Calendar.getInstance();
         month.setTimeInMillis(day);
@@ -402,10 +441,16 @@ public class ViewsTest {
         assertEquals(TagCloudActivity.class.getName(), cloud.getComponent().getClassName());
         TagCloudActivity tags = Robolectric.buildActivity(TagCloudActivity.class, cloud).setup().get();
         ShadowLooper.idleMainLooper();
+        // A tap on zoom-in zooms one step
+        View zoomIn = tags.findViewById(R.id.tagcloud_zoomin);
+        zoomIn.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        zoomIn.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1.1f, (float) field(tags, "zoomLevel"), 0.001f);
         tags.onOptionsItemSelected(new RoboMenuItem(R.id.tagcloud_filter));
         ListView tagList = tags.findViewById(R.id.tagcloud_list);
         assertEquals(View.VISIBLE, tagList.getVisibility());
-        assertEquals("Maps (2)", tagList.getAdapter().getItem(0));
+        assertEquals("Maps (3)", tagList.getAdapter().getItem(0));
         assertEquals("Mail (1)", tagList.getAdapter().getItem(1));
         tagList.setItemChecked(1, false);
         tags.findViewById(R.id.tagcloud_done).performClick();

@@ -215,9 +215,11 @@ public class CallLogActivity extends Activity implements View.OnClickListener {
 	    					InputStream photoDataStream = Contacts.openContactPhotoInputStream(activity.getContentResolver(), contactUri);
 	                        if (photoDataStream != null) {
 	                        	badge.setImageBitmap(BitmapFactory.decodeStream(photoDataStream));
+	                        	photoDataStream.close();
 	                        }                        
 	    				}
 	    			}    			        	        		
+	    			c.close();
 	            } catch (Exception e) {
 	            }            
     		} else {
@@ -270,7 +272,11 @@ public class CallLogActivity extends Activity implements View.OnClickListener {
 	@Override
     public void onDestroy() {
         super.onDestroy();
-        cursor.close();
+        // A quick Back leaves before the load assigned the cursor; the load is cancelled before
+        // the cursor and database close under it, and a cancelled task's failure is dropped.
+        loadTask.cancel(true);
+        if (cursor != null)
+            cursor.close();
         database.close();
         dbHelper.close();
     }

@@ -267,19 +267,22 @@ public class CameraFigureLoader {
 			calendar = new GregorianCalendar(year, month - 1, 1);
 			startMillis = calendar.getTimeInMillis();
 			// Example: month 3 gives startMillis + 31 * 86400000 ms, from local midnight on the
-			// 1st.
-			endMillis = startMillis + daysInMonth[month - 1] * 86400000L;
+			// 1st. February of a leap year has its 29th day.
+			endMillis = startMillis + (daysInMonth[month - 1]
+					+ (month == 2 && calendar.isLeapYear(year) ? 1 : 0)) * 86400000L;
 			random = new Random(System.currentTimeMillis());
 		}
 	}
 
 	/**
 	 * Exact string match against the trimmed path. A trailing slash makes two otherwise equal
-	 * paths differ.
+	 * paths differ. Unset (null) directories match nothing.
 	 */
 	synchronized public static boolean containsDirectory(String path2) {
 		for (int i = 0; i < directories.size(); i++) {
 			String s = directories.get(i);
+			if (s == null)
+				continue;
 			String value = path2.trim();
 			Log.e("OBVOVIK", "Check " + value + " (" + value.length()
 					+ ") against: " + s + "(" + s.length() + ")");

@@ -56,14 +56,19 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemClick
 		           null);
 		if (c != null && c.moveToFirst()) {
 		    int mediaId = c.getInt(c.getColumnIndex(MediaStore.Files.FileColumns._ID));
+		    c.close();
 		    Uri mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + mediaId);
 		    return mediaUri;
 		} else if (f.exists()) {
+		   if (c != null)
+		      c.close();
 		   ContentValues values=new ContentValues();
 		   values.put(MediaStore.Images.Media.DATA, filePath);
 		   // Registers the file so a viewer can open it by content URI.
 		   return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		} else {
+		   if (c != null)
+		      c.close();
 		   return null;
 		}
 	}

@@ -30,7 +30,8 @@ class LocationAddListener implements DialogInterface.OnClickListener {
 			stringBuffer.setLength(0);
 			longitudes[i] = owner.addresses.get(i).getLongitude();
 			latitudes[i] = owner.addresses.get(i).getLatitude();
-			for (int j = 0; j < owner.addresses.get(i)
+			// The largest index is itself a line, and -1 means none
+			for (int j = 0; j <= owner.addresses.get(i)
 					.getMaxAddressLineIndex(); j++) {
 				stringBuffer.append(owner.addresses.get(i)
 						.getAddressLine(j) + ", ");

@@ -209,7 +209,9 @@ public class TableViewActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// The cursor is non-null only if the load task reached its query.
+		// The load is cancelled before the cursor and database close under it; a cancelled task's
+		// failure on them is dropped. The cursor is non-null only if the load task reached its query.
+		loadTask.cancel(true);
 		if (cursor!=null) cursor.close();
 		database.close();
 		dbHelper.close();

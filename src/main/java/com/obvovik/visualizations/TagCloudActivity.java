@@ -131,8 +131,9 @@ public class TagCloudActivity extends Activity implements View.OnClickListener, 
 							tagLine = cursor.getString(dataColumnIndex).split("\n");
 							
 							// Each stored value may hold several tags, one per line. Blank lines
-							// are skipped.
-							if (tags.size() > 0) {
+							// are skipped. A value of several lines may repeat a tag, so it is
+							// matched too, even as the first one.
+							if (tags.size() > 0 || tagLine.length > 1) {
 								// Use previously retrieved tags, if any
 								for (int j=0;j<tagLine.length;j++) {
 									if (tagLine[j].trim().compareTo("")!=0) { // Is not just whitespace
@@ -184,8 +185,8 @@ public class TagCloudActivity extends Activity implements View.OnClickListener, 
 								}
 								
 							} else {
-								// This branch runs while the list is still empty, so each line is
-								// appended as a new entry with count 1.
+								// This branch runs while the list is still empty, for a value of one
+								// line, so that line is appended as a new entry with count 1.
 								for (int j=0;j<tagLine.length;j++) {
 									if (tagLine[j].trim().compareTo("")!=0) { // Is not just whitespace
 										if (symbol.compareTo("BT")==0) {
@@ -646,7 +647,8 @@ public class TagCloudActivity extends Activity implements View.OnClickListener, 
 	           break;
 		}
 	
-		// Returning false leaves the event to the button's own handling as well.
-		return false;
+		// The touch is handled here alone: left to the button too, its click on release would
+		// zoom a second step.
+		return true;
 	}
 }

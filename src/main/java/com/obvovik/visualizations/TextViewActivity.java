@@ -134,6 +134,9 @@ public class TextViewActivity extends Activity {
 	@Override  
     public void onDestroy() {
 		super.onDestroy();
+		// The query is cancelled before the cursor and database close under it; a cancelled
+		// task's failure on them is dropped.
+		queryTask.cancel(true);
 		if (cursor != null)
 			cursor.close();
 		database.close();
@@ -175,6 +178,7 @@ public class TextViewActivity extends Activity {
 					convertedValue = Float.parseFloat(value);
 				} catch (NumberFormatException e) {
 					finish();
+					return -1L;
 				}
 			}
 			
@@ -269,7 +273,8 @@ public class TextViewActivity extends Activity {
 						}
 					}
 				} else {
-					firstTime = time;
+					// A single row is also the last one, so its active time is 0.
+					firstTime = lastTime = time;
 				}
 					
 				if (noValue) { // There is no search condition or value.

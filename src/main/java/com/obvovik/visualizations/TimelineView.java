@@ -126,10 +126,11 @@ public class TimelineView extends View {
 		// The scales use the current view size, so call this after layout, because the default
 		// size is -1. With width 400 and a range of 1000 ms, the X scale is 0.4, so a point 500 ms
 		// after start lands at x=200.
-		mainXScale = (float)viewWidth / (end - start);
+		// A range of no length gives the scale 0, which addMainPoint draws as a full-width line.
+		mainXScale = end == start ? 0 : (float)viewWidth / (end - start);
 		// Y is flipped: (max - value) * scale puts max at y=0 and min at the bottom edge. With min
-		// 0, max 100 and height 200, a value of 25 lands at y=150.
-		mainYScale = viewHeight / (max - min);
+		// 0, max 100 and height 200, a value of 25 lands at y=150. Equal min and max give y=0.
+		mainYScale = max == min ? 0 : viewHeight / (max - min);
 
 		// This also clears the threshold and grid, so add them again after each range change.
 		mainPath.reset();
@@ -163,8 +164,8 @@ public class TimelineView extends View {
 		secondaryMax = max;
 		secondaryStart = start;
 
-		secondaryXScale = (float)viewWidth / (end - start);
-		secondaryYScale = viewHeight / (max - min);
+		secondaryXScale = end == start ? 0 : (float)viewWidth / (end - start);
+		secondaryYScale = max == min ? 0 : viewHeight / (max - min);
 
 		secondaryPath.reset();
 	}

@@ -155,7 +155,9 @@ public class WhenViewActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// The cursor stays null until a query has run.
+		// The load is cancelled before the cursor and database close under it; a cancelled task's
+		// failure on them is dropped. The cursor stays null until a query has run.
+		loadTask.cancel(true);
 		if (cursor != null)
 			cursor.close();
 		database.close();

@@ -114,5 +114,7 @@ public class DreamsTest {
         assertEquals(0, dream.itemCount);
         assertFalse(dream.imageShown);
         assertEquals(R.drawable.no_location_vertical, shadowOf(dream.imageView.getDrawable()).getCreatedFromResId());
+        // Custom camera folders 2 to 9 are unset: another folder is none of them
+        assertFalse(CameraFigureLoader.containsDirectory(ctx.getCacheDir().toString()));
     }
 }
