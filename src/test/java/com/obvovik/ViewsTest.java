@@ -422,6 +422,9 @@ public class ViewsTest {
         assertEquals(ctx.getString(R.string.On) + " 2 " + ctx.getString(R.string.Days),
                 ((TextView) answer.findViewById(R.id.textview_value)).getText().toString());
         assertTrue(OBVOVIK.searchResultDays[9] && OBVOVIK.searchResultDays[11] && !OBVOVIK.searchResultDays[10]);
+        // A search value that is no number finds nothing and closes the answer
+        when.putExtra("com.obvovik.Value", "warm");
+        assertTrue(Robolectric.buildActivity(WhenViewActivity.class, when).setup().get().isFinishing());
 
         // The month's timeline of its one sensor spans days
         trends.findViewById(R.id.trends_timeline).performClick();

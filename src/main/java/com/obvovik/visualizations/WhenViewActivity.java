@@ -228,8 +228,13 @@ public class WhenViewActivity extends Activity {
 			float thresholdFloatValue = 0;
 			// Codes below 10 compare numbers, so the compare value must parse as a float. Codes 10
 			// and up compare text and leave it unparsed.
+			// A compare value that is no number matches nothing, and -1 closes the view.
 			if (condition < 10)
-				thresholdFloatValue = Float.parseFloat(compareValue);
+				try {
+					thresholdFloatValue = Float.parseFloat(compareValue);
+				} catch (NumberFormatException e) {
+					return -1L;
+				}
 			
 			// The query is built only while no cursor is open. The cursor is closed in onDestroy.
 			if (cursor == null) {
@@ -408,7 +413,8 @@ public class WhenViewActivity extends Activity {
 					cursor.moveToNext();
 				}
 			}
-			// This always returns 0, so onPostExecute always takes the display branch.
+			// Past the compare value's parsing this returns 0, so onPostExecute takes the display
+			// branch.
 			return (Long)0l;
 		}
 
