@@ -107,7 +107,7 @@ public class AIRS_templates extends Activity implements View.OnClickListener {
          * All the other radioButtons are unchecked
          *
          * @param v
-         * @return the position of the radioButton we found
+         * @return the list position of the row whose radioButton we found
          */
         public int findPositionOf(View v) {
             // Stays -1 when v belongs to no known row; then no radio button is changed.
@@ -115,11 +115,11 @@ public class AIRS_templates extends Activity implements View.OnClickListener {
             for (int i = 0; i < rowHolders.size(); i++) {
                 if (rowHolders.get(i).label == v || rowHolders.get(i).radioButton == v) {
                     rowHolders.get(i).radioButton.setChecked(true);
-                    pos = i;
+                    pos = rowHolders.get(i).position;
 
                     // Unselect the previously selected
                     for (int i2 = 0; i2 < rowHolders.size(); i2++) {
-                        if (i2 != pos) {
+                        if (i2 != i) {
                             rowHolders.get(i2).radioButton.setChecked(false);
                         }
                     }
@@ -147,11 +147,10 @@ public class AIRS_templates extends Activity implements View.OnClickListener {
                 holder = (TemplateRowHolder) convertView.getTag();
             }
 
+            holder.position = position;
             holder.label.setText(templateNames.get(position));
             // Last used template will be selected by default
-            if (position == selectedIndex) {
-                holder.radioButton.setChecked(true);
-            }
+            holder.radioButton.setChecked(position == selectedIndex);
 
             convertView.setId(R.id.templates_list);
 
@@ -159,6 +158,8 @@ public class AIRS_templates extends Activity implements View.OnClickListener {
         }
 
         class TemplateRowHolder {
+            /** The list position the row shows now; a recycled row takes its new one. */
+            int position;
             TextView label;
             RadioButton radioButton;
         }

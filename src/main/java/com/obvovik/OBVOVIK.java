@@ -261,7 +261,7 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
     final void showMonth(int newMonth, int newYear){
         dayAdapter.refresh(newMonth, newYear);
 
-        calendar.set(newYear, newMonth - 1, today);
+        calendar.set(newYear, newMonth - 1, 1);
         actionBar.setTitle(DateFormat.format("MMMM", calendar.getTime()));
         actionBar.setSubtitle(DateFormat.format("yyyy", calendar.getTime()));
         dayAdapter.notifyDataSetChanged();
@@ -973,8 +973,8 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
 
         if(receiverRegistered)
             unregisterReceiver(receiver);
-        database.close();
-        airsDatabaseHelper.close();
+        if(database != null) database.close();
+        if(airsDatabaseHelper != null) airsDatabaseHelper.close();
     }
 
     @Override
@@ -1503,11 +1503,11 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
             try {
                 String path = context.getCacheDir().getAbsolutePath();
                 apkFile = new File(path, "Obvovik_extended.apk");
-                URL url = new URL("http://updates.example/downloads/OBVOVIK-release.apk");
+                URL url = new URL("https://updates.example/downloads/OBVOVIK-release.apk");
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
 
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoInput(true);
                 Log.v("OBVOVIK", "Trying to connect to server");
                 c.connect();
                 Log.v("OBVOVIK", "Pulling file down now");

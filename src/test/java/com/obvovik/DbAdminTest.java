@@ -343,6 +343,7 @@ public class DbAdminTest {
         addDay(db, 2024, 5, 1);
         addDay(db, 2024, 5, 2);
         addDay(db, 2025, 1, 3);
+        addDay(db, 2023, 12, 31); // an earlier year added later, as an import adds it
         for (int index = 1; index <= 5; index++)
             addValue(db, 1700000000000L + index, "Rm", String.valueOf(index));
         db.close();
@@ -356,9 +357,24 @@ public class DbAdminTest {
         }
 
         assertEquals("5", values.getText().toString());
-        assertEquals("3", ((TextView) info.findViewById(R.id.db_info_text2_value)).getText().toString());
+        assertEquals("4", ((TextView) info.findViewById(R.id.db_info_text2_value)).getText().toString());
         assertFalse(((TextView) info.findViewById(R.id.db_info_text1_value)).getText().toString().isEmpty());
         assertTrue(((TextView) info.findViewById(R.id.db_info_text3_value)).getText().toString().contains("2023"));
+    }
+
+    @Test
+    public void infoMeasuresTheCopyInInternalFilesWhenTheStorageSettingIsOff() throws Exception {
+        preferences.edit().putBoolean("Obvovik:DB_storage", false).commit();
+        try (java.io.FileOutputStream copy = new java.io.FileOutputStream(new File(app.getFilesDir(), "OBVOVIK"))) {
+            copy.write(new byte[2000]);
+        }
+        AIRS_info info = Robolectric.buildActivity(AIRS_info.class, new Intent(app, AIRS_info.class)).setup().get();
+        TextView size = info.findViewById(R.id.db_info_text1_value);
+        for (int wait = 0; wait < 100 && size.getText().length() == 0; wait++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(android.text.format.Formatter.formatFileSize(app, 2000), size.getText().toString());
     }
 
     @Test

@@ -130,6 +130,20 @@ public class ObvovikTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.main_month));
         click((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(today.get(Calendar.MONTH) + 1, activity.month);
+
+        // On the 31st a month of 30 days is still named in the title
+        org.robolectric.util.ReflectionHelpers.setField(activity, "today", 31);
+        activity.showMonth(4, 2025);
+        assertEquals("April", activity.getActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void databaseThatCannotBeOpenedEndsTheScreen() {
+        assertTrue(app.getDatabasePath("OBVOVIK").mkdirs());
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.obvovik");
+        org.robolectric.android.controller.ActivityController<OBVOVIK> controller = Robolectric.buildActivity(OBVOVIK.class, launch).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 
     @Test
@@ -333,7 +347,7 @@ public class ObvovikTest {
     public void updateIsDownloadedAndHandedToTheInstaller() throws Exception {
         // The download's URL stays as the code writes it; this test's own handler answers it.
         if (!urlHandlerSet) {
-            java.net.URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new java.net.URLStreamHandler() {
+            java.net.URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new java.net.URLStreamHandler() {
                 @Override
                 protected java.net.URLConnection openConnection(java.net.URL url) {
                     return new java.net.HttpURLConnection(url) {

@@ -246,6 +246,23 @@ public class SettingsTest {
     }
 
     @Test
+    public void templateTappedInAScrolledListIsTheOneDeleted() throws Exception {
+        templateFile("").mkdirs();
+        for (int i = 10; i < 40; i++)
+            assertTrue(templateFile("T" + i).createNewFile());
+        AIRS_templates templates = openTemplates();
+        ListView list = templates.findViewById(R.id.templates_list);
+        list.setSelection(25);
+        ShadowLooper.idleMainLooper();
+        // A row far down the list, shown in a recycled row view
+        String name = ((TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.manage_template_entry_string)).getText().toString();
+        tapTemplate(templates, name);
+        press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        templates.findViewById(R.id.templates_delete).performClick();
+        assertEquals(name, shadowOf(latestDialog()).getMessage().toString());
+    }
+
+    @Test
     public void templateShortcutStartsRecordingWithTheTemplate() {
         preferences.edit().putString("UploadFrequency", "60").commit();
         AIRS_settings settings = Robolectric.buildActivity(AIRS_settings.class).setup().get();

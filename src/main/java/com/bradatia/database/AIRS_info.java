@@ -85,10 +85,10 @@ public class AIRS_info extends Activity implements View.OnClickListener{
                 if (prefs.getBoolean("Obvovik:DB_storage", true))
                 {OBVOVIK = getDatabasePath("OBVOVIK");}
                 else
-                {OBVOVIK = new File(getExternalFilesDir(null).getAbsolutePath() + "/OBVOVIK");}               dbSize = OBVOVIK.length();
+                {OBVOVIK = new File(getFilesDir().getAbsolutePath() + "/OBVOVIK");}               dbSize = OBVOVIK.length();
 	        	handler.sendMessage( handler.obtainMessage(3) );
 
-	        	String queryString = new String( "SELECT Day, Month, Year from 'airs_dates' WHERE Year>0 LIMIT 10" );
+	        	String queryString = new String( "SELECT Day, Month, Year from 'airs_dates' WHERE Year>0 ORDER BY Year ASC LIMIT 10" );
 		
 	            dbCursor = database.rawQuery( queryString, null );
 	            int column = dbCursor.getColumnIndex("Year");
