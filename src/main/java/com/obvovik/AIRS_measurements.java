@@ -75,8 +75,9 @@ public class AIRS_measurements extends Activity implements AdapterView.OnItemCli
         super.onDestroy();
         if (service != null) {
             service.valuesShown = false;
-            unbindService(serviceConnection);
         }
+        // The binding is kept from onCreate whether or not the service ever connected.
+        unbindService(serviceConnection);
     }
 
     @Override

@@ -51,12 +51,12 @@ class ExportSettingsListener implements DialogInterface.OnClickListener
 
             if (origin_o.exists())
             {
-                try
-                {
-                    FileInputStream input_o = new FileInputStream (origin_o);
+                // Both streams, and so their channels, are closed also when the copy fails.
+                try (FileInputStream input_o = new FileInputStream (origin_o);
                     // Opening the output stream creates or truncates the file, so a template with
                     // the same name is overwritten.
-                    FileOutputStream output_o = new FileOutputStream (destination_o);
+                    FileOutputStream output_o = new FileOutputStream (destination_o))
+                {
                     FileChannel channelIn_o, channelOut_o;
 
                     channelIn_o = input_o.getChannel ();
@@ -75,7 +75,7 @@ class ExportSettingsListener implements DialogInterface.OnClickListener
                     reply_o.show();
                 }
 
-                catch (Exception e) {}
+                catch (Exception e) { Toast.makeText (settings.getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show(); }
             }
         }
 

@@ -67,11 +67,11 @@ class NotificationHandler extends Handler {
 
                 Intent intent = new Intent(service.getApplicationContext(),
                         OBVOVIK.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 PendingIntent pendingIntent = PendingIntent.getActivity(
                         service.getApplicationContext(), 0, intent,
-                        Intent.FLAG_ACTIVITY_NEW_TASK
-                                | Intent.FLAG_ACTIVITY_CLEAR_TASK
-                                | PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pendingIntent);
                 // Channel Id required by Android 8.0 and later.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

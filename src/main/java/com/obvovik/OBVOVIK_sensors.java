@@ -95,6 +95,7 @@ public class OBVOVIK_sensors extends Activity implements AdapterView.OnItemClick
 	private boolean noEntries = false;
 	private boolean fromShortcut;
 	private SummaryLoader summaryTask;
+	private Thread scanThread;
 
 	/**
 	 * Constructing a SymbolScanner starts its thread at once. Results reach the UI only through
@@ -102,7 +103,8 @@ public class OBVOVIK_sensors extends Activity implements AdapterView.OnItemClick
 	 */
 	private class SymbolScanner implements Runnable {
 		SymbolScanner() {
-			new Thread(this).start();
+			scanThread = new Thread(this);
+			scanThread.start();
 		}
 
 		/** Sends sensor entry message to the handler */
@@ -549,12 +551,16 @@ public class OBVOVIK_sensors extends Activity implements AdapterView.OnItemClick
 			annotationView.scrollTo(0, 0);
 
 			// With no text annotations, the method returns false before audio notes are counted.
-			if (local.getCount() == 0)
+			if (local.getCount() == 0) {
+				local.close();
 				return false;
+			}
 
 			int annotationColumn = local.getColumnIndex("Annotation");
-			if (annotationColumn == -1)
+			if (annotationColumn == -1) {
+				local.close();
 				return false;
+			}
 
 			local.moveToFirst();
 
@@ -568,6 +574,7 @@ public class OBVOVIK_sensors extends Activity implements AdapterView.OnItemClick
 				local.moveToNext();
 				first = false;
 			}
+			local.close();
 		} catch (Exception e) {
 			return false;
 		}
@@ -785,6 +792,16 @@ public class OBVOVIK_sensors extends Activity implements AdapterView.OnItemClick
 	public void onDestroy() {
 		super.onDestroy();
 
+		// The scan and the summary read the cursor and the database, so they end before both are
+		// closed.
+		try {
+			if (scanThread != null)
+				scanThread.join();
+			if (summaryTask != null)
+				summaryTask.get();
+		} catch (Exception e) {
+		}
+
 		if (cursor != null)
 			cursor.close();
 
@@ -841,10 +858,12 @@ public class OBVOVIK_sensors extends Activity implements AdapterView.OnItemClick
 			database = dbHelper.getWritableDatabase();
 			if (database == null) {
 				finish(); // Nothing to do.
+				return;
 			}
 		} catch (Exception e) {
 			ToastHelper.showToastRes(getApplicationContext(), R.string.Cannot_open_DB);
 			finish(); // Nothing to do.
+			return;
 		}
 
 		prefs = getSharedPreferences("com.obvovik_preferences", 0x0004); // MODE_MULTIPROCESS, shared preferences

@@ -81,6 +81,7 @@ public class OBVOVIK_trends extends Activity implements
 	private boolean smsLogAdded = false;
 	private int diaryMode = 0;
 	private Cursor cursor = null;
+	private Thread loaderThread;
 
 	/**
 	 * Loader results arrive here. The loader sends 1 when a query fails or finds nothing, 2 when
@@ -227,13 +228,20 @@ public class OBVOVIK_trends extends Activity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The loader reads the cursor and the database, so it ends before both are closed, and
+		// its messages are dropped with message 4.
+		try {
+			if (loaderThread != null)
+				loaderThread.join();
+		} catch (InterruptedException e) {
+		}
 		// The cursor is null if the loader never opened one. It is closed before the database it
 		// belongs to.
 		if (cursor != null)
 			cursor.close();
 		database.close();
 		dbHelper.close();
-		handler.removeMessages(4);
+		handler.removeCallbacksAndMessages(null);
 		ToastHelper.cancelToast();
 	}
 
@@ -318,8 +326,8 @@ public class OBVOVIK_trends extends Activity implements
 	 */
 	private class TrendLoader implements Runnable {
 		TrendLoader() {
-			Thread thread = new Thread(this);
-			thread.start();
+			loaderThread = new Thread(this);
+			loaderThread.start();
 		}
 
 		/**
