@@ -48,11 +48,12 @@ public class AddAudioActivity extends Activity implements View.OnClickListener, 
 		{
 			TextView text;
 			RadioButton checkBox;
+			int position;
 		}
 
 		private List <Long> timestamps;
 		/**
-		 * Filled as rows are first inflated; selectRadio treats entry i as the holder of row i.
+		 * Filled as rows are first inflated; each holder knows the position its row shows last.
 		 */
 		private List <NoteViewHolder> holders;
         private LayoutInflater inflater;
@@ -67,18 +68,18 @@ public class AddAudioActivity extends Activity implements View.OnClickListener, 
         
         /**
          * Checks the radio of the row whose text view was tapped and unchecks all the others.
-         * Returns that row's index, or -1 when the view belongs to no row.
+         * Returns the position that row shows, or -1 when the view belongs to no row.
          */
         public int selectRadio (View view)
         {
-        	for (int i = 0; i < timestamps.size(); i++)
+        	for (int i = 0; i < holders.size(); i++)
         		if (holders.get(i).text == view)
         		{
         			holders.get(i).checkBox.setChecked (true);
-        			for (int j = 0; j < timestamps.size(); j++)
+        			for (int j = 0; j < holders.size(); j++)
         				if (j != i)
         					holders.get(j).checkBox.setChecked (false);
-        			return (i);
+        			return (holders.get(i).position);
         		}
         	return (-1);
         }
@@ -126,9 +127,9 @@ public class AddAudioActivity extends Activity implements View.OnClickListener, 
             time.switchTimezone ("GMT+0");
 			time.set (timestamps.get(position)+TimezoneReader.getLastTimezone (activity, timestamps.get(position)));
             holder.text.setText (new String ("Note from " + time.format("%H:%M:%S on %d.%m.%Y")));
-            // Row 0 starts checked, matching the initial selectedIndex of 0.
-            if (position == 0)
-            	holder.checkBox.setChecked (true);
+            holder.position = position;
+            // Only the selected note's row is checked, also when a recycled row is bound.
+            holder.checkBox.setChecked (position == selectedIndex);
         	return (convertView);
         }
     }

@@ -46,6 +46,7 @@ public class AddNoteActivity extends Activity implements View.OnClickListener {
 		class NoteViewHolder {
 			TextView text;
 			RadioButton radio;
+			int index;
 		}
 
 		private List<String> items;
@@ -60,20 +61,21 @@ public class AddNoteActivity extends Activity implements View.OnClickListener {
 
 		/**
 		 * Checks the radio of the row whose text view was tapped and unchecks all the others.
-		 * Returns that row's index, or -1 if no holder owns the view. Indexes holders by item
-		 * position, so it relies on one holder having been created per item, in item order.
+		 * Returns the index of the item that row shows, or -1 if no holder owns the view. Rows
+		 * are recycled, so there are only as many holders as rows inflated, each bound to the
+		 * item it shows last.
 		 */
 		public int selectItemForView(View view) {
-			for (int c = 0; c < items.size(); c++) {
+			for (int c = 0; c < holders.size(); c++) {
 				if (holders.get(c).text == view) {
 					holders.get(c).radio.setChecked(true);
-					for (int i = 0; i < items.size(); i++) {
+					for (int i = 0; i < holders.size(); i++) {
 						if (i == c) {
 							continue;
 						}
 						holders.get(i).radio.setChecked(false);
 					}
-					return c;
+					return holders.get(c).index;
 				}
 			}
 			return -1;
@@ -122,11 +124,10 @@ public class AddNoteActivity extends Activity implements View.OnClickListener {
 			}
 
 			newHolder.text.setText(items.get(index));
+			newHolder.index = index;
 
-			// Row 0 is checked whenever it is bound; this never checks any other row.
-			if (index == 0) {
-				newHolder.radio.setChecked(true);
-			}
+			// Only the row of the selected note is checked, also when a recycled row is bound.
+			newHolder.radio.setChecked(index == selectedIndex);
 
 			return view;
 		}

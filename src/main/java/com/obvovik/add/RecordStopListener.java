@@ -23,6 +23,7 @@ class RecordStopListener implements DialogInterface.OnClickListener {
 			activity.recorder.release();
 			// A released recorder cannot record again, so the next recording gets a new one.
 			activity.recorder = new MediaRecorder();
+			activity.recording = false;
 
 			// The day's first entry also adds an airs_dates row with Types '2'.
 			if (activity.annotations.isEmpty()) {

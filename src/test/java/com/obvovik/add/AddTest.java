@@ -30,6 +30,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -151,6 +152,16 @@ public class AddTest {
 		return ((ListView) activity.findViewById(listId)).getChildAt(index);
 	}
 
+	/** Scrolls the list so that position is shown, and lays it out again. */
+	private static ListView scroll(Activity activity, int listId, int position) {
+		ListView list = activity.findViewById(listId);
+		list.setSelection(position);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		return list;
+	}
+
 	private String one(String sql, String... args) {
 		Cursor c = db.rawQuery(sql, args);
 		try {
@@ -262,6 +273,20 @@ public class AddTest {
 	}
 
 	@Test
+	public void noteTapAfterScrollSelectsShownNote() {
+		for (int i = 0; i < 40; i++)
+			note(15, "note " + i, 1000 + i);
+		AddNoteActivity activity = start(AddNoteActivity.class, true);
+		// Newest first: the last row shows "note 0".
+		ListView list = scroll(activity, R.id.annotation_text, 39);
+		assertTrue(list.getChildCount() < 40);
+		click(list.getChildAt(list.getChildCount() - 1).findViewById(R.id.add_text_entry_string));
+		click(activity.findViewById(R.id.annotation_text_delete));
+
+		assertEquals("note 0", shadowOf(dialog()).getMessage().toString());
+	}
+
+	@Test
 	public void noteInfoShowsCreatedAndModifiedInRecordedZone() {
 		long created = 1710500000000L;
 		long modified = created + 7200000L;
@@ -343,6 +368,25 @@ public class AddTest {
 		ImageButton play = activity.findViewById(R.id.annotation_audio_play);
 		click(play);
 		assertEquals(android.R.drawable.ic_media_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void audioSelectionFollowsRowsWhenScrolled() throws Exception {
+		for (int i = 0; i < 40; i++)
+			audioNote(i + ".3gp");
+		AddAudioActivity activity = start(AddAudioActivity.class, true);
+		click(row(activity, R.id.annotation_audio, 1).findViewById(R.id.add_text_entry_string));
+		// Newest first: the last row shows "0.3gp".
+		ListView list = scroll(activity, R.id.annotation_audio, 39);
+		click(list.getChildAt(list.getChildCount() - 1).findViewById(R.id.add_text_entry_string));
+		scroll(activity, R.id.annotation_audio, 0);
+		for (int i = 0; i < list.getChildCount(); i++)
+			assertFalse(((RadioButton) list.getChildAt(i).findViewById(R.id.add_text_entry_check)).isChecked());
+		click(activity.findViewById(R.id.annotation_audio_delete));
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		assertEquals(0, count("airs_audionotes WHERE Annotation='0.3gp'"));
+		assertEquals(39, count("airs_audionotes"));
 	}
 
 	// ---- location labels ----
