@@ -202,10 +202,14 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 						Uri uri = data.getData();						
 					    String[] projection = { MediaStore.Images.Media.DATA };
 					    Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-					    cursor.moveToFirst();	
-					    int columnIndex = cursor.getColumnIndex(projection[0]);
-					    String picturePath = cursor.getString(columnIndex);
-					    cursor.close();
+					    String picturePath = null;
+					    // A provider with no row for the URI gives no path, as a null column does.
+					    if (cursor != null && cursor.moveToFirst()) {
+						    int columnIndex = cursor.getColumnIndex(projection[0]);
+						    picturePath = cursor.getString(columnIndex);
+					    }
+					    if (cursor != null)
+						    cursor.close();
 					    if (picturePath != null) {
 					    	// The bitmap is scaled to the row's current image view size. If
 					    	// decoding fails, the row and its stored path stay unchanged.

@@ -445,17 +445,22 @@ import java.util.List;
 		switch (requestCode)
 		{
 			// The picked content URI is resolved to a file path through the MediaStore DATA
-			// column. If there is no path, an error toast is shown and nothing changes.
+			// column. If there is no path, or no row for the URI, an error toast is shown and
+			// nothing changes.
 			case 100:
 				if (resultCode != RESULT_OK)
 					return;
 				Uri uri = data.getData();
 				String[] projection = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(projection[0]);
-				String imageFilePath = cursor.getString(columnIndex);
-				cursor.close();
+				String imageFilePath = null;
+				if (cursor != null && cursor.moveToFirst())
+				{
+					int columnIndex = cursor.getColumnIndex(projection[0]);
+					imageFilePath = cursor.getString(columnIndex);
+				}
+				if (cursor != null)
+					cursor.close();
 
 				if (imageFilePath == null)
 				{

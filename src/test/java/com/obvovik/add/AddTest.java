@@ -188,13 +188,14 @@ public class AddTest {
 		return file;
 	}
 
-	/** Answers the gallery's MediaStore DATA query for any picked uri with one path. */
+	/** Answers the gallery's MediaStore DATA query for any picked uri with one path, or no row for null. */
 	public static void galleryReturns(final String path) {
 		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
 			public boolean onCreate() { return true; }
 			public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 				MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-				c.addRow(new Object[] { path });
+				if (path != null)
+					c.addRow(new Object[] { path });
 				return c;
 			}
 			public String getType(Uri u) { return null; }
@@ -681,5 +682,18 @@ public class AddTest {
 		confirm(row, R.id.moodbackground_confirm);
 
 		assertEquals(photo.getAbsolutePath(), moodColumn("Image"));
+	}
+
+	@Test
+	public void moodGalleryPickWithoutRowShowsError() {
+		galleryReturns(null);
+		db.execSQL("INSERT INTO airs_mood_backgrounds (ID, Label, Image) VALUES (1, 'sad', '')");
+		AddMoodBackgroundActivity activity = start(AddMoodBackgroundActivity.class, false);
+		click(moodRow(activity).findViewById(R.id.moodbackground_image));
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked());
+
+		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
+		assertEquals(activity.getString(R.string.LocationLabelsError), toast.getText().toString());
 	}
 }
