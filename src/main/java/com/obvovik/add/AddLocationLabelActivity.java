@@ -132,7 +132,7 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 			     for (BluetoothDevice device : pairedDevices) {
 			         String deviceBTName = device.getName();
 			         if (deviceBTName != null)
-			        	 bluetoothNames.add(deviceBTName.replaceAll("'", "''"));
+			        	 bluetoothNames.add(deviceBTName);
 			     	}					    
 			 	}
     	  } else {
@@ -244,10 +244,10 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 						else
 							radiuses.set(editPosition, 20000);						
 						
-						// Single quotes are doubled so the label can sit inside a quoted SQL
+						// The label is kept as typed; confirm doubles its single quotes for the SQL
 						// literal.
-						this.labels.set(this.editPosition, labelInput.getText().toString().replaceAll("'", "''"));
-						this.currentHolder.labelText.setText(labelInput.getText().toString().replaceAll("'", "''"));
+						this.labels.set(this.editPosition, labelInput.getText().toString());
+						this.currentHolder.labelText.setText(labelInput.getText().toString());
 						this.currentHolder.confirmButton.setBackgroundColor(normalBackgroundColor);						
 					}
 				break;

@@ -22,10 +22,9 @@ class LabelSaveListener implements DialogInterface.OnClickListener {
 		if (activity.currentHolder.typeSpinner.getSelectedItemPosition() != 1
 				&& activity.currentHolder.typeSpinner.getSelectedItemPosition() != 0) {
 
-			// Quotes are doubled before storing, so labels and the row text both hold the escaped
-			// form.
+			// Labels and the row text hold the text as typed; confirm doubles its quotes for SQL.
 			activity.labels.set(activity.editPosition, activity.labelInput
-					.getText().toString().replaceAll("'", "''"));
+					.getText().toString());
 
 			activity.currentHolder.labelText.setText(activity.labels
 					.get(activity.editPosition));
@@ -41,7 +40,7 @@ class LabelSaveListener implements DialogInterface.OnClickListener {
 			Bundle messageData = new Bundle();
 			messageData.putInt("position", activity.currentHolder.position);
 			messageData.putString("input", activity.labelInput.getText()
-					.toString().replaceAll("'", "''"));
+					.toString());
 			editMessage.setData(messageData);
 			activity.handler.sendMessage(editMessage);
 

@@ -17,9 +17,9 @@ class LabelSaveWithCoordsListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 
-		// Quotes are doubled before storing, as in the other label paths.
+		// The text is kept as typed, as in the other label paths.
 		activity.labels.set(activity.editPosition, activity.labelInput
-				.getText().toString().replaceAll("'", "''"));
+				.getText().toString());
 
 		activity.currentHolder.labelText.setText(activity.labels
 				.get(activity.editPosition));

@@ -34,12 +34,10 @@ class LookupResultListener implements DialogInterface.OnClickListener {
 			}
 
 			task.activity.labels.set(task.activity.editPosition,
-					task.activity.labelInput.getText().toString()
-							.replaceAll("'", "''"));
+					task.activity.labelInput.getText().toString());
 
 			task.activity.currentHolder.labelText
-					.setText(task.activity.labelInput.getText().toString()
-							.replaceAll("'", "''"));
+					.setText(task.activity.labelInput.getText().toString());
 			task.activity.currentHolder.confirmButton
 					.setBackgroundColor(task.activity.normalBackgroundColor);
 

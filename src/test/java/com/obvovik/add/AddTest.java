@@ -479,20 +479,21 @@ public class AddTest {
 		// Switched from Area to Place before the search
 		((Spinner) labelRow(activity).findViewById(R.id.locationlabel_spinnerType)).setSelection(0);
 		idle();
-		View row = search(activity, "Main St", true);
+		View row = search(activity, "Bob's St", true);
 		press(DialogInterface.BUTTON_NEUTRAL);
 
 		Intent map = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(AddLocationMapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(52.5, map.getDoubleArrayExtra("latitude")[0], 0);
 		assertEquals("Main St 1, X", map.getStringArrayExtra("places")[0]);
-		assertEquals("Main St", map.getStringExtra("place"));
+		assertEquals("Bob's St", map.getStringExtra("place"));
 
 		shadowOf(activity).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("selected_item", 0)
 				.putExtra("latitude", 48.0).putExtra("longitude", 11.5));
+		assertEquals("Bob's St", ((TextView) row.findViewById(R.id.locationlabel_labelText)).getText().toString());
 		confirm(row, R.id.locationlabel_confirm);
 
-		assertEquals("Main St", labelColumn("Label"));
+		assertEquals("Bob's St", labelColumn("Label"));
 		assertEquals("48.0", labelColumn("Latitude"));
 		assertEquals("11.5", labelColumn("Longitude"));
 		assertEquals("0", labelColumn("Type"));
