@@ -767,10 +767,10 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 				holder.locationSpinner.setVisibility(android.view.View.VISIBLE);
 				holder.locationSpinner.setPrompt(getString(R.string.LocationLabels4));
 
-				adapter = new ArrayAdapter<String>(this.activity, android.R.layout.simple_spinner_item, this.wifiNames);				
+				adapter = new ArrayAdapter<String>(this.activity, android.R.layout.simple_spinner_item, new ArrayList<String>(this.wifiNames));				
 				holder.locationSpinner.setAdapter(adapter);
-				// If the stored sensor info is not among the current names, it is added to the
-				// adapter so the saved choice stays selectable.
+				// If the stored sensor info is not among the current names, it is added to this
+				// row's own copy of the names so the saved choice stays selectable.
 				int index = this.wifiNames.indexOf(this.sensorInfos.get(holder.position));
 				if (index != -1) {
 					holder.locationSpinner.setSelection(index);		
@@ -784,7 +784,7 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 				holder.locationSpinner.setVisibility(android.view.View.VISIBLE);
 				holder.locationSpinner.setPrompt(getString(R.string.LocationLabels3));
 
-				adapter = new ArrayAdapter<String>(this.activity, android.R.layout.simple_spinner_item, this.bluetoothNames);
+				adapter = new ArrayAdapter<String>(this.activity, android.R.layout.simple_spinner_item, new ArrayList<String>(this.bluetoothNames));
 				holder.locationSpinner.setAdapter(adapter);
 				index = this.bluetoothNames.indexOf(this.sensorInfos.get(holder.position));
 				if (index != -1) {

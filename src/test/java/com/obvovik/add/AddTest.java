@@ -545,6 +545,22 @@ public class AddTest {
 	}
 
 	@Test
+	public void labelWifiRowsOfferOnlyNetworksAndOwnChoice() {
+		WifiConfiguration config = new WifiConfiguration();
+		config.SSID = "\"HomeNet\"";
+		((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).addNetwork(config);
+		db.execSQL("INSERT INTO airs_location_labels (ID, Type, SensorInfo, Label, Image, Latitude, Longitude, Radius) VALUES (2, 2, 'OldNet', 'a', '', '0.0', '0.0', 500)");
+		db.execSQL("INSERT INTO airs_location_labels (ID, Type, SensorInfo, Label, Image, Latitude, Longitude, Radius) VALUES (1, 2, 'HomeNet', 'b', '', '0.0', '0.0', 500)");
+		AddLocationLabelActivity activity = start(AddLocationLabelActivity.class, false);
+
+		Spinner first = row(activity, R.id.locationlabel_list, 0).findViewById(R.id.locationlabel_spinnerLocInfo);
+		Spinner second = row(activity, R.id.locationlabel_list, 1).findViewById(R.id.locationlabel_spinnerLocInfo);
+		assertEquals(2, first.getCount());
+		assertEquals("OldNet", first.getSelectedItem());
+		assertEquals(1, second.getCount());
+	}
+
+	@Test
 	public void labelDeleteRemovesRow() {
 		label(1, 0, "gone");
 		label(2, 0, "kept");
