@@ -266,6 +266,7 @@ public class AddAudioActivity extends Activity implements View.OnClickListener, 
 
 			else
 			{
+				cursor_o.close();
 				playButton.setEnabled(false);
 				deleteButton.setEnabled(false);
 			}
@@ -273,6 +274,8 @@ public class AddAudioActivity extends Activity implements View.OnClickListener, 
 
 		catch (Exception ex)
 		{
+			if (cursor_o != null)
+				cursor_o.close();
 			finish();
 		}
 	}

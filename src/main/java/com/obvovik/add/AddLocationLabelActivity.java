@@ -579,7 +579,7 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 	        	  
 					// the image path is bound as an argument since it is not escaped
 					query = "UPDATE airs_location_labels SET Image=? WHERE ID='" + String.valueOf(labelIds.get(holder.position)) + "'";					
-					database.execSQL(query, new Object[] {String.valueOf(path)});
+					database.execSQL(query, new Object[] {path != null ? path : ""});
 	        	  
 					query = "UPDATE airs_location_labels SET Latitude='" + String.valueOf(latitudes.get(holder.position)) + "' WHERE ID='" + String.valueOf(labelIds.get(holder.position)) + "'";					
 					database.execSQL(query);

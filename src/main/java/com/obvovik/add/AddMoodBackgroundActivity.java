@@ -356,11 +356,11 @@ import java.util.List;
 				entry.editing = false;
 				
 				// The label and the image are written by two separate UPDATE statements keyed on
-				// the row's ID.
+				// the row's ID. A row without an image keeps the empty path that add gives it.
 				String query = "UPDATE airs_mood_backgrounds SET Label=" + DatabaseUtils.sqlEscapeString(newLabel) + " WHERE ID='" + String.valueOf(ids.get(entry.position)) + "'"; 
 				database.execSQL(query);
 				
-				query = "UPDATE airs_mood_backgrounds SET Image=" + DatabaseUtils.sqlEscapeString(String.valueOf(newImage)) + " WHERE ID='" + String.valueOf(ids.get(entry.position)) + "'"; 
+				query = "UPDATE airs_mood_backgrounds SET Image=" + DatabaseUtils.sqlEscapeString(newImage != null ? newImage : "") + " WHERE ID='" + String.valueOf(ids.get(entry.position)) + "'"; 
 				database.execSQL(query);
 				
 				break;

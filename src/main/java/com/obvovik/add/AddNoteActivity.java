@@ -244,6 +244,7 @@ public class AddNoteActivity extends Activity implements View.OnClickListener {
 			// With no rows, the buttons that act on selectedIndex are disabled because no note
 			// exists to select.
 			if (selectCursor.getCount() == 0) {
+				selectCursor.close();
 				editButton.setEnabled(false);
 				deleteButton.setEnabled(false);
 				infoButton.setEnabled(false);
@@ -283,6 +284,9 @@ public class AddNoteActivity extends Activity implements View.OnClickListener {
 			}
 
 		} catch (Exception e) {
+			if (selectCursor != null) {
+				selectCursor.close();
+			}
 			finish();
 		}
 
