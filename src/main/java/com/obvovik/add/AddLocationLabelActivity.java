@@ -373,17 +373,21 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 		LabelViewHolder holder;
 		File imageFile;
 		String imagePath;
+		// Taken on the UI thread when the task is made, so a reload in the meantime does not change
+		// the rows and paths the position refers to.
+		final LocationLabelAdapter rows = adapter;
+		final List<String> paths = imagePaths;
 		
 		@Override
 		protected Bitmap doInBackground(String... strs) {
-			this.holder = adapter.getItem(Integer.parseInt(strs[0]));
+			this.holder = rows.getItem(Integer.parseInt(strs[0]));
 			
 			Bitmap bitmap = null;
 			
 			// A null or empty path leaves the row's default image in place.
-			if (imagePaths.get(this.holder.position) != null) {
-				if (imagePaths.get(this.holder.position).compareTo("") != 0) {
-					this.holder.path = imagePaths.get(this.holder.position);					
+			if (paths.get(this.holder.position) != null) {
+				if (paths.get(this.holder.position).compareTo("") != 0) {
+					this.holder.path = paths.get(this.holder.position);					
 					imageFile = new File(this.holder.path);
 					// If the stored file is gone, a file with the same name is searched for
 					// through CameraFigureLoader.
@@ -412,9 +416,19 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 	
 	/**
 	 * Fills the parallel lists (IDs, types, coordinates, radii, sensor info, labels, image paths)
-	 * in one pass, so index i means the same row in each list.
+	 * in one pass, so index i means the same row in each list. They are new lists, filled in the
+	 * background and handed over on the UI thread in onPostExecute, so the old adapter's rows and
+	 * image loads read the old lists until then.
 	 */
 	class LoadLabelsTask extends AsyncTask<Long, Void, Long> {
+		private List<String> loadedImagePaths;
+		private List<String> loadedLabels;
+		private List<String> loadedSensorInfos;
+		private List<Long> loadedLabelIds;
+		private List<Long> loadedTypes;
+		private List<Double> loadedLatitudes;
+		private List<Double> loadedLongitudes;
+		private List<Integer> loadedRadiuses;
 		
 		@Override
 		protected Long doInBackground(Long... ids) {
@@ -453,26 +467,26 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 					
 					cursor.moveToFirst();
 					for (int fctr = 0; fctr < cursor.getCount(); fctr++) {
-						labelIds.add(cursor.getLong(colId));
+						loadedLabelIds.add(cursor.getLong(colId));
 						
-						types.add(cursor.getLong(colType));
+						loadedTypes.add(cursor.getLong(colType));
 						
 						// Coordinates are stored as TEXT and parsed back. A null column reads as
 						// 0.0.
 						if (cursor.getString(colLatitude) != null)
-							latitudes.add(Double.parseDouble(cursor.getString(colLatitude)));
+							loadedLatitudes.add(Double.parseDouble(cursor.getString(colLatitude)));
 						else
-							latitudes.add(0.0);
+							loadedLatitudes.add(0.0);
 						
 						if (cursor.getString(colLongitude) != null)
-							longitudes.add(Double.parseDouble(cursor.getString(colLongitude)));
+							loadedLongitudes.add(Double.parseDouble(cursor.getString(colLongitude)));
 						else
-							longitudes.add(0.0);
+							loadedLongitudes.add(0.0);
 						
-						radiuses.add(cursor.getInt(colRadius));
-						sensorInfos.add(cursor.getString(colSensorInfo));
-						labels.add(cursor.getString(colLabelData));
-						imagePaths.add(cursor.getString(colImageData));
+						loadedRadiuses.add(cursor.getInt(colRadius));
+						loadedSensorInfos.add(cursor.getString(colSensorInfo));
+						loadedLabels.add(cursor.getString(colLabelData));
+						loadedImagePaths.add(cursor.getString(colImageData));
 						
 						cursor.moveToNext();
 					}
@@ -489,14 +503,22 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 		protected void onPostExecute(Long resultCode) {
 	        // A fresh adapter holds only null holders, so every row is inflated again from the
 	        // reloaded lists.
+	        imagePaths = loadedImagePaths;
+	        labels = loadedLabels;
+	        sensorInfos = loadedSensorInfos;
+	        labelIds = loadedLabelIds;
+	        types = loadedTypes;
+	        latitudes = loadedLatitudes;
+	        longitudes = loadedLongitudes;
+	        radiuses = loadedRadiuses;
 	        adapter = new LocationLabelAdapter(activity, labelIds.size());
 	        listView.setAdapter(adapter);
 			adapter.notifyDataSetChanged();		
 		}
 		
 		/**
-		 * Runs on the UI thread before the background load. The lists are cleared here so that a
-		 * reload after an insert does not append duplicates.
+		 * Runs on the UI thread before the background load. The load fills new, empty lists, so
+		 * that a reload after an insert does not append duplicates.
 		 */
 		@Override
 		protected void onPreExecute() {							
@@ -507,14 +529,14 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 				loadBluetoothAndWifiNames();				
 			}
 				
-			imagePaths.clear();
-			labels.clear();
-			sensorInfos.clear();
-			labelIds.clear();
-			types.clear();
-			latitudes.clear();
-			longitudes.clear();
-			radiuses.clear();
+			loadedImagePaths = new ArrayList<String>();
+			loadedLabels = new ArrayList<String>();
+			loadedSensorInfos = new ArrayList<String>();
+			loadedLabelIds = new ArrayList<Long>();
+			loadedTypes = new ArrayList<Long>();
+			loadedLatitudes = new ArrayList<Double>();
+			loadedLongitudes = new ArrayList<Double>();
+			loadedRadiuses = new ArrayList<Integer>();
 		}
 	}
 

@@ -198,16 +198,20 @@ import java.util.List;
 	class ImageLoadTask extends AsyncTask < String, Void, Bitmap>
     {	    		
 		Entry entry;
+		// Taken on the UI thread when the task is made, so a reload in the meantime does not change
+		// the rows and paths the position refers to.
+		final MoodAdapter rows = adapter;
+		final List<String> paths = images;
 		
         @Override
         protected Bitmap doInBackground (String... args)
         {
-            entry = adapter.getItem(Integer.parseInt(args[0]));            
+            entry = rows.getItem(Integer.parseInt(args[0]));            
         	Bitmap  bitmap = null;
 
-        	if (images.get(entry.position) != null && (images.get(entry.position)).compareTo("") != 0)
+        	if (paths.get(entry.position) != null && (paths.get(entry.position)).compareTo("") != 0)
         	{
-        		entry.imagePath = images.get(entry.position);
+        		entry.imagePath = paths.get(entry.position);
 
         		File file = new File(entry.imagePath);
             	// If the stored file is gone, a file with the same name is looked up through
@@ -232,17 +236,22 @@ import java.util.List;
     }
 	
     /**
-     * Reloads every row, newest first, since IDs are creation times in milliseconds. onPreExecute
-     * empties the lists on the UI thread before the background fill.
+     * Reloads every row, newest first, since IDs are creation times in milliseconds. The rows are
+     * read into new lists in the background; onPostExecute hands them over on the UI thread, so
+     * the old adapter's rows and image loads read the old lists until then.
      */
     class LoadMoodsTask extends AsyncTask < Long, Void, Long>
     {	    		
+        private List<String> loadedImages;
+        private List<String> loadedLabels;
+        private List<Long> loadedIds;
+
         @Override
         protected void onPreExecute()
         {
-        	images.clear();
-        	labels.clear();
-        	ids.clear();
+        	loadedImages = new ArrayList<String>();
+        	loadedLabels = new ArrayList<String>();
+        	loadedIds = new ArrayList<Long>();
         }
 
         @Override
@@ -286,9 +295,9 @@ import java.util.List;
 	        		cursor.moveToFirst();
 	        		for (int i = 0; i < cursor.getCount(); i++)
 	        		{
-	        			ids.add(cursor.getLong(_idColumn));
-	        			labels.add(cursor.getString(_labelColumn));
-	        			images.add(cursor.getString(_imageColumn));
+	        			loadedIds.add(cursor.getLong(_idColumn));
+	        			loadedLabels.add(cursor.getString(_labelColumn));
+	        			loadedImages.add(cursor.getString(_imageColumn));
 	        			cursor.moveToNext();
 	        		}
 	        	
@@ -308,6 +317,9 @@ import java.util.List;
         {
         	// A new adapter is made on every load. All cached row views are dropped and rebuilt in
         	// the new order.
+        	images = loadedImages;
+        	labels = loadedLabels;
+        	ids = loadedIds;
         	adapter = new MoodAdapter(activity, ids.size());
         	listView.setAdapter(adapter);
         	adapter.notifyDataSetChanged();
@@ -579,8 +591,7 @@ import java.util.List;
 			addButton = (Button) findViewById(R.id.moodbackground_add);
 			addButton.setOnClickListener(this);
 
-			// The lists must exist before LoadMoodsTask runs, because its onPreExecute clears
-			// them.
+			// The lists start empty; LoadMoodsTask replaces them with the loaded rows.
 			images = new ArrayList<String>();
 			labels = new ArrayList<String>();
 			ids = new ArrayList<Long>();
