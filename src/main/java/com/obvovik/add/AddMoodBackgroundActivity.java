@@ -76,6 +76,12 @@ import java.util.List;
 	 * the chosen image into it.
 	 */
 	Entry currentEntry;
+	/**
+	 * Row and image of a pick or capture whose result came back to a recreated screen before its
+	 * rows were loaded; LoadMoodsTask puts the image into that row.
+	 */
+	private int restoredPosition = -1;
+	private String restoredImage;
 	private List<String>  images;
 	List<String>  labels;
 	List<Long> ids;
@@ -320,6 +326,9 @@ import java.util.List;
         	images = loadedImages;
         	labels = loadedLabels;
         	ids = loadedIds;
+        	if (restoredImage != null)
+        		images.set(restoredPosition, restoredImage);
+        	restoredImage = null;
         	adapter = new MoodAdapter(activity, ids.size());
         	listView.setAdapter(adapter);
         	adapter.notifyDataSetChanged();
@@ -479,6 +488,11 @@ import java.util.List;
 					ToastHelper.showToast(getApplicationContext(), getString(R.string.LocationLabelsError));
 					return;
 				}
+				if (currentEntry == null)
+				{
+					restoredImage = imageFilePath;
+					return;
+				}
 				
 				// The image is decoded at the row's view size. The path is stored in images and in
 				// the entry only when decoding succeeds.
@@ -497,6 +511,11 @@ import java.util.List;
 			case 102:
 				if (resultCode != RESULT_OK)
 					return;
+				if (currentEntry == null)
+				{
+					restoredImage = captureFile.getAbsolutePath();
+					return;
+				}
 
 				bitmap = CameraFigureLoader.decodeScaledBitmap(captureFile.getAbsolutePath(), currentEntry.imageView.getWidth(), currentEntry.imageView.getHeight());
 				if (bitmap != null)
@@ -595,6 +614,14 @@ import java.util.List;
 			images = new ArrayList<String>();
 			labels = new ArrayList<String>();
 			ids = new ArrayList<Long>();
+
+			// The camera or gallery may have outlived the last instance: its file and row come back.
+			if (savedInstanceState != null)
+			{
+				restoredPosition = savedInstanceState.getInt("currentPosition", -1);
+				if (savedInstanceState.getString("captureFile") != null)
+					captureFile = new File(savedInstanceState.getString("captureFile"));
+			}
 			
 			ActionBar actionBar = getActionBar();
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
@@ -618,6 +645,16 @@ import java.util.List;
 		// The database is closed first, then the shared helper.
 		database.close();
 		dbHelper.close();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if (captureFile != null)
+			outState.putString("captureFile", captureFile.getAbsolutePath());
+		if (currentEntry != null)
+			outState.putInt("currentPosition", currentEntry.position);
 	}
 
 	@Override

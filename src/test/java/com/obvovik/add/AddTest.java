@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -682,6 +683,27 @@ public class AddTest {
 		File photo = image(new File(activity.getExternalFilesDir(null), "locationlabels/" + output.getLastPathSegment()));
 		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
 		confirm(row, R.id.moodbackground_confirm);
+
+		assertEquals(photo.getAbsolutePath(), moodColumn("Image"));
+	}
+
+	@Test
+	public void moodCameraPhotoKeptWhenScreenRecreated() throws Exception {
+		db.execSQL("INSERT INTO airs_mood_backgrounds (ID, Label, Image) VALUES (1, 'sad', '')");
+		ActivityController<AddMoodBackgroundActivity> controller = Robolectric.buildActivity(AddMoodBackgroundActivity.class).setup();
+		idle();
+		click(moodRow(controller.get()).findViewById(R.id.moodbackground_capture));
+		Uri output = shadowOf(controller.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File photo = image(new File(context.getExternalFilesDir(null), "locationlabels/" + output.getLastPathSegment()));
+		// Recreated while the camera is in front; its result reaches the new screen before the rows load.
+		List<Runnable> load = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(load::add);
+		AddMoodBackgroundActivity activity = controller.recreate().get();
+		activity.onActivityResult(102, Activity.RESULT_OK, null);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		load.get(0).run();
+		idle();
+		confirm(moodRow(activity), R.id.moodbackground_confirm);
 
 		assertEquals(photo.getAbsolutePath(), moodColumn("Image"));
 	}
