@@ -364,8 +364,11 @@ public class AddAudioActivity extends Activity implements View.OnClickListener, 
                 
                 AlertDialog.Builder container_o = new AlertDialog.Builder (this);
       
+                // Not cancelable: a recording is ended only through OK, so none is left running
+                // when the dialog goes.
                 container_o.setTitle (R.string.Add_Audio2)
                            .setView (currentView_o)
+                           .setCancelable (false)
                            .setPositiveButton (R.string.OK, new RecordStopListener (this));
                 
                 AlertDialog alert_o = container_o.create();

@@ -83,6 +83,10 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 	List<Integer> radiuses;
 	private ListView listView;
 	LabelViewHolder currentHolder;
+	// Row and image of a pick or capture whose result came back to a recreated screen before its
+	// rows were loaded; LoadLabelsTask puts the image into that row.
+	private int restoredPosition = -1;
+	private String restoredImage;
 	EditText labelInput;
 	AddLocationLabelActivity activity;
 	int selectedPosition;
@@ -211,6 +215,10 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 					    if (cursor != null)
 						    cursor.close();
 					    if (picturePath != null) {
+					    	if (this.currentHolder == null) {
+					    		this.restoredImage = picturePath;
+					    		return;
+					    	}
 					    	// The bitmap is scaled to the row's current image view size. If
 					    	// decoding fails, the row and its stored path stay unchanged.
 					    	Bitmap bitmap = CameraFigureLoader.decodeScaledBitmap(picturePath, this.currentHolder.image.getWidth(), this.currentHolder.image.getHeight());
@@ -253,6 +261,10 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 				break;
 			case 102:
 					if (resultCode == RESULT_OK) {
+						if (this.currentHolder == null) {
+							this.restoredImage = captureFile.getAbsolutePath();
+							return;
+						}
 				    	Bitmap bitmap = CameraFigureLoader.decodeScaledBitmap(captureFile.getAbsolutePath(), this.currentHolder.image.getWidth(), this.currentHolder.image.getHeight());
 				      	if (bitmap != null) {
 				      		this.currentHolder.image.setImageBitmap(bitmap);	
@@ -511,6 +523,9 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 	        latitudes = loadedLatitudes;
 	        longitudes = loadedLongitudes;
 	        radiuses = loadedRadiuses;
+	        if (restoredImage != null)
+	        	imagePaths.set(restoredPosition, restoredImage);
+	        restoredImage = null;
 	        adapter = new LocationLabelAdapter(activity, labelIds.size());
 	        listView.setAdapter(adapter);
 			adapter.notifyDataSetChanged();		
@@ -741,6 +756,13 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 		this.bluetoothNames = new ArrayList<String>();
 		this.wifiNames = new ArrayList<String>();		
 		
+		// The camera or gallery may have outlived the last instance: its file and row come back.
+		if (savedInstanceState != null) {
+			this.restoredPosition = savedInstanceState.getInt("currentPosition", -1);
+			if (savedInstanceState.getString("captureFile") != null)
+				this.captureFile = new File(savedInstanceState.getString("captureFile"));
+		}
+		
         this.geocoder = new Geocoder(this);
         
         ActionBar ab = getActionBar();
@@ -750,6 +772,15 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
         
 	    LoadLabelsTask task = new LoadLabelsTask();
 	    task.execute((long) 0);	            
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (this.captureFile != null)
+			outState.putString("captureFile", this.captureFile.getAbsolutePath());
+		if (this.currentHolder != null)
+			outState.putInt("currentPosition", this.currentHolder.position);
 	}
 	
 	/**

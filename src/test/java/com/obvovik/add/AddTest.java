@@ -332,6 +332,18 @@ public class AddTest {
 		assertEquals("1", one("SELECT COUNT(*) FROM airs_dates WHERE Types=2"));
 	}
 
+	@Test
+	public void audioBackWhileRecordingLeavesNoneRunning() {
+		AddAudioActivity activity = start(AddAudioActivity.class, true);
+		click(activity.findViewById(R.id.annotation_audio_add));
+		click(dialog().findViewById(R.id.add_audio_dialog_rec));
+		dialog().onBackPressed();
+		idle();
+
+		// No recording runs on behind a closed dialog.
+		assertTrue(dialog().isShowing() || shadowOf(activity.recorder).getState() != ShadowMediaRecorder.STATE_RECORDING);
+	}
+
 	private File audioNote(String name) throws Exception {
 		File file = new File(context.getExternalFilesDir(null), name);
 		new FileOutputStream(file).close();
