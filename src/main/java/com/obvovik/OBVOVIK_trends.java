@@ -229,7 +229,7 @@ public class OBVOVIK_trends extends Activity implements
 	public void onDestroy() {
 		super.onDestroy();
 		// The loader reads the cursor and the database, so it ends before both are closed, and
-		// its messages are dropped with message 4.
+		// its messages are dropped along with the delayed message 4.
 		try {
 			if (loaderThread != null)
 				loaderThread.join();

@@ -365,16 +365,16 @@ public class DbAdminTest {
     @Test
     public void infoMeasuresTheCopyInInternalFilesWhenTheStorageSettingIsOff() throws Exception {
         preferences.edit().putBoolean("Obvovik:DB_storage", false).commit();
-        try (java.io.FileOutputStream copy = new java.io.FileOutputStream(new File(app.getFilesDir(), "OBVOVIK"))) {
-            copy.write(new byte[2000]);
-        }
+        SQLiteDatabase db = appDb();
+        addDay(db, 2024, 5, 1);
+        db.close();
         AIRS_info info = Robolectric.buildActivity(AIRS_info.class, new Intent(app, AIRS_info.class)).setup().get();
         TextView size = info.findViewById(R.id.db_info_text1_value);
         for (int wait = 0; wait < 100 && size.getText().length() == 0; wait++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals(android.text.format.Formatter.formatFileSize(app, 2000), size.getText().toString());
+        assertEquals(android.text.format.Formatter.formatFileSize(app, new File(app.getFilesDir(), "OBVOVIK").length()), size.getText().toString());
     }
 
     @Test

@@ -111,6 +111,14 @@ public class ObvovikTest {
     }
 
     @Test
+    public void databaseInInternalFilesKeepsTheRecordedDaysOverStarts() {
+        preferences.edit().putBoolean("Obvovik:DB_storage", false).commit();
+        recordDay(today);
+        start();
+        assertTrue(cell(start(), today.get(Calendar.DAY_OF_MONTH)).isEnabled());
+    }
+
+    @Test
     public void swipeAndMonthPickerChangeTheMonth() {
         OBVOVIK activity = start();
         int month = activity.month;

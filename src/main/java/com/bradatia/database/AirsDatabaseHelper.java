@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.io.File;
+
 /**
  * Opens the app's database OBVOVIK and creates the tables the screens read. Each call of
  * getInstance gives a new helper, since every screen closes its own helper when it ends.
@@ -22,8 +24,12 @@ public class AirsDatabaseHelper extends SQLiteOpenHelper {
         "CREATE TABLE IF NOT EXISTS airs_location_labels (ID BIGINT, Type INT, SensorInfo TEXT, Label TEXT, Image TEXT, Latitude TEXT, Longitude TEXT, Radius INT);"
     };
 
+    // With "Obvovik:DB_storage" off the database is the file OBVOVIK in internal files, where the
+    // copy service writes it; the main screen deletes the one in the databases folder then.
     private AirsDatabaseHelper(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, context.getSharedPreferences("com.obvovik_preferences", Context.MODE_MULTI_PROCESS)
+                .getBoolean("Obvovik:DB_storage", true) ? DATABASE_NAME
+                : new File(context.getFilesDir(), DATABASE_NAME).getPath(), null, DATABASE_VERSION);
     }
 
     public static AirsDatabaseHelper getInstance(Context context) {
