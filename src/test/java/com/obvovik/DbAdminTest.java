@@ -337,6 +337,17 @@ public class DbAdminTest {
         assertTrue(shadowOf(copy).isStoppedBySelf());
     }
 
+    /** Opens the info screen as the general settings page starts it, and waits until its load shows the given value. */
+    private AIRS_info openInfoUntilShown(int valueId) throws InterruptedException {
+        AIRS_info info = Robolectric.buildActivity(AIRS_info.class, new Intent(app, AIRS_info.class)).setup().get();
+        TextView value = info.findViewById(valueId);
+        for (int wait = 0; wait < 100 && value.getText().length() == 0; wait++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return info;
+    }
+
     @Test
     public void infoShowsCountsOfRows() throws Exception {
         SQLiteDatabase db = appDb();
@@ -348,15 +359,9 @@ public class DbAdminTest {
             addValue(db, 1700000000000L + index, "Rm", String.valueOf(index));
         db.close();
 
-        // As the general settings page starts it
-        AIRS_info info = Robolectric.buildActivity(AIRS_info.class, new Intent(app, AIRS_info.class)).setup().get();
-        TextView values = info.findViewById(R.id.db_info_text4_value);
-        for (int wait = 0; wait < 100 && values.getText().length() == 0; wait++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        AIRS_info info = openInfoUntilShown(R.id.db_info_text4_value);
 
-        assertEquals("5", values.getText().toString());
+        assertEquals("5", ((TextView) info.findViewById(R.id.db_info_text4_value)).getText().toString());
         assertEquals("4", ((TextView) info.findViewById(R.id.db_info_text2_value)).getText().toString());
         assertFalse(((TextView) info.findViewById(R.id.db_info_text1_value)).getText().toString().isEmpty());
         assertTrue(((TextView) info.findViewById(R.id.db_info_text3_value)).getText().toString().contains("2023"));
@@ -368,12 +373,7 @@ public class DbAdminTest {
         SQLiteDatabase db = appDb();
         addDay(db, 2024, 5, 1);
         db.close();
-        AIRS_info info = Robolectric.buildActivity(AIRS_info.class, new Intent(app, AIRS_info.class)).setup().get();
-        TextView size = info.findViewById(R.id.db_info_text1_value);
-        for (int wait = 0; wait < 100 && size.getText().length() == 0; wait++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TextView size = openInfoUntilShown(R.id.db_info_text1_value).findViewById(R.id.db_info_text1_value);
         assertEquals(android.text.format.Formatter.formatFileSize(app, new File(app.getFilesDir(), "OBVOVIK").length()), size.getText().toString());
     }
 
