@@ -84,7 +84,7 @@ public class ProcessHelper {
       }
     }
 
-    public ApplicationInfo getApplicationInfo2(Context context, int flags)
+    public ApplicationInfo getApplicationInfo(Context context, int flags)
         throws PackageManager.NameNotFoundException {
       String packageName = getPackageName();
       if (packageName == null) {
