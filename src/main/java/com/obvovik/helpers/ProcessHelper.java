@@ -100,7 +100,7 @@ public class ProcessHelper {
      * "pkg.name:remote" gives "pkg.name".
      */
     public String getPackageName() {
-      if (!userName.matches(processNamePattern))
+      if (!userName.matches(appUserNamePattern))
         return null;
       if (processName.contains(":"))
         return processName.split(":")[0];
@@ -170,7 +170,7 @@ public class ProcessHelper {
   /**
    * Application user names look like "u0_a12" from JELLY_BEAN_MR1 on and "app_12" before.
    */
-  private static final String processNamePattern = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+  private static final String appUserNamePattern = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                                                      ? "u\\d+_a\\d+"
                                                      : "app_\\d+";
 
@@ -219,7 +219,7 @@ public class ProcessHelper {
 
         // Check that process user name matches
         // for android applications
-        if (!item.userName.matches(processNamePattern)) {
+        if (!item.userName.matches(appUserNamePattern)) {
           continue;
         }
 
