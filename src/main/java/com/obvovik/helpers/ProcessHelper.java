@@ -182,7 +182,7 @@ public class ProcessHelper {
     BufferedReader bufferedReader;
 
     StringBuffer stringBuffer;
-    int byteCount;
+    int charCount;
     // Output is read in 15000-char chunks until end of stream.
     char[] buffer = new char[15000];
 
@@ -198,8 +198,8 @@ public class ProcessHelper {
       bufferedReader = new BufferedReader(inputStream);
       stringBuffer = new StringBuffer();
 
-      while ((byteCount = bufferedReader.read(buffer)) > 0)
-        stringBuffer.append(buffer, 0, byteCount);
+      while ((charCount = bufferedReader.read(buffer)) > 0)
+        stringBuffer.append(buffer, 0, charCount);
 
       bufferedReader.close();
       process.waitFor();
