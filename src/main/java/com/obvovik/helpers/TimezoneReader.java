@@ -13,8 +13,8 @@ import com.obvovik.OBVOVIK;
  */
 public class TimezoneReader {
 	private static long lastValue = -1;
-	private static Cursor c;
-	private static int CI;
+	private static Cursor cursor;
+	private static int valueColumn;
 	
 	/**
 	 * The window is 24 hours before the timestamp, 3600000*24 = 86400000 ms, and both ends are
@@ -31,27 +31,27 @@ public class TimezoneReader {
 					   			" AND Symbol='" +"TZ' ORDER BY Timestamp");
 
 			SQLiteDatabase db = AirsDatabaseHelper.getInstance(context).getWritableDatabase();
-			c = db.rawQuery(select,null);
+			cursor = db.rawQuery(select,null);
 			
-			if (c == null) {
+			if (cursor == null) {
 				return OBVOVIK.timezoneOffset;
 			}
 			
-			if (c.getCount() == 0) {
-				c.close();
+			if (cursor.getCount() == 0) {
+				cursor.close();
 				return OBVOVIK.timezoneOffset;
 			}
 
-			CI = c.getColumnIndex("Value");
-			if (CI == -1){
-				c.close();
+			valueColumn = cursor.getColumnIndex("Value");
+			if (valueColumn == -1){
+				cursor.close();
 				return OBVOVIK.timezoneOffset;
 			}
 
 			// The value comes from the last row, the newest by Timestamp.
-			c.moveToLast();
-			lastValue = c.getLong(CI);
-			c.close();
+			cursor.moveToLast();
+			lastValue = cursor.getLong(valueColumn);
+			cursor.close();
 			return lastValue;
 
 		} catch (Exception e) {
