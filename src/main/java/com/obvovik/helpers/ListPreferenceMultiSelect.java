@@ -63,13 +63,13 @@ public class ListPreferenceMultiSelect extends ListPreference {
 
     // Set once any value is written, so the separator goes only between values: checked items 0
     // and 2 of {a, b, c} give "a::c".
-    boolean first = false;
+    boolean valueWritten = false;
     if (positiveResult && entryValues != null) {
       for (int i = 0; i < entryValues.length; i++) {
         if (checkedItems[i]) {
-          if (first) selectedValues.append(separator);
+          if (valueWritten) selectedValues.append(separator);
           selectedValues.append((String) entryValues[i]);
-          first = true;
+          valueWritten = true;
         }
       }
 
