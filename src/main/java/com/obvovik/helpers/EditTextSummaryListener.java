@@ -6,15 +6,15 @@ import android.preference.Preference;
  * Returning true lets the preference store the new value.
  */
 class EditTextSummaryListener implements Preference.OnPreferenceChangeListener {
-	final EditTextPreferenceSummary summary;
+	final EditTextPreferenceSummary editTextPreference;
 
 	EditTextSummaryListener(EditTextPreferenceSummary preference) {
-		this.summary = preference;
+		this.editTextPreference = preference;
 	}
 
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		preference.setSummary(summary.getText());
+		preference.setSummary(editTextPreference.getText());
 		return true;
 	}
 }
