@@ -107,8 +107,8 @@ public class VerticalSeekBar extends SeekBar {
   /**
    * The listener is kept here and not passed to SeekBar, so only this class calls it.
    */
-  @Override public void setOnSeekBarChangeListener(OnSeekBarChangeListener bar) {
-    changeListener = bar;
+  @Override public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) {
+    changeListener = listener;
   }
 
   public synchronized void setProgressAndThumb(int progress) {
