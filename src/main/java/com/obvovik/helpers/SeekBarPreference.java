@@ -86,8 +86,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
   }
 
   @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-    String t = String.valueOf(progress);
-    valueView.setText((unit != null) ? t.concat(unit) : t);
+    String progressText = String.valueOf(progress);
+    valueView.setText((unit != null) ? progressText.concat(unit) : progressText);
     // Persisted immediately, so cancelling the dialog does not restore the previous value. The
     // listener's result is not consulted.
     if (shouldPersist()) persistInt(progress);
