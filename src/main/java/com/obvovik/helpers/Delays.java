@@ -8,11 +8,11 @@ public class Delays
 	/**
 	 * An interrupt or other exception ends the sleep early with no error.
 	 */
-	public static void sleep(long t)
+	public static void sleep(long millis)
 		{
 		try
 			{
-			Thread.sleep(t);
+			Thread.sleep(millis);
 			}
 		catch (Exception e)
 			{
