@@ -17,11 +17,11 @@ import java.nio.channels.FileChannel;
 public class PreferencesRestorer
 	{
 	// Replaces the preferences file with the given backup file, keeping the current values of the listed settings.
-	public static void restore(Context c, File f) 
+	public static void restore(Context context, File backupFile) 
 		{
 		// This must be read before the file is replaced, because the values kept below come from
 		// the current file.
-		SharedPreferences sp = c.getSharedPreferences("com.obvovik_preferences", Context.MODE_MULTI_PROCESS);
+		SharedPreferences sp = context.getSharedPreferences("com.obvovik_preferences", Context.MODE_MULTI_PROCESS);
 				
 		long SyncTimestamp;
 		SyncTimestamp = sp.getLong("SyncTimestamp", 0);
@@ -157,7 +157,7 @@ public class PreferencesRestorer
 		
 		// The relative path goes from the files directory to the sibling shared_prefs directory.
 		// The fixed path below is used only when that file does not exist and the fixed folder does.
-		File prefsFile = new File(c.getFilesDir(), "../shared_prefs/com.obvovik_preferences.xml");
+		File prefsFile = new File(context.getFilesDir(), "../shared_prefs/com.obvovik_preferences.xml");
 		if (!prefsFile.exists() && new File("/dbdata/databases/com.obvovik/shared_prefs").isDirectory())
 			{
 			prefsFile = new File("/dbdata/databases/com.obvovik/shared_prefs/com.obvovik_preferences.xml");
@@ -171,7 +171,7 @@ public class PreferencesRestorer
 				Log.e("Obvovik", "Didn't delete");
 		
 			// Both streams are closed also when opening or copying fails.
-			try (FileInputStream fis = new FileInputStream(f);
+			try (FileInputStream fis = new FileInputStream(backupFile);
 			     FileOutputStream fos = new FileOutputStream(prefsFile))
 				{
 		    FileChannel src = fis.getChannel();
@@ -198,7 +198,7 @@ public class PreferencesRestorer
 		// The preferences are fetched again after the file swap. MODE_MULTI_PROCESS lets the
 		// platform reload a file that changed on disk, so the backup's other keys are read in
 		// before the edit.
-		sp = c.getSharedPreferences("com.obvovik_preferences", Context.MODE_MULTI_PROCESS);
+		sp = context.getSharedPreferences("com.obvovik_preferences", Context.MODE_MULTI_PROCESS);
 		SharedPreferences.Editor editor = sp.edit();
 		
 		editor.putLong("SyncTimestamp", SyncTimestamp);
