@@ -83,9 +83,9 @@ public class SelectCameraPathPreference extends Activity {
     // slot in which image path should be stored
     key = getIntent().getDataString();
     // Any image picked here selects its folder as the path.
-    Intent i = new Intent(Intent.ACTION_PICK);
-    i.setType("image/*");
-    startActivityForResult(i, 100);
+    Intent pickIntent = new Intent(Intent.ACTION_PICK);
+    pickIntent.setType("image/*");
+    startActivityForResult(pickIntent, 100);
 
     // Shown while the picker opens.
     Toast.makeText(getApplicationContext(), getString(R.string.Camera_path_select),
