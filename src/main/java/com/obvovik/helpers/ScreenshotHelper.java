@@ -43,8 +43,7 @@ public class ScreenshotHelper {
         String filename = String.valueOf(System.currentTimeMillis()) + ".png";
 
         try {
-            String tempPath = context.getCacheDir().getAbsolutePath();
-            snapshotDir = new File(tempPath + "/snapshots");
+            snapshotDir = new File(context.getCacheDir().getAbsolutePath() + "/snapshots");
 
             if (!snapshotDir.exists())
                 snapshotDir.mkdirs();
@@ -94,8 +93,7 @@ public class ScreenshotHelper {
         view.setDrawingCacheEnabled(false);
 
         try {
-            String tempPath = context.getCacheDir().getAbsolutePath();
-            snapshotDir = new File(tempPath + "/snapshots");
+            snapshotDir = new File(context.getCacheDir().getAbsolutePath() + "/snapshots");
 
             if (!snapshotDir.exists())
                 snapshotDir.mkdirs();
@@ -143,8 +141,7 @@ public class ScreenshotHelper {
             else
                 new Canvas(overlay).drawBitmap(bitmap, 0, yOffset, null);
 
-            String tempPath = context.getCacheDir().getAbsolutePath();
-            snapshotDir = new File(tempPath + "/snapshots");
+            snapshotDir = new File(context.getCacheDir().getAbsolutePath() + "/snapshots");
 
             if (!snapshotDir.exists())
                 snapshotDir.mkdirs();
