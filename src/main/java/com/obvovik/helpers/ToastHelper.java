@@ -88,14 +88,12 @@ public class ToastHelper {
 
     public static void showSimpleToast(Context context, int resId) {
 
-        Toast toast = Toast.makeText(context, context.getString(resId), Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(context, context.getString(resId), Toast.LENGTH_LONG).show();
     }
 
     public static void showShortToast(Context context, int resId) {
 
-        Toast toast = Toast.makeText(context, context.getString(resId), Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(context, context.getString(resId), Toast.LENGTH_SHORT).show();
     }
 
     private static void showCustomToast(Context context, String message) {
