@@ -38,8 +38,7 @@ public class PreferenceSummary extends Preference implements SharedPreferences.O
 
   @Override public CharSequence getSummary() {
     // A missing key shows as "" rather than null.
-    String text = preferences.getString(getKey(), "");
-    return text;
+    return preferences.getString(getKey(), "");
   }
 
   @Override public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
