@@ -54,8 +54,7 @@ public class VerticalSeekBar extends SeekBar {
       return false;
     }
 
-    int action = event.getAction();
-    switch (action) {
+    switch (event.getAction()) {
     case MotionEvent.ACTION_DOWN:
       // A change listener must be set before any touch, or this throws.
       changeListener.onStartTrackingTouch(this);
