@@ -167,8 +167,7 @@ public class LocationInfoDialog {
                 });
             }
 
-            AlertDialog alertDialog = alert.create();
-            alertDialog.show();
+            alert.create().show();
         }
 
         @Override
