@@ -57,7 +57,7 @@ public class HeartActivity extends Activity implements WatchViewStub.OnLayoutInf
     long durationMillis=10000;
 
     /** flag checked while waiting for the recording.*/
-    volatile boolean stopRequested =false;
+    volatile boolean recordingDone =false;
 
     /*** Lock used to keep sampling running even when the device goes to sleep */
     private PowerManager.WakeLock wakeLock = null;
@@ -164,7 +164,7 @@ public class HeartActivity extends Activity implements WatchViewStub.OnLayoutInf
     }
 
     /**
-     * Sends beatCount, waits for stopRequested, then shows a confirmation and finishes.
+     * Sends beatCount, waits for recordingDone, then shows a confirmation and finishes.
      */
     class HeartTask extends AsyncTask<String, Long, Long> {
 
@@ -179,15 +179,15 @@ public class HeartActivity extends Activity implements WatchViewStub.OnLayoutInf
         protected Long doInBackground(final String... args) {
             boolean recorded;
             for (int i = 0; i < 50; i++) {
-                // The first 25 iterations (2.5 s) always sleep, even if stopRequested is already
+                // The first 25 iterations (2.5 s) always sleep, even if recordingDone is already
                 // set. After that, sleeping stops once it is set. The longest wait is 50 × 100 ms
                 // = 5 s.
-                if (!stopRequested || i < 25) {
+                if (!recordingDone || i < 25) {
                     sleepFor(100);
                 }
             }
-            recorded = stopRequested;
-            // 0 if stopRequested was set by the end of the loop, otherwise -1.
+            recorded = recordingDone;
+            // 0 if recordingDone was set by the end of the loop, otherwise -1.
             Long result = recorded ? 0L : -1L;
             return result;
         }

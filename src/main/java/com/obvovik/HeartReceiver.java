@@ -22,6 +22,6 @@ class HeartReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        heart.stopRequested = true;
+        heart.recordingDone = true;
     }
 }
