@@ -193,17 +193,17 @@ public class HeartActivity extends Activity implements WatchViewStub.OnLayoutInf
         }
 
         protected void onPostExecute(Long result) {
-            Intent successIntent;
+            Intent notifIntent;
             if (result == -1) {
-                successIntent = new Intent(activityContext, ConfirmationActivity.class);
-                successIntent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, ConfirmationActivity.FAILURE_ANIMATION);
-                successIntent.putExtra(ConfirmationActivity.EXTRA_MESSAGE, activityContext.getString(R.string.not_recorded));
+                notifIntent = new Intent(activityContext, ConfirmationActivity.class);
+                notifIntent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, ConfirmationActivity.FAILURE_ANIMATION);
+                notifIntent.putExtra(ConfirmationActivity.EXTRA_MESSAGE, activityContext.getString(R.string.not_recorded));
 
             } else {
-                successIntent = new Intent(activityContext, ConfirmationActivity.class);
-                successIntent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, ConfirmationActivity.SUCCESS_ANIMATION);
+                notifIntent = new Intent(activityContext, ConfirmationActivity.class);
+                notifIntent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, ConfirmationActivity.SUCCESS_ANIMATION);
             }
-            activityContext.startActivity(successIntent);
+            activityContext.startActivity(notifIntent);
             runOnUiThread(new HeartTaskDoneRunnable(this));
             finish();
         }
