@@ -77,12 +77,12 @@ public class EventActivity extends Activity implements WatchViewStub.OnLayoutInf
     final void addEvent(String eventLabel, int icon) {
         // Each entry is a WatchListEntry, but the adapter reads only its label and
         // iconRes.
-        WatchListEntry moodElement = new WatchListEntry();
-        moodElement.label = eventLabel;
-        moodElement.iconRes = icon;
+        WatchListEntry eventElement = new WatchListEntry();
+        eventElement.label = eventLabel;
+        eventElement.iconRes = icon;
         // eventItems is created in onLayoutInflated, so entries can only be added after the layout
         // has inflated.
-        eventItems.add(moodElement);
+        eventItems.add(eventElement);
     }
 
     /**Utility method to force a delay.**/
