@@ -255,8 +255,7 @@ public class EventActivity extends Activity implements WatchViewStub.OnLayoutInf
             recorded = recordingDone;
 
             // 0 means the recording was acknowledged; -1 means the wait timed out.
-            Long result = recorded ? 0L : -1L;
-            return result;
+            return recorded ? 0L : -1L;
         }
 
         protected void onPostExecute(Long result) {

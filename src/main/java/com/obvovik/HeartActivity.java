@@ -188,8 +188,7 @@ public class HeartActivity extends Activity implements WatchViewStub.OnLayoutInf
             }
             recorded = recordingDone;
             // 0 if recordingDone was set by the end of the loop, otherwise -1.
-            Long result = recorded ? 0L : -1L;
-            return result;
+            return recorded ? 0L : -1L;
         }
 
         protected void onPostExecute(Long result) {

@@ -245,8 +245,7 @@ public class MoodActivity extends Activity implements WatchViewStub.OnLayoutInfl
             recorded = saved;
 
             // 0 means saved; -1 means the wait timed out.
-            Long result = recorded ? 0L : -1L;
-            return result;
+            return recorded ? 0L : -1L;
         }
 
         protected void onPostExecute(Long result) {
