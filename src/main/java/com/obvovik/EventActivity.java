@@ -247,7 +247,7 @@ public class EventActivity extends Activity implements WatchViewStub.OnLayoutInf
             boolean recorded;
             // At most 50 × 100 ms = 5 s. Once recordingDone is true, the remaining iterations skip
             // the sleep and the loop ends at once.
-            for (int i = 0; i < 50; i++) {
+            for (int i = 0; i < waitLimit; i++) {
                 if (!recordingDone) {
                     sleepFor(100);
                 }
