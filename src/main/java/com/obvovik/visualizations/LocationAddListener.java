@@ -58,7 +58,7 @@ class LocationAddListener implements DialogInterface.OnClickListener {
 		mapIntent.putExtras(bundle);
 		// Launch failures are swallowed, and the dialog still closes.
 		try {
-			owner.activity.parentActivity.startActivityForResult(mapIntent, 101);
+			owner.activity.parentActivity.startActivityForResult(mapIntent, QueryBuilderActivity.GEOQUERY_REQUEST);
 		} catch (Exception e) {
 		}
 		dialog.dismiss();

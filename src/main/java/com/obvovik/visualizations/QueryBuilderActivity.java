@@ -225,7 +225,7 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 		timeWindow = dataBundle.getLong("com.obvovik.Timewindow");
 		
 		// Mode 4 is Context.MODE_MULTI_PROCESS.
-		preferences = getSharedPreferences("com.obvovik_preferences", 4);
+		preferences = getSharedPreferences("com.obvovik_preferences", Context.MODE_MULTI_PROCESS);
 		boolean theme = preferences.getBoolean("Obvovik:Theme",false);
 		// The theme must be set before setContentView so the inflated layout uses it.
 		setTheme((theme ? R.style.DarkDialogTheme : R.style.LightDialogTheme));		
