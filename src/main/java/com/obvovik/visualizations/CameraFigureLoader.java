@@ -161,7 +161,7 @@ public class CameraFigureLoader {
 		// Example: a 4000x3000 image into 1000x800 gives max(round(4.0), round(3.75)) = 4. The
 		// decoder rounds inSampleSize down to a power of two.
 		if (imageHeight > height || imageWidth > width) {
-			scaleRatio = (int) Math.max(Math.round(imageWidth
+			scaleRatio = Math.max(Math.round(imageWidth
 					/ (float) width), Math.round(imageHeight
 					/ (float) height));
 		}

@@ -84,7 +84,7 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemClick
 		if (cursor != null && count != 0 && valueColumn != -1) {
 			cursor.moveToFirst();
     		for (int i = 0; i < count; ++i) {
-    			final String value = (String) cursor.getString(valueColumn);
+    			final String value = cursor.getString(valueColumn);
 				// Value holds "type:name". Only "camera" entries are used, and the name is passed
 				// to findFigure.
 				final String[] parts = value.split(":");

@@ -415,7 +415,7 @@ public class WhenViewActivity extends Activity {
 			}
 			// Past the compare value's parsing this returns 0, so onPostExecute takes the display
 			// branch.
-			return (Long)0l;
+			return 0L;
 		}
 
 		/**
