@@ -90,15 +90,15 @@ public class GalleryActivity extends Activity implements AdapterView.OnItemClick
 				final String[] parts = value.split(":");
 				final String type = parts[0].trim();
 				if (type.compareTo("camera") == 0) {
-					final File list = CameraFigureLoader.findFigure(parts[1].trim());
-					if (list != null) {
+					final File file = CameraFigureLoader.findFigure(parts[1].trim());
+					if (file != null) {
 						// The suffix check is case-sensitive. A found file is added only if it
 						// ends in .jpg, .png or .gif and still exists.
-						if (list.toString().endsWith(".jpg") ||
-					   		list.toString().endsWith(".png") ||
-					   		list.toString().endsWith(".gif")) {
-							if (list.exists()) {
-								adapter.addImage(list);
+						if (file.toString().endsWith(".jpg") ||
+					   		file.toString().endsWith(".png") ||
+					   		file.toString().endsWith(".gif")) {
+							if (file.exists()) {
+								adapter.addImage(file);
 							}
 						}
 					} else {
