@@ -402,7 +402,7 @@ public class TextViewActivity extends Activity {
 					if (symbol.compareTo("HP") == 0) {
 						float avgRate = sum / rowCount;
 						// Active time in milliseconds divided by 60000 gives whole minutes.
-						long hours = (activeTime + lastTime - firstTime) / 60000;
+						long minutes = (activeTime + lastTime - firstTime) / 60000;
 						float factor;
 						float offset;
 						
@@ -417,7 +417,7 @@ public class TextViewActivity extends Activity {
 						
 						// Dividing by 4.184 converts kilojoules to kilocalories, and the result is
 						// rounded down.
-						float cals = (float)Math.floor((factor - offset) * hours / 4.184f);
+						float cals = (float)Math.floor((factor - offset) * minutes / 4.184f);
 						
 						valueView.setText(String.valueOf(cals));
 					}
