@@ -96,11 +96,11 @@ public class TableViewActivity extends Activity {
 			if (cursor==null) finish(); // Close if erroneous query
 			
 			// Get the indices of the first row for both columns
-			int tagColumnIndex = cursor.getColumnIndex("Timestamp");
+			int timestampColumnIndex = cursor.getColumnIndex("Timestamp");
 			int dataColumnIndex = cursor.getColumnIndex("Value");
 			
 			// Check for validity
-			if (tagColumnIndex==-1 || dataColumnIndex==-1) finish(); // Close if erroneous query
+			if (timestampColumnIndex==-1 || dataColumnIndex==-1) finish(); // Close if erroneous query
 			
 			// Retrieve data
 			rowCount = cursor.getCount(); // Get row count
@@ -109,7 +109,7 @@ public class TableViewActivity extends Activity {
 				// The loop runs on the count taken above: each pass reads the current row and then
 				// advances.
 				for(int i=0;i<rowCount;i++) {
-					timeValue = cursor.getLong(tagColumnIndex);
+					timeValue = cursor.getLong(timestampColumnIndex);
 					time.set(timeValue);
 					String formattedDate = time.format(getString(R.string.TimeFormat));
 					// Each list line is the formatted time, then " : ", then the value text as
