@@ -66,7 +66,7 @@ public class TagCloudView extends View {
     }
   }
   
-  public void layoutTags(int width, float density) {
+  public void layoutTags(int topOffset, float density) {
     this.width = getWidth();
     this.height = getHeight();
     
@@ -74,8 +74,8 @@ public class TagCloudView extends View {
     // them.
     int max = 0;
     int min = Integer.MAX_VALUE;
-    // The first baseline starts padding plus the width argument from the top.
-    float baseline = padding + width;
+    // The first baseline starts padding plus topOffset from the top.
+    float baseline = padding + topOffset;
     
     for (int i = 0; i < tags.size(); i++) {
       Tag t = tags.get(i);
