@@ -183,7 +183,7 @@ public class TextViewActivity extends Activity {
 			}
 			
 			if (cursor == null) { // Create and execute the query.
-				String[] tmp = symbol.split(":");
+				String[] symbols = symbol.split(":");
 				String[] queryArgs = null;
 
 				if (symbol.compareTo("UN") == 0) {
@@ -199,7 +199,7 @@ public class TextViewActivity extends Activity {
 							" ORDER BY _ROWID_ DESC");
 					
 				} else {
-					if (tmp.length == 1) {
+					if (symbols.length == 1) {
 						// Both window bounds are exclusive, and the symbol is bound as an
 						// argument.
 						query = new String("SELECT Timestamp, Value from 'airs_values'" +
@@ -213,7 +213,7 @@ public class TextViewActivity extends Activity {
 								" WHERE Timestamp > " + String.valueOf(windowStart) +
 								" AND Timestamp < " + String.valueOf(windowEnd) +
 								" AND (Symbol=? OR Symbol=?)");
-						queryArgs = new String[] { tmp[0], tmp[1] };
+						queryArgs = new String[] { symbols[0], symbols[1] };
 					}
 				}
 				
@@ -393,9 +393,9 @@ public class TextViewActivity extends Activity {
 		}
 
 		@Override  
-	    protected void onPostExecute(Long msg) {
+	    protected void onPostExecute(Long result) {
 			// Any other result, which here is only -1, closes the activity.
-			if (msg == 0) { // Execution ended successfully.
+			if (result == 0) { // Execution ended successfully.
 				progressBar.setVisibility(View.INVISIBLE);
 				
 				if (noValue) { // In this case show the computed sum.
@@ -438,7 +438,7 @@ public class TextViewActivity extends Activity {
 				}
 				
 				valueView.invalidate();	
-			} else { // msg < 0, when the execution failed.  
+			} else { // result < 0, when the execution failed.  
 				finish();
 			}
 	    }
