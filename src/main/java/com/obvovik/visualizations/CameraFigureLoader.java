@@ -278,12 +278,12 @@ public class CameraFigureLoader {
 	 * Exact string match against the trimmed path. A trailing slash makes two otherwise equal
 	 * paths differ. Unset (null) directories match nothing.
 	 */
-	synchronized public static boolean containsDirectory(String path2) {
+	synchronized public static boolean containsDirectory(String path) {
 		for (int i = 0; i < directories.size(); i++) {
 			String s = directories.get(i);
 			if (s == null)
 				continue;
-			String value = path2.trim();
+			String value = path.trim();
 			Log.e("OBVOVIK", "Check " + value + " (" + value.length()
 					+ ") against: " + s + "(" + s.length() + ")");
 			if (s.compareTo(value) == 0)
@@ -294,12 +294,12 @@ public class CameraFigureLoader {
 
 	/**
 	 * Returns the first existing file in list order. For a null directory entry, new File(null,
-	 * path2) resolves path2 by itself.
+	 * path) resolves path by itself.
 	 */
-	synchronized public static File findFigure(String path2) {
+	synchronized public static File findFigure(String path) {
 		Log.e("OBVOVIK", "start figure search");
 		for (int i = 0; i < directories.size(); i++) {
-			File f = new File(directories.get(i), path2);
+			File f = new File(directories.get(i), path);
 			Log.e("OBVOVIK", String.valueOf(i) + ": figure search = "
 					+ f.toString());
 			if (f.exists())
