@@ -163,8 +163,8 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 						// The preference is stored as a string and parsed here, so a non-numeric
 						// value throws NumberFormatException. Only "0" selects VT; any other
 						// number selects VF.
-						int dtf = Integer.valueOf(preferences.getString("OBVOVIK::conversion:temperature", "0"));												
-						dataBundle.putString("com.obvovik.Symbol",(dtf==0?"VT":"VF"));
+						int temperatureUnit = Integer.valueOf(preferences.getString("OBVOVIK::conversion:temperature", "0"));												
+						dataBundle.putString("com.obvovik.Symbol",(temperatureUnit==0?"VT":"VF"));
 					}					
 
 					if (theme.compareTo(getString(R.string.Pressure)) == 0) {
@@ -318,8 +318,8 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 
 				// The current condition and value labels are read before their adapters are
 				// replaced, so the same labels can be reselected when the new lists contain them.
-				String c = (String) conditionSpinner.getSelectedItem();
-				String v1 = (String) valueSpinner.getSelectedItem();
+				String previousCondition = (String) conditionSpinner.getSelectedItem();
+				String previousValue = (String) valueSpinner.getSelectedItem();
 				// Changing the sensor always clears the typed value, because the old value's
 				// meaning no longer applies.
 				queryText.setText("");
@@ -399,7 +399,7 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 				}				
 				
 				conditionSpinner.setAdapter(adapter1);
-				pos = adapter1.getPosition(c);
+				pos = adapter1.getPosition(previousCondition);
 				if (pos != -1)
 					conditionSpinner.setSelection(pos);
 				
@@ -408,7 +408,7 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 				if (adapter2 != null) {
 					
 					valueSpinner.setAdapter(adapter2);
-					pos = adapter2.getPosition(v1);
+					pos = adapter2.getPosition(previousValue);
 					if (pos != -1)
 						valueSpinner.setSelection(pos);
 				}			
