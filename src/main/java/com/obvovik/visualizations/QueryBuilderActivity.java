@@ -283,7 +283,7 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 	
 	public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 		
-		String itemo = null;
+		String sensor = null;
 		int pos;
 		ArrayAdapter adapter;
 
@@ -293,7 +293,7 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 			// share the general list.
 			case R.id.query_qualifier:
 				
-				itemo = (String) sensorSpinner.getSelectedItem();
+				sensor = (String) sensorSpinner.getSelectedItem();
 				adapter = null;
 				
 				switch (position) {
@@ -309,7 +309,7 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 				// Replacing the adapter resets the selection. The previous sensor label is
 				// reselected only if it also appears in the new list.
 				sensorSpinner.setAdapter(adapter);
-				pos = adapter.getPosition(itemo);
+				pos = adapter.getPosition(sensor);
 				if (pos != -1)
 					sensorSpinner.setSelection(pos);
 				break;
@@ -324,13 +324,13 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 				// meaning no longer applies.
 				queryText.setText("");
 				
-				itemo = (String) sensorSpinner.getAdapter().getItem(position);
+				sensor = (String) sensorSpinner.getAdapter().getItem(position);
 				ArrayAdapter adapter1 = null, adapter2 = null;
 				
 				// Exactly one of these branches is expected to match, and each one sets adapter1.
 				// The comparisons use the localized strings, so every entry in the sensor arrays
 				// must equal one of these resources.
-				if (itemo.compareTo(getString(R.string.Place)) == 0) {
+				if (sensor.compareTo(getString(R.string.Place)) == 0) {
 					
 					adapter1 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.query_conditions3));
 					adapter2 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.query_values_places));					        	
@@ -338,7 +338,7 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 					queryText.setVisibility(View.VISIBLE);
 				}
 				
-				if (itemo.compareTo(getString(R.string.Mood)) == 0) {
+				if (sensor.compareTo(getString(R.string.Mood)) == 0) {
 					
 					adapter1 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.query_conditions2));
 					adapter2 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.query_values_mood));				        						
@@ -346,28 +346,28 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 					queryText.setVisibility(View.VISIBLE);
 				}
 				
-				if (itemo.compareTo(getString(R.string.Event)) == 0) {
+				if (sensor.compareTo(getString(R.string.Event)) == 0) {
 					
 					adapter1 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.query_conditions2));
 					valueSpinner.setVisibility(View.GONE);
 					queryText.setVisibility(View.VISIBLE);
 				}
 
-				if (itemo.compareTo(getString(R.string.Annotation)) == 0) {
+				if (sensor.compareTo(getString(R.string.Annotation)) == 0) {
 					
 					adapter1 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.query_conditions2));
 					valueSpinner.setVisibility(View.GONE);
 					queryText.setVisibility(View.VISIBLE);
 				}				
 
-				if (itemo.compareTo(getString(R.string.Temperature)) == 0) {
+				if (sensor.compareTo(getString(R.string.Temperature)) == 0) {
 					
 					adapter1 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.query_conditions1));
 					valueSpinner.setVisibility(View.GONE);
 					queryText.setVisibility(View.VISIBLE);
 				}				
 				
-				if (itemo.compareTo(getString(R.string.Pressure)) == 0) {
+				if (sensor.compareTo(getString(R.string.Pressure)) == 0) {
 					
 					adapter1 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.query_conditions1));
 					adapter2 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.query_values_pressure));				        						
@@ -375,7 +375,7 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 					queryText.setVisibility(View.VISIBLE);
 				}				
 
-				if (itemo.compareTo(getString(R.string.Noise)) == 0) {
+				if (sensor.compareTo(getString(R.string.Noise)) == 0) {
 					
 					adapter1 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.query_conditions1));
 					adapter2 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.query_values_pressure));				        						
@@ -383,7 +383,7 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 					queryText.setVisibility(View.VISIBLE);
 				}
 				
-				if (itemo.compareTo(getString(R.string.Heartrate)) == 0) {
+				if (sensor.compareTo(getString(R.string.Heartrate)) == 0) {
 					
 					adapter1 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.query_conditions1));
 					adapter2 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.query_values_pressure));				        						
@@ -391,7 +391,7 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 					queryText.setVisibility(View.VISIBLE);
 				}
 				
-				if (itemo.compareTo(getString(R.string.Speed)) == 0) {
+				if (sensor.compareTo(getString(R.string.Speed)) == 0) {
 					
 					adapter1 = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.query_conditions1));
 					valueSpinner.setVisibility(View.GONE);
@@ -416,9 +416,9 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 
 			case R.id.query_value:
 
-	            itemo = (String) sensorSpinner.getSelectedItem();
+	            sensor = (String) sensorSpinner.getSelectedItem();
 	            
-	            if (itemo.compareTo(getString(R.string.Place)) == 0) {
+	            if (sensor.compareTo(getString(R.string.Place)) == 0) {
 	            	
 			        switch (valueSpinner.getSelectedItemPosition()) {
 			        
@@ -437,19 +437,19 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 			        }		            	
 	            }
 	               
-	            if (itemo.compareTo(getString(R.string.Mood)) == 0)
+	            if (sensor.compareTo(getString(R.string.Mood)) == 0)
 	            	queryText.setText((String) valueSpinner.getSelectedItem());
 	            
-	            if (itemo.compareTo(getString(R.string.Event)) == 0)
+	            if (sensor.compareTo(getString(R.string.Event)) == 0)
 	            	queryText.setText("");
 	            
-	            if (itemo.compareTo(getString(R.string.Annotation)) == 0)
+	            if (sensor.compareTo(getString(R.string.Annotation)) == 0)
 	            	queryText.setText("");
 	            
-	            if (itemo.compareTo(getString(R.string.Temperature)) == 0)
+	            if (sensor.compareTo(getString(R.string.Temperature)) == 0)
 	            	queryText.setText("");	            
 				
-				if (itemo.compareTo(getString(R.string.Pressure)) == 0) {
+				if (sensor.compareTo(getString(R.string.Pressure)) == 0) {
 					
 			        // Value positions 0 to 2 map to fixed preset numbers that are written into the
 			        // query text, where the user can still edit them.
@@ -467,7 +467,7 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 			        }		            						
 				}
 				
-				if (itemo.compareTo(getString(R.string.Noise)) == 0) {
+				if (sensor.compareTo(getString(R.string.Noise)) == 0) {
 					
 			        switch (valueSpinner.getSelectedItemPosition()) {
 			        
@@ -483,7 +483,7 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 			        }
 				}
 				
-				if (itemo.compareTo(getString(R.string.Heartrate)) == 0) {
+				if (sensor.compareTo(getString(R.string.Heartrate)) == 0) {
 					
 			        switch (valueSpinner.getSelectedItemPosition()) {
 			        
@@ -499,7 +499,7 @@ public class QueryBuilderActivity extends Activity implements View.OnClickListen
 			        }
 				}			
 				
-				if (itemo.compareTo(getString(R.string.Speed)) == 0) {
+				if (sensor.compareTo(getString(R.string.Speed)) == 0) {
 					
 					queryText.setText("");	                
 				}	            
