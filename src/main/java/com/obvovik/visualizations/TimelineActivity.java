@@ -75,17 +75,17 @@ public class TimelineActivity extends Activity implements View.OnClickListener {
 			int count = cursor.getCount();
 			long[] mainTimestamps = new long[count];
 			float[] mainValues = new float[count];
-			int n = readValues(cursor, params[0], mainTimestamps, mainValues);
+			int mainCount = readValues(cursor, params[0], mainTimestamps, mainValues);
 
 			long[] otherTimestamps = null;
 			float[] otherValues = null;
-			int m = 0;
+			int otherCount = 0;
 			if (selectedOption != null) {
 				UnitConverter.applyUnitConversion(TimelineActivity.this, selectedOption);
 				Cursor other = query(selectedOption);
 				otherTimestamps = new long[other.getCount()];
 				otherValues = new float[other.getCount()];
-				m = readValues(other, selectedOption, otherTimestamps, otherValues);
+				otherCount = readValues(other, selectedOption, otherTimestamps, otherValues);
 				other.close();
 				// The label shown stays the main sensor's
 				UnitConverter.applyUnitConversion(TimelineActivity.this, params[0]);
@@ -94,12 +94,12 @@ public class TimelineActivity extends Activity implements View.OnClickListener {
 			timestamps = mainTimestamps;
 			values = mainValues;
 			firstIndex = 0;
-			lastIndex = n;
+			lastIndex = mainCount;
 			selectedTimestamps = otherTimestamps;
 			selectedValues = otherValues;
-			selectedCount = m;
-			showSelected = m > 0;
-			return n == 0 ? -1L : 0L;
+			selectedCount = otherCount;
+			showSelected = otherCount > 0;
+			return mainCount == 0 ? -1L : 0L;
 		}
 
 		@Override
