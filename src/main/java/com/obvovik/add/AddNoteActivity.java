@@ -438,11 +438,11 @@ public class AddNoteActivity extends Activity implements View.OnClickListener {
 		databaseHelper = AirsDatabaseHelper.getInstance(getApplicationContext());
 		database = databaseHelper.getWritableDatabase();
 
-		preferences = this.getSharedPreferences("com.obvovik_preferences", 4);
+		preferences = this.getSharedPreferences("com.obvovik_preferences", Context.MODE_MULTI_PROCESS);
 
-		boolean white = preferences.getBoolean("Obvovik:Theme", false);
+		boolean darkTheme = preferences.getBoolean("Obvovik:Theme", false);
 
-		if (white) {
+		if (darkTheme) {
 			// setTheme must run before setContentView so the inflated layout uses it. A true
 			// "Obvovik:Theme" selects the dark theme.
 			this.setTheme(R.style.DarkDialogTheme);
