@@ -250,11 +250,11 @@ public class AddNoteActivity extends Activity implements View.OnClickListener {
 				infoButton.setEnabled(false);
 			} else {
 
-				int aColumn = selectCursor.getColumnIndex("Annotation");
-				int cColumn = selectCursor.getColumnIndex("created");
-				int mColumn = selectCursor.getColumnIndex("modified");
+				int annotationColumn = selectCursor.getColumnIndex("Annotation");
+				int createdColumn = selectCursor.getColumnIndex("created");
+				int modifiedColumn = selectCursor.getColumnIndex("modified");
 
-				if (aColumn == -1) {
+				if (annotationColumn == -1) {
 					finish();
 				}
 
@@ -265,11 +265,10 @@ public class AddNoteActivity extends Activity implements View.OnClickListener {
 				// modifiedTimes always refers to the same row.
 				for (int i = 0; i < selectCursor.getCount(); i++) {
 
-					String newString = selectCursor.getString(aColumn);
-					annotations.add(newString);
+					annotations.add(selectCursor.getString(annotationColumn));
 
-					createdTimes.add(selectCursor.getLong(cColumn));
-					modifiedTimes.add(selectCursor.getLong(mColumn));
+					createdTimes.add(selectCursor.getLong(createdColumn));
+					modifiedTimes.add(selectCursor.getLong(modifiedColumn));
 
 					selectCursor.moveToNext();
 
