@@ -100,34 +100,34 @@ public class AddNoteActivity extends Activity implements View.OnClickListener {
 		@Override
 		public View getView(int index, View view, ViewGroup group) {
 
-			NoteViewHolder newHolder;
+			NoteViewHolder holder;
 
 			if (view == null) {
 				view = inflater.inflate(R.layout.add_text_entry, null);
 
-				newHolder = new NoteViewHolder();
+				holder = new NoteViewHolder();
 
-				newHolder.text = (TextView) view
+				holder.text = (TextView) view
 						.findViewById(R.id.add_text_entry_string);
 				// Text taps reach the activity's onClick default branch, which turns them into a
 				// selection.
-				newHolder.text.setOnClickListener(activity);
-				newHolder.radio = (RadioButton) view
+				holder.text.setOnClickListener(activity);
+				holder.radio = (RadioButton) view
 						.findViewById(R.id.add_text_entry_check);
 
-				view.setTag(newHolder);
+				view.setTag(holder);
 				// Holders are recorded only when a view is inflated. A recycled view keeps its
 				// existing holder.
-				holders.add(newHolder);
+				holders.add(holder);
 			} else {
-				newHolder = (NoteViewHolder) view.getTag();
+				holder = (NoteViewHolder) view.getTag();
 			}
 
-			newHolder.text.setText(items.get(index));
-			newHolder.index = index;
+			holder.text.setText(items.get(index));
+			holder.index = index;
 
 			// Only the row of the selected note is checked, also when a recycled row is bound.
-			newHolder.radio.setChecked(index == selectedIndex);
+			holder.radio.setChecked(index == selectedIndex);
 
 			return view;
 		}
