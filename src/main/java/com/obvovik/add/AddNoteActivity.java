@@ -53,8 +53,8 @@ public class AddNoteActivity extends Activity implements View.OnClickListener {
 		private List<NoteViewHolder> holders;
 		private LayoutInflater inflater;
 
-		public NoteAdapter(Context context, List<String> set) {
-			items = set;
+		public NoteAdapter(Context context, List<String> notes) {
+			items = notes;
 			holders = new ArrayList<NoteViewHolder>();
 			inflater = LayoutInflater.from(context);
 		}
