@@ -400,8 +400,7 @@ public class AddNoteActivity extends Activity implements View.OnClickListener {
 			strBuilder.append(modifiedTime
 					.format(getString(R.string.TimeFormat)));
 
-			String resultString = strBuilder.toString();
-			ToastHelper.showToast(getApplicationContext(), resultString);
+			ToastHelper.showToast(getApplicationContext(), strBuilder.toString());
 
 			break;
 
