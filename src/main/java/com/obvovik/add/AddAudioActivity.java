@@ -47,7 +47,7 @@ public class AddAudioActivity extends Activity implements View.OnClickListener, 
 		class NoteViewHolder
 		{
 			TextView text;
-			RadioButton checkBox;
+			RadioButton radio;
 			int position;
 		}
 
@@ -75,10 +75,10 @@ public class AddAudioActivity extends Activity implements View.OnClickListener, 
         	for (int i = 0; i < holders.size(); i++)
         		if (holders.get(i).text == view)
         		{
-        			holders.get(i).checkBox.setChecked (true);
+        			holders.get(i).radio.setChecked (true);
         			for (int j = 0; j < holders.size(); j++)
         				if (j != i)
-        					holders.get(j).checkBox.setChecked (false);
+        					holders.get(j).radio.setChecked (false);
         			return (holders.get(i).position);
         		}
         	return (-1);
@@ -112,7 +112,7 @@ public class AddAudioActivity extends Activity implements View.OnClickListener, 
 
         		holder.text = (TextView)convertView.findViewById (R.id.add_text_entry_string);
         		holder.text.setOnClickListener (activity);
-        		holder.checkBox = (RadioButton)convertView.findViewById (R.id.add_text_entry_check);
+        		holder.radio = (RadioButton)convertView.findViewById (R.id.add_text_entry_check);
 
         		convertView.setTag (holder);
         		holders.add (holder);
@@ -129,7 +129,7 @@ public class AddAudioActivity extends Activity implements View.OnClickListener, 
             holder.text.setText (new String ("Note from " + time.format("%H:%M:%S on %d.%m.%Y")));
             holder.position = position;
             // Only the selected note's row is checked, also when a recycled row is bound.
-            holder.checkBox.setChecked (position == selectedIndex);
+            holder.radio.setChecked (position == selectedIndex);
         	return (convertView);
         }
     }
