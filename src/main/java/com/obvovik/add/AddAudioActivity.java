@@ -250,8 +250,7 @@ public class AddAudioActivity extends Activity implements View.OnClickListener, 
 
                 for (int i = 0; i < cursor_o.getCount(); i++)
                 {
-                    String annotation_s = cursor_o.getString (annotationIndex_i);
-                    annotations.add (annotation_s);
+                    annotations.add (cursor_o.getString (annotationIndex_i));
                     // Annotation and created are read together so annotations and timestamps stay
                     // index-aligned.
                     timestamps.add (cursor_o.getLong (timestampIndex_i));
