@@ -157,7 +157,7 @@ public class AddAudioActivity extends Activity implements View.OnClickListener, 
 	private ListView annotationList;
 	int month = 1;
 	
-	String filePath;
+	String fileName;
     MediaRecorder recorder = new MediaRecorder();
     ProgressBar progressBar;
 

@@ -24,12 +24,12 @@ class RecordStartListener implements View.OnClickListener {
 
 			// Only the bare file name is kept; it is what gets stored as the note and later
 			// resolved against the same directory.
-			activity.filePath = Long.toString(System.currentTimeMillis());
-			activity.filePath = activity.filePath + ".3gp";
+			activity.fileName = Long.toString(System.currentTimeMillis());
+			activity.fileName = activity.fileName + ".3gp";
 
 			File sdCard = new File(activity.getExternalFilesDir(null)
 					.getAbsolutePath());
-			File file = new File(sdCard, activity.filePath);
+			File file = new File(sdCard, activity.fileName);
 
 			activity.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			activity.recorder

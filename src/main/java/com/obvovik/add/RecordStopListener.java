@@ -47,7 +47,7 @@ class RecordStopListener implements DialogInterface.OnClickListener {
 						+ "','"
 						+ String.valueOf(activity.day)
 						+ "','"
-						+ activity.filePath
+						+ activity.fileName
 						+ "','"
 						+ String.valueOf(System.currentTimeMillis())
 						+ "','"

@@ -313,7 +313,7 @@ public class AddTest {
 		click(activity.findViewById(R.id.annotation_audio_add));
 		click(dialog().findViewById(R.id.add_audio_dialog_rec));
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(activity.recorder).getState());
-		assertEquals(new File(activity.getExternalFilesDir(null), activity.filePath).getAbsolutePath(),
+		assertEquals(new File(activity.getExternalFilesDir(null), activity.fileName).getAbsolutePath(),
 				shadowOf(activity.recorder).getOutputPath());
 		press(DialogInterface.BUTTON_POSITIVE);
 	}
@@ -327,7 +327,7 @@ public class AddTest {
 		record(activity);
 
 		assertEquals(2, count("airs_audionotes WHERE Year=2024 AND Month=3 AND Day=15"));
-		assertEquals(activity.filePath, one("SELECT Annotation FROM airs_audionotes ORDER BY created DESC"));
+		assertEquals(activity.fileName, one("SELECT Annotation FROM airs_audionotes ORDER BY created DESC"));
 		assertEquals(2, ((ListView) activity.findViewById(R.id.annotation_audio)).getAdapter().getCount());
 		assertEquals("1", one("SELECT COUNT(*) FROM airs_dates WHERE Types=2"));
 	}
