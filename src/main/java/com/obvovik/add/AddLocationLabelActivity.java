@@ -642,13 +642,13 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 					
 					// Geographic types (0 and 1) get a Search button that geocodes the entered
 					// text. Other types just take the text.
-					String serarchButton = currentHolder.typeSpinner.getSelectedItemPosition() == 1 || currentHolder.typeSpinner.getSelectedItemPosition() == 0 ? getString(R.string.LocationLabelsSearch) : getString(R.string.OK);
+					String positiveButtonText = currentHolder.typeSpinner.getSelectedItemPosition() == 1 || currentHolder.typeSpinner.getSelectedItemPosition() == 0 ? getString(R.string.LocationLabelsSearch) : getString(R.string.OK);
 					
 			        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 					alertDialog.setTitle(R.string.LocationLabelHint)
 								.setView(currentView)
 								.setNegativeButton(R.string.Cancel, new LabelCancelListener(this))
-					            .setPositiveButton(serarchButton, new LabelSaveListener(this));					
+					            .setPositiveButton(positiveButtonText, new LabelSaveListener(this));					
 
 					// The last-location button is offered only when GPS has a last known fix.
 					if (currentHolder.typeSpinner.getSelectedItemPosition() == 1 || currentHolder.typeSpinner.getSelectedItemPosition() == 0) {
