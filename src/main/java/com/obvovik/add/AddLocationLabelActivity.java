@@ -765,10 +765,10 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 		
         this.geocoder = new Geocoder(this);
         
-        ActionBar ab = getActionBar();
-        ab.setDisplayOptions(12);
+        ActionBar actionBar = getActionBar();
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
-        ab.setBackgroundDrawable(this.prefs.getBoolean("Obvovik:Theme", false) ? new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {getResources().getInteger(R.integer.gradient_start_dark), getResources().getInteger(R.integer.gradient_end_dark)}) : new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {getResources().getInteger(R.integer.gradient_start),getResources().getInteger(R.integer.gradient_end)}));        
+        actionBar.setBackgroundDrawable(this.prefs.getBoolean("Obvovik:Theme", false) ? new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {getResources().getInteger(R.integer.gradient_start_dark), getResources().getInteger(R.integer.gradient_end_dark)}) : new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {getResources().getInteger(R.integer.gradient_start),getResources().getInteger(R.integer.gradient_end)}));        
         
 	    LoadLabelsTask task = new LoadLabelsTask();
 	    task.execute((long) 0);	            
