@@ -448,16 +448,14 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 			try {
 	    		// Rows come out newest first, because new rows take the current time in
 	    		// milliseconds as their ID.
-	    		String string = new String("SELECT ID, Type, SensorInfo, Label, Image, Latitude, Longitude, Radius from airs_location_labels" + " ORDER BY ID DESC"); 
-	    		cursor = database.rawQuery(string, null);			    		    		
+	    		cursor = database.rawQuery("SELECT ID, Type, SensorInfo, Label, Image, Latitude, Longitude, Radius from airs_location_labels" + " ORDER BY ID DESC", null);			    		    		
 	    	} catch (Exception e) {
 				cursor = database.rawQuery("CREATE TABLE airs_location_labels (ID BIGINT, Type INT, SensorInfo TEXT, Label TEXT, Image TEXT, Latitude TEXT, Longitude TEXT, Radius INT);", null);
 	   		}		
 			
 			try {	
 	    		if (cursor == null) {
-		    		String string = new String("SELECT ID, Type, SensorInfo, Label, Image, Latitude, Longitude, Radius from airs_location_labels" + " ORDER BY ID DESC"); 
-		    		cursor = database.rawQuery(string, null);
+		    		cursor = database.rawQuery("SELECT ID, Type, SensorInfo, Label, Image, Latitude, Longitude, Radius from airs_location_labels" + " ORDER BY ID DESC", null);
 	    		}
 		    		  	
 		    	if (cursor == null)
