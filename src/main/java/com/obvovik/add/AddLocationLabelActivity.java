@@ -103,7 +103,7 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
     private List<String> bluetoothNames;  
     private List<String> wifiNames;  
     private boolean listLoaded = false;
-    int normalBackgroundColor;
+    int unsavedColor;
     
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -234,7 +234,7 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 					    	return;
 					    }					    
 					    
-					    this.currentHolder.confirmButton.setBackgroundColor(normalBackgroundColor);
+					    this.currentHolder.confirmButton.setBackgroundColor(unsavedColor);
 					}			
 				break;
 			case 101:
@@ -256,7 +256,7 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 						// literal.
 						this.labels.set(this.editPosition, labelInput.getText().toString());
 						this.currentHolder.labelText.setText(labelInput.getText().toString());
-						this.currentHolder.confirmButton.setBackgroundColor(normalBackgroundColor);						
+						this.currentHolder.confirmButton.setBackgroundColor(unsavedColor);						
 					}
 				break;
 			case 102:
@@ -271,7 +271,7 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 				      		this.imagePaths.set(currentHolder.position, captureFile.getAbsolutePath());
 				      		this.currentHolder.path = new String(captureFile.getAbsolutePath());
 				      		
-				      		this.currentHolder.confirmButton.setBackgroundColor(normalBackgroundColor);
+				      		this.currentHolder.confirmButton.setBackgroundColor(unsavedColor);
 				      	} else {
 				      		return;
 				      	}
@@ -710,16 +710,16 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 		this.dbHelper = AirsDatabaseHelper.getInstance(getApplicationContext());
 		this.database = dbHelper.getWritableDatabase();
 
-		// The theme must be set before setContentView for it to apply. normalBackgroundColor is
+		// The theme must be set before setContentView for it to apply. unsavedColor is
 		// the color that marks rows with unsaved changes.
 		this.prefs = getSharedPreferences("com.obvovik_preferences", Context.MODE_MULTI_PROCESS);
 		if (this.prefs.getBoolean("Obvovik:Theme", false)) {
         	setTheme(R.style.DarkTheme);
-        	this.normalBackgroundColor = Color.LTGRAY;
+        	this.unsavedColor = Color.LTGRAY;
         	this.textColor = Color.WHITE;
         } else {
         	setTheme(R.style.LightTheme);        	
-        	this.normalBackgroundColor = Color.DKGRAY;
+        	this.unsavedColor = Color.DKGRAY;
         	this.textColor = Color.BLACK;        	
         }
 		
@@ -801,7 +801,7 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 		LabelViewHolder holder = (LabelViewHolder) spinner.getTag();
 		
 		if (position != this.types.get(holder.position))
-			holder.confirmButton.setBackgroundColor(normalBackgroundColor);
+			holder.confirmButton.setBackgroundColor(unsavedColor);
 		
 		ArrayAdapter<String> adapter;
 		

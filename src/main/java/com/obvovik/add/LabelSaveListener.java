@@ -29,7 +29,7 @@ class LabelSaveListener implements DialogInterface.OnClickListener {
 			activity.currentHolder.labelText.setText(activity.labels
 					.get(activity.editPosition));
 			activity.currentHolder.confirmButton
-					.setBackgroundColor(activity.normalBackgroundColor);
+					.setBackgroundColor(activity.unsavedColor);
 			activity.currentHolder.dirty = true;
 		} else {
 

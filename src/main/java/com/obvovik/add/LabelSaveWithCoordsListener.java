@@ -24,7 +24,7 @@ class LabelSaveWithCoordsListener implements DialogInterface.OnClickListener {
 		activity.currentHolder.labelText.setText(activity.labels
 				.get(activity.editPosition));
 		activity.currentHolder.confirmButton
-				.setBackgroundColor(activity.normalBackgroundColor);
+				.setBackgroundColor(activity.unsavedColor);
 		activity.currentHolder.dirty = true;
 
 		activity.latitudes.set(activity.editPosition,

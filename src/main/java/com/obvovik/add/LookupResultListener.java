@@ -39,7 +39,7 @@ class LookupResultListener implements DialogInterface.OnClickListener {
 			task.activity.currentHolder.labelText
 					.setText(task.activity.labelInput.getText().toString());
 			task.activity.currentHolder.confirmButton
-					.setBackgroundColor(task.activity.normalBackgroundColor);
+					.setBackgroundColor(task.activity.unsavedColor);
 
 		} catch (Exception ex) {
 			ToastHelper
