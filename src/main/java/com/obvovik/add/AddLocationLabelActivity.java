@@ -577,7 +577,7 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
 					selectedPosition = deleteHolder.position;
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.setNegativeButton(R.string.Cancel, new LookupCancelListener(this))
+					builder.setNegativeButton(R.string.Cancel, new LabelDeleteCancelListener(this))
 					 	   .setPositiveButton(R.string.OK, new LabelDeleteListener(this));
 							   
 					builder.setTitle(deleteHolder.dirty ? R.string.Sure_to_discard : R.string.LocationLabelDelete);

@@ -3,13 +3,13 @@ package com.obvovik.add;
 import android.content.DialogInterface;
 
 /**
- * Cancel button of the lookup dialog; only cancels it.
+ * Cancel button of the delete label dialog; only cancels it.
  */
-class LookupCancelListener implements DialogInterface.OnClickListener {
+class LabelDeleteCancelListener implements DialogInterface.OnClickListener {
 
 	final AddLocationLabelActivity activity;
 
-	LookupCancelListener(AddLocationLabelActivity aActivity) {
+	LabelDeleteCancelListener(AddLocationLabelActivity aActivity) {
 		activity = aActivity;
 	}
 
