@@ -186,11 +186,11 @@ import java.util.List;
 
     			// The image is not loaded here. The row position is passed to the handler in
     			// message 1.
-    			Message m = handler.obtainMessage(1);
+    			Message message = handler.obtainMessage(1);
 				   Bundle bundle = new Bundle();
 				   bundle.putInt("position", entry.position);
-				   m.setData(bundle);       
-				   handler.sendMessage(m);
+				   message.setData(bundle);       
+				   handler.sendMessage(message);
         	}
         	
         	return entry.root;
