@@ -346,7 +346,6 @@ import java.util.List;
 	public void onClick(View v) 
 	{
 		Intent intent;
-		int id;
 		
 		switch (v.getId())
 		{
@@ -427,8 +426,7 @@ import java.util.List;
 				
 				// Request code 102 (capture) and 100 (pick) must match the cases in
 				// onActivityResult.
-				id = 102;
-				startActivityForResult(intent, id);
+				startActivityForResult(intent, 102);
 				break;
 			}	
 			case R.id.moodbackground_image:
@@ -436,8 +434,7 @@ import java.util.List;
 				currentEntry = (Entry) v.getTag();
 				intent = new Intent(Intent.ACTION_PICK);
 				intent.setType("image/*");
-				id = 100;		
-				startActivityForResult(intent, id);
+				startActivityForResult(intent, 100);
 				break;
 			}	
 			case R.id.moodbackground_delete:
