@@ -129,9 +129,9 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
      */
     private void loadBluetoothAndWifiNames() {
     	try {    
-       	 BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();    	 
-    	 if (mBluetoothAdapter != null) {    	   	    	    	
-			 Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+       	 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();    	 
+    	 if (bluetoothAdapter != null) {    	   	    	    	
+			 Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 			 if (pairedDevices.size() > 0) {
 			     for (BluetoothDevice device : pairedDevices) {
 			         String deviceBTName = device.getName();
