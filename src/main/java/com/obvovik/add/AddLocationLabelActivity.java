@@ -144,9 +144,9 @@ public class AddLocationLabelActivity extends Activity implements View.OnClickLi
       	  }
     	
     	  // Requires this.activity, which onCreate sets before the first load task runs.
-    	  WifiManager wm = (WifiManager) this.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-    	  if (wm != null) {
-    		  List<WifiConfiguration> list = wm.getConfiguredNetworks();
+    	  WifiManager wifiManager = (WifiManager) this.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    	  if (wifiManager != null) {
+    		  List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
     		  for (int wctr = 0; wctr < list.size(); wctr++) {
     			  WifiConfiguration config = list.get(wctr);
     			  // Configured SSIDs are usually reported in double quotes, and those quotes are
