@@ -62,7 +62,7 @@ public class OBVOVIK_sensors extends Activity implements AdapterView.OnItemClick
 	private AirsDatabaseHelper dbHelper;
 
 	ArrayAdapter<String> adapter;
-	List<String> titles, symbols;
+	List<String> units, symbols;
 	List<Integer> visualizationTypes;
 	private boolean callLogShown = false;
 	private boolean smsLogShown = false;
@@ -627,7 +627,7 @@ public class OBVOVIK_sensors extends Activity implements AdapterView.OnItemClick
 
 		adapter.clear();
 		symbols.clear();
-		titles.clear();
+		units.clear();
 		visualizationTypes.clear();
 		adapter.notifyDataSetChanged();
 
@@ -705,7 +705,7 @@ public class OBVOVIK_sensors extends Activity implements AdapterView.OnItemClick
 		// Pass symbol(s) further
 		Bundle bundle = new Bundle();
 
-		// adapter, symbols, titles and visualizationTypes are all read at the same position, so
+		// adapter, symbols, units and visualizationTypes are all read at the same position, so
 		// they must hold their entries in the same order and count.
 		String Symbol = symbols.get(position);
 
@@ -772,8 +772,8 @@ public class OBVOVIK_sensors extends Activity implements AdapterView.OnItemClick
 
 		newActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		// The title is the adapter text followed by the matching titles entry.
-		String Title = (String) adapter.getItem(position) + " " + titles.get(position);
+		// The title is the adapter text followed by the matching units entry.
+		String Title = (String) adapter.getItem(position) + " " + units.get(position);
 
 		bundle.putString("com.obvovik.Title", Title);
 		bundle.putString("com.obvovik.Symbol", symbols.get(position));
@@ -970,7 +970,7 @@ public class OBVOVIK_sensors extends Activity implements AdapterView.OnItemClick
 			// Main buttons
 			adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice);
 			symbols = new ArrayList<String>();
-			titles = new ArrayList<String>();
+			units = new ArrayList<String>();
 			visualizationTypes = new ArrayList<Integer>();
 
 			storyButton = (ImageButton) findViewById(R.id.sensors_story);

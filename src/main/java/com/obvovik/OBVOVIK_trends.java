@@ -58,7 +58,7 @@ public class OBVOVIK_trends extends Activity implements
 	ProgressBar progressBar;
 	ArrayAdapter<String> visualizationAdapter;
 	List<String> symbols;
-	List<String> descriptions;
+	List<String> units;
 	List<Integer> visualizationTypes;
 	/**
 	 * index and rowCount are written by the loader thread, not the UI thread.
@@ -98,7 +98,7 @@ public class OBVOVIK_trends extends Activity implements
 		visualizationAdapter.clear();
 
 		symbols.clear();
-		descriptions.clear();
+		units.clear();
 		visualizationTypes.clear();
 		visualizationAdapter.notifyDataSetChanged();
 		switch (view.getId()) {
@@ -188,7 +188,7 @@ public class OBVOVIK_trends extends Activity implements
 				android.R.layout.simple_list_item_single_choice);
 
 		symbols = new ArrayList<String>();
-		descriptions = new ArrayList<String>();
+		units = new ArrayList<String>();
 		visualizationTypes = new ArrayList<Integer>();
 		mapButton = (ImageButton) findViewById(R.id.trends_map);
 		mapButton.setOnClickListener(this);
@@ -539,7 +539,7 @@ public class OBVOVIK_trends extends Activity implements
 	}
 
 	/**
-	 * position indexes symbols, visualizationTypes, descriptions and the adapter items together.
+	 * position indexes symbols, visualizationTypes, units and the adapter items together.
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> list, View view, int position,
@@ -608,11 +608,11 @@ public class OBVOVIK_trends extends Activity implements
 
 		if (intent != null) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			// Title is the adapter label, then a space, then the description at the same position.
+			// Title is the adapter label, then a space, then the unit at the same position.
 			bundle.putString(
 					"com.obvovik.Title",
 					(String) visualizationAdapter.getItem(position) + ' '
-							+ descriptions.get(position));
+							+ units.get(position));
 			bundle.putString("com.obvovik.Symbol", symbols.get(position));
 			bundle.putLong("com.obvovik.Timestamp", timestamp - timezoneOffset);
 			bundle.putLong("com.obvovik.Timewindow", timewindow);

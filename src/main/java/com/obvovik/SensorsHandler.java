@@ -61,7 +61,7 @@ class SensorsHandler extends Handler {
 			sensors.adapter.sort(new SensorNameComparator(this));
 			int index = sensors.adapter.getPosition(message.getData().getString("Description"));
 			sensors.symbols.add(index, message.getData().getString("Symbol"));
-			sensors.titles.add(index, message.getData().getString("Unit"));
+			sensors.units.add(index, message.getData().getString("Unit"));
 			sensors.visualizationTypes.add(index, message.getData().getInt("Visualization"));
 			break;
 			

@@ -69,7 +69,7 @@ class TrendsHandler extends Handler {
 			trends.visualizationAdapter.sort(new TrendNameComparator(this));
 			int index = trends.visualizationAdapter.getPosition(message.getData().getString("Description"));
 			trends.symbols.add(index, message.getData().getString("Symbol"));
-			trends.descriptions.add(index, message.getData().getString("Unit"));
+			trends.units.add(index, message.getData().getString("Unit"));
 			trends.visualizationTypes.add(index, message.getData().getInt("Visualization"));
 			break;
 			
