@@ -804,7 +804,7 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
             annotationText.setVisibility(android.view.View.INVISIBLE);
             annotationText.setMovementMethod(new ScrollingMovementMethod());
             annotationText.setOnTouchListener(this);
-            audioPanel = (View)findViewById(R.id.main_audiopanel);
+            audioPanel = findViewById(R.id.main_audiopanel);
             audioPanel.setVisibility(android.view.View.INVISIBLE);
             playButton = (ImageButton)findViewById(R.id.main_audio_play);
             playButton.setOnClickListener(this);

@@ -773,7 +773,7 @@ public class OBVOVIK_sensors extends Activity implements AdapterView.OnItemClick
 		newActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// The title is the adapter text followed by the matching units entry.
-		String Title = (String) adapter.getItem(position) + " " + units.get(position);
+		String Title = adapter.getItem(position) + " " + units.get(position);
 
 		bundle.putString("com.obvovik.Title", Title);
 		bundle.putString("com.obvovik.Symbol", symbols.get(position));

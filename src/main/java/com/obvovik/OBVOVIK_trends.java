@@ -291,7 +291,7 @@ public class OBVOVIK_trends extends Activity implements
 	public boolean onLongClick(View view) {
 		handler.removeMessages(4);
 		ToastHelper.showToast(getApplicationContext(),
-				(String) ((View) view).getContentDescription());
+				(String) view.getContentDescription());
 		return true;
 	}
 
@@ -611,7 +611,7 @@ public class OBVOVIK_trends extends Activity implements
 			// Title is the adapter label, then a space, then the unit at the same position.
 			bundle.putString(
 					"com.obvovik.Title",
-					(String) visualizationAdapter.getItem(position) + ' '
+					visualizationAdapter.getItem(position) + ' '
 							+ units.get(position));
 			bundle.putString("com.obvovik.Symbol", symbols.get(position));
 			bundle.putLong("com.obvovik.Timestamp", timestamp - timezoneOffset);
