@@ -268,9 +268,8 @@ public class AIRS_templates extends Activity implements View.OnClickListener {
                 // The full template file path travels as a string extra.
                 shortcutIntent.putExtra("preferences", file.toString());
                 // Dynamic shortcuts need API level 25.
-                int buildVersion = android.os.Build.VERSION.SDK_INT;
                 // Below API 25 this returns without feedback.
-                if (buildVersion < 25) {
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
                     return;
                 }
                 // setDynamicShortcuts replaces all existing dynamic shortcuts, so only the latest

@@ -49,7 +49,7 @@ class InstallPermissionListener implements DialogInterface.OnClickListener
 
                 ToastHelper.showToastRes (obvovik.getApplicationContext(), R.string.Permission_install_special);
 
-                obvovik.startActivityForResult (requestIntent_o, 103);
+                obvovik.startActivityForResult (requestIntent_o, obvovik.ACTIVITY_REQUEST_INSTALL);
             }
 
             else

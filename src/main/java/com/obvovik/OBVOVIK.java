@@ -33,6 +33,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.SpannableString;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.method.ScrollingMovementMethod;
 import android.text.util.Linkify;
@@ -185,7 +186,7 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
     private final int MESSAGE_TOAST_STOP = 3;
     private final int ACTIVITY_REQUEST_VISUALISATION = 100;
     private final int ACTIVITY_REQUEST_IMPORT = 102;
-    private final int ACTIVITY_REQUEST_INSTALL = 103;
+    final int ACTIVITY_REQUEST_INSTALL = 103;
 
 
     final void checkPermissions(){
@@ -827,7 +828,7 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
             drawerHeaderView.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Small);
 
             drawerHeaderView.setBackgroundColor(DrawerListAdapter.selectedColor);
-            drawerHeaderView.setTextColor(0xFF000000);
+            drawerHeaderView.setTextColor(Color.BLACK);
             drawerList.addHeaderView(drawerHeaderView);
             String[] entries = getResources().getStringArray(R.array.diary_entries);
             diaryAdapter = new DrawerListAdapter(this, entries);
@@ -1164,7 +1165,7 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
 
                     Bundle parameters = new Bundle();
                     parameters.putLong("com.obvovik.timestamp", calendar.getTimeInMillis());
-                    parameters.putLong("com.obvovik.timewindow", calendar.getActualMaximum(Calendar.DAY_OF_MONTH) * 86400000L);
+                    parameters.putLong("com.obvovik.timewindow", calendar.getActualMaximum(Calendar.DAY_OF_MONTH) * DateUtils.DAY_IN_MILLIS);
                     trendIntent.putExtras(parameters);
                     startActivityForResult(trendIntent, ACTIVITY_REQUEST_IMPORT);
                     overridePendingTransition(R.anim.activityentry, R.anim.activityexit);

@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -139,7 +140,7 @@ public class OBVOVIK_discover_service extends Service {
 				// so a record exactly at the next midnight also counts.
 				String query = new String("SELECT Value from 'airs_values' WHERE Timestamp"
 						+ " BETWEEN " + String.valueOf(dayStart) + 
-						" AND " + String.valueOf(dayStart + 86400000L) +
+						" AND " + String.valueOf(dayStart + DateUtils.DAY_IN_MILLIS) +
 						" AND Symbol='GI'");
 
 				Cursor cursor = database.rawQuery(query,null);

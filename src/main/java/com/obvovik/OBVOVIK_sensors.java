@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -363,7 +364,7 @@ public class OBVOVIK_sensors extends Activity implements AdapterView.OnItemClick
 			// tiles depend on them.
 			clauses.append(" OR Symbol = 'GI' OR Symbol = 'MW' OR Symbol = 'PD' OR Symbol = 'Sc'"); // Location, Media, Pedometer, Screen
 			// Read all events for the day
-			long dayTimestampEnd = dayStart + 86400000;
+			long dayTimestampEnd = dayStart + DateUtils.DAY_IN_MILLIS;
 			// The bounds here are exclusive, unlike the inclusive BETWEEN used by SymbolScanner.
 			String query = new String("SELECT Value, Symbol from 'airs_values' WHERE Timestamp > " + String.valueOf(dayStart) + " AND Timestamp < " + String.valueOf(dayTimestampEnd) + " AND (" + clauses.toString() + ")");
 
@@ -866,7 +867,7 @@ public class OBVOVIK_sensors extends Activity implements AdapterView.OnItemClick
 			return;
 		}
 
-		prefs = getSharedPreferences("com.obvovik_preferences", 0x0004); // MODE_MULTIPROCESS, shared preferences
+		prefs = getSharedPreferences("com.obvovik_preferences", Context.MODE_MULTI_PROCESS); // MODE_MULTIPROCESS, shared preferences
 		// The theme is set before setContentView so that it takes effect.
 		this.setTheme(prefs.getBoolean("Obvovik:Theme", false) ? R.style.DarkDialogTheme : R.style.LightDialogTheme);
 

@@ -2,6 +2,7 @@ package com.obvovik;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 
 import com.obvovik.helpers.ToastHelper;
 
@@ -26,7 +27,7 @@ class SensorsHandler extends Handler {
 		// Dispatching failed
 		case 4:
 			ToastHelper.showToastAt(sensors.getApplicationContext(),R.string.help_sensordispatcher, 
-			16, 0, 0);
+			Gravity.CENTER_VERTICAL, 0, 0);
 			break;
 		// Summary finished
 		case 2:

@@ -2,6 +2,7 @@ package com.obvovik;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 
 import com.obvovik.helpers.ToastHelper;
@@ -27,7 +28,7 @@ class TrendsHandler extends Handler {
 		// Dispatching failed
 		case 4:
 			ToastHelper.showToastAt(trends.getApplicationContext(),R.string.help_trenddispatcher, 
-			16, 0, 0);
+			Gravity.CENTER_VERTICAL, 0, 0);
 			break;
 		// Summary finished
 		case 2:
