@@ -348,14 +348,14 @@ public class OBVOVIK_sensors extends Activity implements AdapterView.OnItemClick
 			} catch (Exception e) {
 			}
 
-			for (int kkk = 0; kkk < relatedCodes.length; kkk++) {
-				if (relatedCodes[kkk].compareTo("MW") == 0) {
+			for (int index = 0; index < relatedCodes.length; index++) {
+				if (relatedCodes[index].compareTo("MW") == 0) {
 				}
 
-				clauses.append("Symbol = '" + relatedCodes[kkk] + "'");
+				clauses.append("Symbol = '" + relatedCodes[index] + "'");
 
 				// More to come
-				if (kkk < relatedCodes.length - 1) {
+				if (index < relatedCodes.length - 1) {
 					clauses.append(" OR ");
 				}
 			}
@@ -383,49 +383,49 @@ public class OBVOVIK_sensors extends Activity implements AdapterView.OnItemClick
 			if (numberRows == 0)
 				return (long) 0;
 
-			double mediaLatitude = 0, mediaLongitude = 0, longitude, latitude;
+			double previousLatitude = 0, previousLongitude = 0, latitude, longitude;
 			boolean firstLocation = true;
 
 			cursor.moveToFirst();
 
 			String symbol, value;
-			long newCount, oldCount = Long.MAX_VALUE, floorCount = 0;
-			int pedometerSwitches = 0, cameraCount = 0;
+			long newCount, oldCount = Long.MAX_VALUE, stepTotal = 0;
+			int screenOnCount = 0, cameraCount = 0;
 			float coveredDistance = 0;
 
-			String[] Latitude_and_longitude;
+			String[] valueFields;
 
-			for (int kk = 0; kk < numberRows; kk++) {
+			for (int row = 0; row < numberRows; row++) {
 				symbol = cursor.getString(symbolColumn);
 				value = cursor.getString(valueColumn);
 
 				if (symbol.compareTo("MW") == 0) {// MW events : count camera MW events.
-					Latitude_and_longitude = value.split(":");
+					valueFields = value.split(":");
 					// An MW value counts as a camera item when its first colon-separated field is
 					// "camera".
-					if (Latitude_and_longitude[0].trim().compareTo("camera") == 0) {
+					if (valueFields[0].trim().compareTo("camera") == 0) {
 						cameraCount++;
 					}
 
 				} else if (symbol.compareTo("GI") == 0) { // GI events : sum up the distance travelled during the day
-					Latitude_and_longitude = value.split(":");
+					valueFields = value.split(":");
 
-					latitude = Double.parseDouble(Latitude_and_longitude[0].trim());
+					longitude = Double.parseDouble(valueFields[0].trim());
 
-					longitude = Double.parseDouble(Latitude_and_longitude[1].trim());
+					latitude = Double.parseDouble(valueFields[1].trim());
 
 					// The first fix only seeds the previous point. Distance is summed between
 					// consecutive fixes in row order.
 					if (firstLocation == false) {
 						// Measure coordinates using Location class
-						Location.distanceBetween(mediaLatitude, mediaLongitude, longitude, latitude, distance);
+						Location.distanceBetween(previousLatitude, previousLongitude, latitude, longitude, distance);
 
 						coveredDistance += distance[0];
 					} else {
 						firstLocation = false;
 					}
-					mediaLatitude = longitude;
-					mediaLongitude = latitude;
+					previousLatitude = latitude;
+					previousLongitude = longitude;
 				} else if (symbol.compareTo("PD") == 0) { // Pedometer: accumulate increments of the step counter
 					// The first reading always adds 1, because oldCount starts at Long.MAX_VALUE.
 					// Later readings add their rise, and any drop counts as a reset worth 1.
@@ -433,26 +433,26 @@ public class OBVOVIK_sensors extends Activity implements AdapterView.OnItemClick
 					newCount = cursor.getLong(valueColumn);
 
 					if (oldCount > newCount) {
-						floorCount += 1; // Counter was reset
+						stepTotal += 1; // Counter was reset
 					} else {
-						floorCount += (newCount - oldCount); // calculate increment
+						stepTotal += (newCount - oldCount); // calculate increment
 					}
 					oldCount = newCount;
 
 				} else if (symbol.compareTo("Sc") == 0) { // Increase screen count if screen has been switched on.
 					// Sc values are summed, so each row adds its stored value rather than 1.
-					pedometerSwitches = (int) (pedometerSwitches + cursor.getLong(valueColumn));
+					screenOnCount = (int) (screenOnCount + cursor.getLong(valueColumn));
 				}
 				cursor.moveToNext();
 			}
 
 			// Steps take priority. The screen-on count is shown only when no step increment was
 			// found.
-			if (floorCount > 0) {
-				stepCount = String.valueOf(floorCount);
+			if (stepTotal > 0) {
+				stepCount = String.valueOf(stepTotal);
 				stepLabel = getString(R.string.StepsWalked);
 			} else {
-				stepCount = String.valueOf(pedometerSwitches);
+				stepCount = String.valueOf(screenOnCount);
 				stepLabel = getString(R.string.ScreenSwitchedOn);
 			}
 
