@@ -905,10 +905,10 @@ public class OBVOVIK_sensors extends Activity implements AdapterView.OnItemClick
 			OBVOVIK.timezoneOffset = tz.getRawOffset();
 
 			// tz.getDSTSavings() will tell how many milliseconds will be added if currently in DST.
-			Date d4 = new Date();
-			d4.setTime(System.currentTimeMillis());
+			Date now = new Date();
+			now.setTime(System.currentTimeMillis());
 
-			if (tz.inDaylightTime(d4)) {
+			if (tz.inDaylightTime(now)) {
 				OBVOVIK.timezoneOffset += (long) tz.getDSTSavings();
 			}
 
