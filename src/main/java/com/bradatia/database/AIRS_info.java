@@ -19,7 +19,7 @@ import java.io.File;
 
 public class AIRS_info extends Activity implements View.OnClickListener{
 
-    TextView value1View, value2View, value3View, value4View;
+    TextView dbSizeView, dateCountView, firstTimeView, valueCountView;
     private AirsDatabaseHelper dbHelper;
     private SQLiteDatabase database;
     private SharedPreferences prefs;
@@ -48,10 +48,10 @@ public class AIRS_info extends Activity implements View.OnClickListener{
     	
     	setContentView(R.layout.db_info);
 
-        value1View = (TextView) findViewById( R.id.db_info_text1_value );
-        value2View = (TextView) findViewById( R.id.db_info_text2_value );
-        value3View = (TextView) findViewById( R.id.db_info_text3_value );
-        value4View = (TextView) findViewById( R.id.db_info_text4_value );
+        dbSizeView = (TextView) findViewById( R.id.db_info_text1_value );
+        dateCountView = (TextView) findViewById( R.id.db_info_text2_value );
+        firstTimeView = (TextView) findViewById( R.id.db_info_text3_value );
+        valueCountView = (TextView) findViewById( R.id.db_info_text4_value );
 
         Button btn;
         btn = (Button) findViewById( R.id.db_info_OK );
@@ -109,11 +109,11 @@ public class AIRS_info extends Activity implements View.OnClickListener{
                 dateCount = 0;
 	        	// Counts distinct days month by month. For example, years 2010 to 2012 run 36
 	        	// queries.
-	        	for(int m0=minYear;m0<=maxYear;++m0)
+	        	for(int year=minYear;year<=maxYear;++year)
 	    		{
-	    			for(int m1=1;m1<=12;++m1)
+	    			for(int month=1;month<=12;++month)
 	    			{
-	    				queryString = new String( "SELECT DISTINCT Day from 'airs_dates' WHERE Year=" + String.valueOf(m0) + " AND Month=" + String.valueOf(m1) );
+	    				queryString = new String( "SELECT DISTINCT Day from 'airs_dates' WHERE Year=" + String.valueOf(year) + " AND Month=" + String.valueOf(month) );
 	    				dbCursor = database.rawQuery( queryString, null );
 	    				if(dbCursor != null)
 	    					{dateCount = dateCount + dbCursor.getCount();}
@@ -143,9 +143,9 @@ public class AIRS_info extends Activity implements View.OnClickListener{
                             dbCursor.moveToFirst();
 
                             prevTime = dbCursor.getLong(column);
-                            Time Time = new Time();
-                            Time.set(prevTime);
-                            firstTime = Time.format(getString(R.string.TimeFormat4));
+                            Time time = new Time();
+                            time.set(prevTime);
+                            firstTime = time.format(getString(R.string.TimeFormat4));
 
                             handler.sendMessage( handler.obtainMessage(4) );
                         }

@@ -24,16 +24,16 @@ class InfoHandler extends Handler {
 	public void handleMessage(Message message) {
 		switch(message.what) {
 		case 1:
-			info.value4View.setText(String.valueOf(info.valueCount));
+			info.valueCountView.setText(String.valueOf(info.valueCount));
 			break;
 		case 2:
-			info.value2View.setText(String.valueOf(info.dateCount));
+			info.dateCountView.setText(String.valueOf(info.dateCount));
 			break;
 		case 3:
-			info.value1View.setText(Formatter.formatFileSize(info, info.dbSize));
+			info.dbSizeView.setText(Formatter.formatFileSize(info, info.dbSize));
 			break;
 		case 4:
-			info.value3View.setText(info.firstTime);
+			info.firstTimeView.setText(info.firstTime);
 			break;
 		case 5:
 			ToastHelper.showToastRes(info.getApplicationContext(), R.string.DB_info_empty);
