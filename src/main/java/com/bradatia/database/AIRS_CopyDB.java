@@ -116,13 +116,13 @@ public class AIRS_CopyDB extends Service {
                     FileInputStream fis = new FileInputStream(AIRS);
 
                     long toReadTotal, toReadBatch, toSkip = 0;
-                    FileChannel src = fos.getChannel();
-                    FileChannel dst = fis.getChannel();
+                    FileChannel dst = fos.getChannel();
+                    FileChannel src = fis.getChannel();
                     // Copies in chunks of at most 1,000,000 bytes. For example, 2,500,000 bytes go
                     // as 1,000,000, 1,000,000 and 500,000 at offsets 0, 1,000,000 and 2,000,000.
                     final int theLimit = 1000000; // 1MB limit.
 
-                    for (toReadTotal = dst.size(); toReadTotal > 0; toReadTotal -= toReadBatch, toSkip += toReadBatch) {
+                    for (toReadTotal = src.size(); toReadTotal > 0; toReadTotal -= toReadBatch, toSkip += toReadBatch) {
                         if (toReadTotal < theLimit) {
                             toReadBatch = toReadTotal;
                         } else {
@@ -130,11 +130,11 @@ public class AIRS_CopyDB extends Service {
                         }
                         // Reads from the channel of the input stream at offset toSkip and writes
                         // into the output file.
-                        src.transferFrom(dst, toSkip, toReadBatch);
+                        dst.transferFrom(src, toSkip, toReadBatch);
                     }
 
-                    dst.close();
                     src.close();
+                    dst.close();
                     fis.close();
                     fos.close();
                 }
