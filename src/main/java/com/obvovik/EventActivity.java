@@ -149,7 +149,7 @@ public class EventActivity extends Activity implements WatchViewStub.OnLayoutInf
     public void onItemClick (AdapterView<?> parent, View v, int pos, long id) {
         // getItemId returns the position, so the id indexes eventItems directly.
         selectedEvent = eventItems.get((int) id).label;
-        recorder.send(recorder.payload, selectedEvent);
+        recorder.send(recorder.eventPath, selectedEvent);
         // Hiding the list stops a second tap from sending another label while the task waits.
         eventList.setVisibility(View.INVISIBLE);
         // EventReceiver sets recordingDone on the phone's answer, or the task reports a failure

@@ -142,7 +142,7 @@ public class MoodActivity extends Activity implements WatchViewStub.OnLayoutInfl
         WatchListEntry item = (WatchListEntry) parent.getItemAtPosition((int) id);
         // new String makes the sent label a separate object from the one stored in the list.
         selectedMood = new String(item.label);
-        recorder.send(recorder.path, selectedMood);
+        recorder.send(recorder.moodPath, selectedMood);
         // Hiding the list stops a second mood from being sent while the task waits.
         moodList.setVisibility(View.INVISIBLE);
         // MoodReceiver sets saved on the phone's answer, or the task reports a failure after the

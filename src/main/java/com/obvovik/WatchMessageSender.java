@@ -12,10 +12,10 @@ import com.google.android.gms.wearable.Wearable;
 class WatchMessageSender
 {
     /** Path for a mood. */
-    final String path = MessagePaths.MOOD;
+    final String moodPath = MessagePaths.MOOD;
 
     /** Path for an event label. */
-    final String payload = MessagePaths.EVENT;
+    final String eventPath = MessagePaths.EVENT;
 
     /** Path for a heart-rate count. */
     final String heartPath = MessagePaths.HEART;
