@@ -206,7 +206,7 @@ public class LauncherActivity extends Activity implements WatchViewStub.OnLayout
                 timeout.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, ConfirmationActivity.FAILURE_ANIMATION);
                 timeout.putExtra(ConfirmationActivity.EXTRA_MESSAGE, activityContext.getString(R.string.No_connect));
                 activityContext.startActivity(timeout);
-                runOnUiThread(new RestoreCancel(this));
+                runOnUiThread(new ConnectTaskCancel(this));
                 finish();
             }
         }

@@ -4,9 +4,9 @@ package com.obvovik;
  * Launcher, no answer from the phone: run on the UI thread as the launcher closes; ends the connect
  * task, so that onDestroy has nothing left to cancel.
  */
-class RestoreCancel implements Runnable
+class ConnectTaskCancel implements Runnable
 {
-    RestoreCancel(LauncherActivity.LauncherTask host_p)
+    ConnectTaskCancel(LauncherActivity.LauncherTask host_p)
     {
         super();
         task = host_p;
