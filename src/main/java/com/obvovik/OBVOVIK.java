@@ -1396,21 +1396,21 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
 
             cellButton = (Button)dayView.findViewById(R.id.calendar_day_gridcell);
             cellButton.setOnClickListener(this.activity);
-            String[] dayColor = cells.get(position).split("-");
-            String day = dayColor[0];
-            String month = dayColor[2];
-            String year = dayColor[3];
+            String[] cellParts = cells.get(position).split("-");
+            String day = cellParts[0];
+            String month = cellParts[2];
+            String year = cellParts[3];
 
             cellButton.setText(day);
             cellButton.setTag(day + "-" + month + "-" + year);
-            if(dayColor[1].equals("GREY")){
+            if(cellParts[1].equals("GREY")){
                 cellButton.setTextColor(Color.DKGRAY);
                 cellButton.setBackgroundColor(OBVOVIK.this.dayColor);
                 cellButton.setEnabled(false);
             }
             else{
-                if(dayColor[1].equals("WHITE")) cellButton.setTextColor(Color.WHITE);
-                if(dayColor[1].equals("YELLOW")){
+                if(cellParts[1].equals("WHITE")) cellButton.setTextColor(Color.WHITE);
+                if(cellParts[1].equals("YELLOW")){
                     cellButton.setTextColor(Color.YELLOW);
                     cellButton.setTextSize(24.0f);
                 }
