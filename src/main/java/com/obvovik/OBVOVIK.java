@@ -1505,20 +1505,20 @@ public class OBVOVIK extends Activity implements View.OnClickListener, GestureDe
                 String path = context.getCacheDir().getAbsolutePath();
                 apkFile = new File(path, "Obvovik_extended.apk");
                 URL url = new URL("https://updates.example/downloads/OBVOVIK-release.apk");
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-                c.setRequestMethod("GET");
-                c.setDoInput(true);
+                connection.setRequestMethod("GET");
+                connection.setDoInput(true);
                 Log.v("OBVOVIK", "Trying to connect to server");
-                c.connect();
+                connection.connect();
                 Log.v("OBVOVIK", "Pulling file down now");
                 FileOutputStream fos = new FileOutputStream(apkFile);
-                InputStream is = c.getInputStream();
+                InputStream is = connection.getInputStream();
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
+                int read = 0;
 
-                while ((len1 = is.read(buffer)) > 0)
-                    fos.write(buffer, 0, len1);
+                while ((read = is.read(buffer)) > 0)
+                    fos.write(buffer, 0, read);
 
                 fos.close();
                 Log.v("OBVOVIK", "Download done..now starting installation");
