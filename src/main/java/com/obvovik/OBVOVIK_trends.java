@@ -452,8 +452,8 @@ public class OBVOVIK_trends extends Activity implements
 
 		@Override
 		public void run() {
-			Message message1 = handler.obtainMessage(1);
-			Message message2 = handler.obtainMessage(2);
+			Message abortMessage = handler.obtainMessage(1);
+			Message finishMessage = handler.obtainMessage(2);
 			String query;
 
 			try {
@@ -471,7 +471,7 @@ public class OBVOVIK_trends extends Activity implements
 									+ " ORDER BY Symbol ASC");
 					cursor = database.rawQuery(query, null);
 					if (cursor == null) {
-						handler.sendMessage(message1);
+						handler.sendMessage(abortMessage);
 						return;
 					}
 					rowCount = cursor.getCount();
@@ -488,12 +488,12 @@ public class OBVOVIK_trends extends Activity implements
 										+ " ORDER BY Symbol ASC");
 						cursor = database.rawQuery(query, null);
 						if (cursor == null) {
-							handler.sendMessage(message1);
+							handler.sendMessage(abortMessage);
 							return;
 						}
 						rowCount = cursor.getCount();
 						if (rowCount == 0) {
-							handler.sendMessage(message1); // No data for sensor
+							handler.sendMessage(abortMessage); // No data for sensor
 															// in selected
 															// timespan!
 							return;
@@ -503,7 +503,7 @@ public class OBVOVIK_trends extends Activity implements
 							.getColumnIndex("Symbol");
 					// getColumnIndex returns -1 when the column is absent.
 					if (symbolColumn == -1) {
-						handler.sendMessage(message1); // Column not found
+						handler.sendMessage(abortMessage); // Column not found
 						return;
 					}
 				}
@@ -531,10 +531,10 @@ public class OBVOVIK_trends extends Activity implements
 
 			} catch (Exception e) {
 				// After an exception, message 1 is sent and then message 2 below still follows.
-				handler.sendMessage(message1);
+				handler.sendMessage(abortMessage);
 			}
 			// Sent after success or an exception, but never after the early returns above.
-			handler.sendMessage(message2);
+			handler.sendMessage(finishMessage);
 		}
 	}
 
