@@ -177,7 +177,7 @@ public class OBVOVIK_discover_service extends Service {
 
 				// FLAG_UPDATE_CURRENT replaces the extras of an existing pending intent with
 				// request code 0.
-				PendingIntent pendingBoot = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent pendingIntent = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				Notification.Builder notBuilder = new Notification.Builder(context);
 
@@ -190,7 +190,7 @@ public class OBVOVIK_discover_service extends Service {
 				notBuilder.setShowWhen(false);
 				// Pattern is 0 ms delay, 200 ms vibration, 0 ms pause.
 				notBuilder.setVibrate(mVibratePattern);
-				notBuilder.setContentIntent(pendingBoot);
+				notBuilder.setContentIntent(pendingIntent);
 				notBuilder.setAutoCancel(true);
 				notBuilder.setPriority(Notification.PRIORITY_LOW);
 				notification = notBuilder.build();	
