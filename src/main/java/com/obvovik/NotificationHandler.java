@@ -60,8 +60,7 @@ class NotificationHandler extends Handler {
                 builder.setContentText(service.getString(R.string.killed_at)
                         + ' ' + Integer.toString(service.batteryLevel) + '%'
                         + ' ' + service.getString(R.string.battery) + "...");
-                long when = System.currentTimeMillis();
-                builder.setWhen(when);
+                builder.setWhen(System.currentTimeMillis());
                 builder.setCategory("service");
                 builder.setShowWhen(true);
 

@@ -33,8 +33,7 @@ class ObvovikReceiver extends BroadcastReceiver {
             Calendar cal = Calendar.getInstance(Locale.getDefault());
             // In milliseconds. For example, UTC+1 during daylight saving gives 3,600,000 +
             // 3,600,000 = 7,200,000.
-            int tzOffset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
-            OBVOVIK.timezoneOffset = tzOffset;
+            OBVOVIK.timezoneOffset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
         }
     }
 

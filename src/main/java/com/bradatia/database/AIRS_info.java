@@ -43,8 +43,7 @@ public class AIRS_info extends Activity implements View.OnClickListener{
         
         prefs = getSharedPreferences("com.obvovik_preferences", MODE_MULTI_PROCESS);
         // The theme must be set before setContentView to take effect.
-        int themeID = prefs.getBoolean("Obvovik:Theme", false) ? R.style.DarkDialogTheme : R.style.LightDialogTheme;
-        setTheme(themeID);
+        setTheme(prefs.getBoolean("Obvovik:Theme", false) ? R.style.DarkDialogTheme : R.style.LightDialogTheme);
     	
     	setContentView(R.layout.db_info);
 
