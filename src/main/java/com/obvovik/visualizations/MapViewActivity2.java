@@ -93,7 +93,7 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
     private Polyline path;
     GoogleMap map;
     private LatLng selectedPosition;
-    private int distanceToNextMeters;
+    private int bearingToNext;
     LocationManager locationManager;
     LocationListener locationListener;
 
@@ -225,9 +225,9 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
 
         // The layout must be set before any findViewById call or fragment lookup below.
         setContentView(R.layout.mapview2);
-        MapFragment map = (MapFragment) getFragmentManager().findFragmentById(R.id.mapview2);
+        MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapview2);
         // The marker load starts only in onMapReady, because LoadMarkersTask needs map.
-        map.getMapAsync(this);
+        mapFragment.getMapAsync(this);
 
         // pointer to dialog to show tracking info
         unitsFormatter = new LocationInfoDialog(this, true);
@@ -679,9 +679,9 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
                             selectedPosition.longitude, next.latitude, next.longitude, distanceResults);
                     // results[1] of Location.distanceBetween is the initial bearing in degrees,
                     // not a distance. It is passed on as the street view bearing.
-                    distanceToNextMeters = (int) distanceResults[1];
+                    bearingToNext = (int) distanceResults[1];
                 } else
-                    distanceToNextMeters = 0;
+                    bearingToNext = 0;
 
                 // Selecting a marker pauses playback, and the 9998 message is re-sent once for the
                 // new index.
@@ -816,11 +816,11 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
 
         uiHandler.removeMessages(9999);
 
-        followEnabled = arg1;
+        followEnabled = isChecked;
 
         // Needs at least one marker and currentIndex within markers. The toggle is visible only
         // while playing or paused, which fits that rule.
@@ -836,23 +836,23 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
 
     // button listeners
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         uiHandler.removeMessages(9999);
 
-        float f;
-        switch (arg0.getId()) {
+        float tilt;
+        switch (view.getId()) {
             case R.id.map_tilt:
                 mediaPanel.hide();
                 // create camera position builder
                 CameraPosition position = map.getCameraPosition();
                 // The tilt toggles between 45 and 0, depending on whether the current tilt is 0.
-                f = map.getCameraPosition().tilt == 0 ? 45 : 0;
+                tilt = map.getCameraPosition().tilt == 0 ? 45 : 0;
                 CameraPosition.Builder builder = new CameraPosition.Builder();
                 // copy camera position
                 builder.target(position.target);
                 builder.bearing(position.bearing);
                 builder.zoom(position.zoom);
-                builder.tilt(f);
+                builder.tilt(tilt);
                 // update
                 map.animateCamera(CameraUpdateFactory.newCameraPosition(builder.build()));
                 break;
@@ -913,7 +913,7 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
                     b.putDouble("com.obvovik.Longitude", selectedPosition.longitude);
                     // The value sent as bearing is the whole-degree bearing worked out in
                     // onMarkerClick.
-                    b.putDouble("com.obvovik.bearing", distanceToNextMeters);
+                    b.putDouble("com.obvovik.bearing", bearingToNext);
                     intent.putExtras(b);
                     startActivity(intent);
                 } else {
@@ -1002,9 +1002,9 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
                 MarkerOptions lastOptions = null;
                 LatLng last = null;
                 // sample every sampleStep-th row
-                int ij = 0;
-                // cursor.move stops after the last row, and ij ends the loop at the same point.
-                while (ij < rowCount && !isCancelled()) {
+                int row = 0;
+                // cursor.move stops after the last row, and row ends the loop at the same point.
+                while (row < rowCount && !isCancelled()) {
                     String thisSymbol = cursor.getString(symbolColumn);
                     String value = cursor.getString(valueColumn);
                     long timestamp = cursor.getLong(timestampColumn);
@@ -1065,7 +1065,7 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
                     // Advancing by sampleStep skips the rows in between, so only every
                     // sampleStep-th sample becomes a marker.
                     cursor.move(sampleStep);
-                    ij += sampleStep;
+                    row += sampleStep;
                 }
 
                 // remember last marker
@@ -1253,7 +1253,7 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
         }
 
         @Override
-        protected Long doInBackground(String... country) {
+        protected Long doInBackground(String... params) {
 
             float[] results = new float[1];
             double lat1 = 0, lon1 = 0, lat2 = 0, lon2 = 0;
