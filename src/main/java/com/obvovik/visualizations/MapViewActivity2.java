@@ -1013,11 +1013,11 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
                     // by ':'. Fewer fields throw ArrayIndexOutOfBoundsException.
                     String parts[] = value.split(":");
                     if (thisSymbol.compareTo("GI") == 0) {
-                        float lat = (float) Double.parseDouble(parts[0].trim());
-                        float lon = (float) Double.parseDouble(parts[1].trim());
+                        float lon = (float) Double.parseDouble(parts[0].trim());
+                        float lat = (float) Double.parseDouble(parts[1].trim());
 
                         // create track segment
-                        last = new LatLng(lon, lat);
+                        last = new LatLng(lat, lon);
 
                         // add marker
                         lastOptions = new MarkerOptions().position(last)
@@ -1295,14 +1295,14 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
                 String parts[] = value.split(":");
                 // The previous point is kept before the new one is parsed, so each pass measures
                 // one leg.
-                lat1 = lat2;
                 lon1 = lon2;
-                lat2 = Double.parseDouble(parts[0].trim());
-                lon2 = Double.parseDouble(parts[1].trim());
+                lat1 = lat2;
+                lon2 = Double.parseDouble(parts[0].trim());
+                lat2 = Double.parseDouble(parts[1].trim());
 
                 // compute distance, accumulate
                 if (first == false) {
-                    Location.distanceBetween(lon1, lat1, lon2, lat2, results);
+                    Location.distanceBetween(lat1, lon1, lat2, lon2, results);
                     // results[0] from Location.distanceBetween is in meters.
                     distanceTravelled += results[0];
                 }
