@@ -126,16 +126,16 @@ class MapHandler extends Handler {
 		case 9998:
 			// Restores the previously highlighted marker from its stored options before
 			// highlighting the current one. markerIndex records which marker is highlighted.
-			Marker prevMarker = (Marker) activity.markers
+			Marker prevMarker = activity.markers
 					.get(activity.markerIndex);
 			prevMarker
-					.setIcon(((MarkerOptions) activity.markerOptions
-							.get(activity.markerIndex)).getIcon());
-			prevMarker.setVisible(((MarkerOptions) activity.markerOptions
-					.get(activity.markerIndex)).isVisible());
+					.setIcon(activity.markerOptions
+							.get(activity.markerIndex).getIcon());
+			prevMarker.setVisible(activity.markerOptions
+					.get(activity.markerIndex).isVisible());
 
 			activity.markerIndex = activity.currentIndex;
-			Marker marker = (Marker) activity.markers
+			Marker marker = activity.markers
 					.get(activity.currentIndex);
 			marker.setIcon(activity.playPinIcon);
 			marker.setVisible(true);
@@ -189,8 +189,8 @@ class MapHandler extends Handler {
 				// toward it. The last marker gets no bearing.
 				if (activity.currentIndex + 1 <= activity.markers.size() - 1) {
 					LatLng currentCenter = marker.getPosition();
-					LatLng currentDestintation = ((Marker) activity.markers
-							.get(activity.currentIndex + 1)).getPosition();
+					LatLng currentDestintation = activity.markers
+							.get(activity.currentIndex + 1).getPosition();
 					Location.distanceBetween(currentCenter.latitude,
 							currentCenter.longitude, currentDestintation.latitude,
 							currentDestintation.longitude,

@@ -610,8 +610,8 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
     public void onMapReady(GoogleMap thisMap) {
         // Listeners are set only here, because map is null until this callback.
         map = thisMap;
-        map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
-        map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
+        map.setOnMarkerClickListener(this);
+        map.setOnMapClickListener(this);
 
         // configure map UI settings
         map.getUiSettings().setCompassEnabled(true);
@@ -726,7 +726,7 @@ public class MapViewActivity2 extends Activity implements OnMapReadyCallback, Vi
                 return true;
             case R.id.map_share:
                 try {
-                    map.snapshot((GoogleMap.SnapshotReadyCallback) MapViewActivity2.this);
+                    map.snapshot(MapViewActivity2.this);
                 } catch (Exception e) {
                     ToastHelper.showToast(getApplicationContext(), getString(R.string.Share_toast));
                 }

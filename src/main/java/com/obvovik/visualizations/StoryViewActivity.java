@@ -340,7 +340,7 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
                   opt = new MarkerOptions().position(new LatLng(latitude,longitude))
                              .title(ts.format(getString(R.string.TimeFormat2)))
                              .snippet(String.valueOf(currentEvent.centerTime + timeZone) + "::" + getString(R.string.Altitude)
-                                     + " = " + valueFormatter.formatCoordinate((double)el,1) + " m")
+                                     + " = " + valueFormatter.formatCoordinate(el,1) + " m")
                              .icon(eventIcon);
                 }
                 catch (Exception ee) { /* */ }
@@ -618,7 +618,7 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
    public void onMapReady (GoogleMap map)
    {
       googleMap = map;
-      googleMap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener)this);
+      googleMap.setOnMarkerClickListener(this);
       googleMap.getUiSettings().setCompassEnabled(true);
       googleMap.getUiSettings().setAllGesturesEnabled(true);
       googleMap.getUiSettings().setMyLocationButtonEnabled(true);
@@ -893,7 +893,7 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
            {
               try
               {
-                googleMap.snapshot((GoogleMap.SnapshotReadyCallback)this);
+                googleMap.snapshot(this);
               } catch (Exception ex )
               {
                 ToastHelper.showToast(getApplicationContext(),getString(R.string.Share_toast));
