@@ -95,7 +95,7 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 	private BitmapDescriptor	pinIcon;
 	BitmapDescriptor	playIcon;
 	private String markerTitle;
-	private int markerCount;
+	private int rowCount;
 	private long markerInterval;
 	private long lastMarkerTime;
 	private boolean hasMarker;
@@ -287,10 +287,10 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 	
 	// Index into markers. The previous/next items clamp it to the range 0 to size-1.
 	int selectedIndex = 0;
-	int startIndex = 0;
-	int limit = 1000;
+	int highlightedIndex = 0;
+	int animationDuration = 1000;
 	// While true, map_next keeps the index instead of incrementing it.
-	boolean autoAdvance = true;
+	boolean firstFocus = true;
 	
 	private boolean firstLoad = true;
 	
@@ -467,11 +467,11 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 			if ((timestampIndex == -1) || (valueIndex == -1)) finish();
 						
 			// This is the row count, not the number of markers made.
-			markerCount = cursor.getCount();
-			if (markerCount != 0) {
+			rowCount = cursor.getCount();
+			if (rowCount != 0) {
 				cursor.moveToFirst();
 
-				for (int i = 0; i < markerCount && !isCancelled(); i++) {						// scan the table
+				for (int i = 0; i < rowCount && !isCancelled(); i++) {						// scan the table
 					timestamp = cursor.getLong(timestampIndex);									// don't create markers closer together than markerInterval
 					// The first match is always taken; later ones need at least markerInterval
 					// since the last marker. With 300000 ms and the last marker at 1000000, a row
@@ -655,7 +655,7 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 			handler.sendMessage(handler.obtainMessage(4));
 			return false;
 		case R.id.map_next:
-			if (!autoAdvance) selectedIndex++;
+			if (!firstFocus) selectedIndex++;
 			if (selectedIndex > markers.size() - 1) {
 				selectedIndex = markers.size() - 1;
 				return false;
