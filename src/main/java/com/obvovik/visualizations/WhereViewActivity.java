@@ -235,8 +235,8 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 	}
 	
 	@Override
-	public void onClick(final View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(final View view) {
+		switch (view.getId()) {
 			case R.id.where_streetview:							// launch street view
 				// Street view needs a selected marker. The bearing points toward the next marker,
 				// as set in onMarkerClick.
@@ -257,12 +257,12 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 				mediaPanel.hide();
 				CameraPosition mapCameraPosition = map.getCameraPosition();
 				// Alternates between 45 and 0 on each tap, based on the tilt of the current position.
-				float mapBearing = (map.getCameraPosition().tilt == 0) ? 45 : 0;
+				float mapTilt = (map.getCameraPosition().tilt == 0) ? 45 : 0;
 				CameraPosition.Builder mapCameraBuilder = new CameraPosition.Builder();
 				mapCameraBuilder.target(mapCameraPosition.target);
 				mapCameraBuilder.bearing(mapCameraPosition.bearing);
 				mapCameraBuilder.zoom(mapCameraPosition.zoom);
-				mapCameraBuilder.tilt(mapBearing);
+				mapCameraBuilder.tilt(mapTilt);
 				map.animateCamera(CameraUpdateFactory.newCameraPosition(mapCameraBuilder.build()));
 				break;
 		}
@@ -421,7 +421,7 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 		}
 		
 		@Override
-		protected Long doInBackground(String... arg0) {
+		protected Long doInBackground(String... params) {
 			int valueIndex;
 			int timestampIndex;
 			long timestamp;
@@ -588,14 +588,14 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 		}
 
 		@Override
-		protected Long doInBackground(Long... arg0) {
+		protected Long doInBackground(Long... timestamps) {
 			
 			// If selectTimestamp succeeds, load is skipped. -1 tells onPostExecute there is
 			// nothing to show.
-			if (mediaPanel.selectTimestamp(arg0[0])) return arg0[0];
+			if (mediaPanel.selectTimestamp(timestamps[0])) return timestamps[0];
 			// Loads around the marker time using markerInterval. firstLoad is true only until the
 			// first load completes.
-			if (mediaPanel.load(appContext, arg0[0], arg0[0], markerInterval, new String[]{markerTitle},firstLoad, false, null)) return arg0[0];
+			if (mediaPanel.load(appContext, timestamps[0], timestamps[0], markerInterval, new String[]{markerTitle},firstLoad, false, null)) return timestamps[0];
 			return (long) -1;
 		}
 		
@@ -608,9 +608,9 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(MenuItem arg0) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		switch (arg0.getItemId()) {
+		switch (item.getItemId()) {
 		case R.id.main_about:
 			AboutDialog.show(this, R.string.OBVOVIK_Map_View, R.string.MapAbout);
 			return true;
@@ -625,16 +625,16 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 			return true;
 		case R.id.map_panel_choice_icon:
 			// Checkable menu items do not toggle themselves, so the check state is flipped here.
-			if (arg0.isChecked()) arg0.setChecked(false);
-			else arg0.setChecked(true);
-			mediaPanel.setGridVisible(arg0.isChecked());
+			if (item.isChecked()) item.setChecked(false);
+			else item.setChecked(true);
+			mediaPanel.setGridVisible(item.isChecked());
 			// Redraws the panel for the selected marker so the grid change shows at once.
 			if (selectedTimestamp != -1) mediaPanel.show(selectedTimestamp, true);
 			return true;
 		case R.id.map_panel_choice_text:
-			if (arg0.isChecked()) arg0.setChecked(false);
-			else arg0.setChecked(true);
-			mediaPanel.setTextVisible(arg0.isChecked());
+			if (item.isChecked()) item.setChecked(false);
+			else item.setChecked(true);
+			mediaPanel.setTextVisible(item.isChecked());
 			return true;
 		case R.id.map_share:
 			// A failure to start the snapshot shows the same toast as a null bitmap in
@@ -692,14 +692,14 @@ public class WhereViewActivity extends Activity implements OnMapReadyCallback, V
 	}
 	
 	@Override
-	public boolean dispatchKeyEvent(KeyEvent arg0) {
+	public boolean dispatchKeyEvent(KeyEvent event) {
 		// handle back button...
-		int action = arg0.getAction();
-		int keyCode = arg0.getKeyCode();
+		int action = event.getAction();
+		int keyCode = event.getKeyCode();
 		// Back consumes both DOWN and UP but finishes only on UP, so one press finishes once.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (action == KeyEvent.ACTION_UP) finish();
-		} else return super.dispatchKeyEvent(arg0);
+		} else return super.dispatchKeyEvent(event);
 		return true;
 	}
 }
