@@ -61,7 +61,7 @@ class MapHandler extends Handler {
 						myLoc = new LatLng(0, 0);
 					}
 					if (activity.locationMarker == null) {
-						MarkerOptions mo = new MarkerOptions()
+						MarkerOptions options = new MarkerOptions()
 								.visible(true)
 								.position(myLoc)
 								.icon(activity.ownLocationIcon)
@@ -74,7 +74,7 @@ class MapHandler extends Handler {
 										+ activity.unitsFormatter
 												.formatCoordinate(altitude, 1) + " m");
 
-						activity.locationMarker = activity.map.addMarker(mo);
+						activity.locationMarker = activity.map.addMarker(options);
 					} else {
 						activity.locationMarker.setVisible(true);
 						activity.locationMarker.setPosition(myLoc);
@@ -145,12 +145,12 @@ class MapHandler extends Handler {
 			long timestamp = Long.parseLong(deviceTime.split("::")[0]);
 			long timezone = TimezoneReader.getLastTimezone(
 					activity.appContext, timestamp);
-			String s = new String("");
+			String zoneSuffix = new String("");
 			time.set(timestamp + timezone);
 			// The offset is shown only when it differs from the current one. For example, 7200000
 			// ms shows " (GMT 2)". The division truncates, so 19800000 gives 5.
 			if (timezone != OBVOVIK.timezoneOffset)
-				s = " (GMT " + String.valueOf(timezone / 3600000L) + ")";
+				zoneSuffix = " (GMT " + String.valueOf(timezone / 3600000L) + ")";
 			// Spans longer than one day put the date in the title and the time in the subtitle.
 			// Shorter spans show only TimeFormat2.
 			if (activity.endTime - activity.startTime > 86400000L) {
@@ -158,12 +158,12 @@ class MapHandler extends Handler {
 						.getString(R.string.TimeFormat3)));
 				activity.actionBar.setSubtitle(time.format(
 						activity.getString(R.string.TimeFormat2)).toString()
-						+ s);
+						+ zoneSuffix);
 			} else {
 				activity.actionBar.setTitle(time.format(
 						activity.getString(R.string.TimeFormat2)).toString());
-				if (s.compareTo("") != 0)
-					activity.actionBar.setSubtitle(s);
+				if (zoneSuffix.compareTo("") != 0)
+					activity.actionBar.setSubtitle(zoneSuffix);
 				else
 					activity.actionBar.setSubtitle(null);
 			}
