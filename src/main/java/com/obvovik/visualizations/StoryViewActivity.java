@@ -108,10 +108,10 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
    int eventIndex = 0;           // Holds the index of the event currently being shown.
    int eventCount;
    private static final int INITIAL_PAUSE  = 1;
-   private static final int PLAY           = 2;
-   private static final int PAUSE          = 3;
-   private static final int SPEED_CHANGE   = 2;
-   private static final int MAP_DISPLAY    = 3;
+   static final int PLAY           = 2;
+   static final int PAUSE          = 3;
+   static final int SPEED_CHANGE   = 2;
+   static final int MAP_DISPLAY    = 3;
    // Map display modes
    private static final int PHOTO_ONLY     = 1;
    private static final int MAP_AND_PHOTO  = 2;
@@ -252,9 +252,9 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
       }
    }
 
-   private static final int GLOBE_TIME   = 0;
-   private static final int PLAY_STEP    = 9998;
-   private static final int LOOKHERE     = 9999;
+   static final int GLOBE_TIME   = 0;
+   static final int PLAY_STEP    = 9998;
+   static final int LOOKHERE     = 9999;
    
    // Rebuilds text, markers, camera, title and panel for eventIndex. The map must be ready and
    // events loaded before this runs.

@@ -26,46 +26,46 @@ class StoryViewHandler extends Handler {
     public void handleMessage(Message msg) {
         Bundle b = msg.getData();
         switch (msg.what) {
-            case 0:
+            case StoryViewActivity.GLOBE_TIME:
                 String message = b.getString("hint");
                 Log.e("OBVOVIK", "hint: " + message);
                 activity.showEventImage(message);
                 break;
 
-            case 2:
+            case StoryViewActivity.SPEED_CHANGE:
                 activity.speedDialog.hide();
                 break;
 
             // Delayed show of map fragment
-            case 3:
+            case StoryViewActivity.MAP_DISPLAY:
                 if (activity.mapFragment != null) {
                     activity.mapFragment.getView().setVisibility(View.VISIBLE);
                 }
                 break;
 
             // Used for playing through story
-            case 9998:
+            case StoryViewActivity.PLAY_STEP:
                 // Steps only while playState is 2; in any other state the pending 9998 message
                 // lapses and the chain stops.
-                if (activity.playState == 2) {
+                if (activity.playState == StoryViewActivity.PLAY) {
                     activity.eventIndex++;
                     // Past the last event the index is clamped back, e.g. with eventCount 5 index
                     // 5 becomes 4, and playState 3 ends the chain without queuing another step.
                     if (activity.eventIndex > activity.eventCount - 1) {
                         activity.eventIndex = activity.eventCount - 1;
-                        activity.playState = 3;
+                        activity.playState = StoryViewActivity.PAUSE;
                         activity.updatePlaybackUi();
                     } else {
                         activity.showCurrentEvent();
                         // Each step queues the next after playInterval, so playback is a chain of
                         // self-posted 9998 messages.
-                        Message startTimer = activity.handler.obtainMessage(9998);
+                        Message startTimer = activity.handler.obtainMessage(StoryViewActivity.PLAY_STEP);
                         activity.handler.sendMessageDelayed(startTimer, activity.playInterval);
                     }
                 }
                 break;
 
-            case 9999:
+            case StoryViewActivity.LOOKHERE:
                 // Display hint
                 int helpTextId;
                 if (!activity.hasImage)

@@ -15,7 +15,7 @@ class StoryViewKeyListener implements DialogInterface.OnKeyListener {
 	}
 
 	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-		activity.handler.removeMessages(2);
+		activity.handler.removeMessages(StoryViewActivity.SPEED_CHANGE);
 		return activity.dispatchKeyEvent(event);
 	}
 }
