@@ -260,13 +260,12 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
    // events loaded before this runs.
    final void showCurrentEvent()
    {
-      String        temp = "";
-      Time            ts = new Time();
-      SpannableString ss = new SpannableString(temp);
+      Time            time = new Time();
+      SpannableString ss = new SpannableString("");
      
       // The clock stays at GMT+0 and the event's own offset is added to the time. For example,
       // 12:00 UTC with an offset of 7200000 ms prints as 14:00.
-      ts.switchTimezone("GMT+0");
+      time.switchTimezone("GMT+0");
       invalidateOptionsMenu();
       playButton.setVisibility(View.VISIBLE);
       // Per-event flags are cleared so a previous event's image or location does not carry over.
@@ -277,17 +276,17 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
       // Each load replaces the panel's data source, so it is read again here.
       eventList = panelFragment.dataSource;
       currentEvent  = eventList.getStory(eventIndex);
-      SpannableString ss1 = StoryLabels.buildDescription(this,currentEvent.title,currentEvent.key,true);
+      SpannableString description = StoryLabels.buildDescription(this,currentEvent.title,currentEvent.key,true);
       eventIcon = StoryLabels.currentIcon;
       // A MO event with an EB series gets the annotation appended. An EB event with a MO series
       // gets the mood appended below.
       if ( currentEvent.title.compareTo("MO") == 0 && currentEvent.hasEntry("EB") )
       {
          String emBody = currentEvent.findEntry("EB").getValueNear(currentEvent.centerTime,markerInterval);
-         ss = new SpannableString(ss1 + "; " + getString(R.string.Your_annotation) + ": " + emBody);
+         ss = new SpannableString(description + "; " + getString(R.string.Your_annotation) + ": " + emBody);
       }
       else
-         ss = ss1;
+         ss = description;
       if ( currentEvent.title.compareTo("EB") == 0 && currentEvent.hasEntry("MO"))
       {
         String emBody = currentEvent.findEntry("MO").getValueNear(currentEvent.centerTime,markerInterval);
@@ -295,9 +294,9 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
         // 'happy'. Other values are shown whole.
         String moods[] = emBody.toLowerCase().split("::");
         if ( moods.length == 2 )
-            ss = new SpannableString(ss1 + "; " + getString(R.string.Your_mood_was) + " '" +  moods[0] + "'");
+            ss = new SpannableString(description + "; " + getString(R.string.Your_mood_was) + " '" +  moods[0] + "'");
         else
-           ss = new SpannableString(ss1 + "; " + getString(R.string.Your_mood_was) + " '" + emBody + "'");
+           ss = new SpannableString(description + "; " + getString(R.string.Your_mood_was) + " '" + emBody + "'");
       }
       // Links are added after the full text is built, so links inside the annotation are clickable
       // too. The movement method is set in onCreate.
@@ -314,7 +313,7 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
       // Find any geoinformation of the entry
       String geoInformation = currentEvent.lookupValue("GI", markerInterval);
       long timeZone = TimezoneReader.getLastTimezone(appContext,currentEvent.centerTime);
-      ts.set(currentEvent.centerTime + timeZone);
+      time.set(currentEvent.centerTime + timeZone);
       if ( geoInformation == null )
       {
          // Without GI, a MW event whose key is "camera:<name>" falls back to the photo's EXIF
@@ -334,13 +333,13 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
                   float [] latlong = new float[2];
                   if ( exif.getLatLong(latlong) == false )
                     throw new Exception("No GPS information");
-                  double el = exif.getAltitude(0.0);
+                  double altitude = exif.getAltitude(0.0);
                   latitude = latlong[0];
                   longitude = latlong[1];
                   opt = new MarkerOptions().position(new LatLng(latitude,longitude))
-                             .title(ts.format(getString(R.string.TimeFormat2)))
+                             .title(time.format(getString(R.string.TimeFormat2)))
                              .snippet(String.valueOf(currentEvent.centerTime + timeZone) + "::" + getString(R.string.Altitude)
-                                     + " = " + valueFormatter.formatCoordinate(el,1) + " m")
+                                     + " = " + valueFormatter.formatCoordinate(altitude,1) + " m")
                              .icon(eventIcon);
                 }
                 catch (Exception ee) { /* */ }
@@ -354,7 +353,7 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
          longitude = Double.parseDouble(loc[0].trim());
          latitude = Double.parseDouble(loc[1].trim());
          opt = new MarkerOptions().position(new LatLng(latitude,longitude))
-                          .title(ts.format(getString(R.string.TimeFormat2)))
+                          .title(time.format(getString(R.string.TimeFormat2)))
                           .snippet(String.valueOf(currentEvent.centerTime + timeZone) + "::" + getString(R.string.Altitude)
                                   + " = " + valueFormatter.formatCoordinate(Double.valueOf(loc[2]).doubleValue(),1) + " m")
                           .icon(eventIcon);
@@ -369,11 +368,11 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
          b.zoom(15.0f);
          b.tilt(0);
          b.bearing(0);
-         SeriesStats st = currentEvent.findEntry("GI");
-         if ( st != null )
+         SeriesStats gpsSeries = currentEvent.findEntry("GI");
+         if ( gpsSeries != null )
          {
            // Add a small pin for the other recorded positions
-           String pos[] = st.toCsv().split(",");
+           String pos[] = gpsSeries.toCsv().split(",");
            for (int j = 0; j < pos.length; j++ )
            {
              String lalo[] = pos[j].split(":");
@@ -417,18 +416,18 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
       if ( playState != PLAY )
         handler.sendMessageDelayed(handler.obtainMessage(LOOKHERE), ToastHelper.displayDuration);
       Message msg = handler.obtainMessage(GLOBE_TIME);
-      Bundle bn = new Bundle();
-      bn.putString("hint", currentEvent.getLabel());
-      msg.setData(bn);
+      Bundle data = new Bundle();
+      data.putString("hint", currentEvent.getLabel());
+      msg.setData(data);
       handler.sendMessage(msg);
       // The index is shown 1-based, e.g. "3/12".
       actionBar.setTitle(String.valueOf(eventIndex+1)+  "/" + eventCount + " " + getString(R.string.Events));
       // Add detailed timestamp information
       if ( timeZone != OBVOVIK.timezoneOffset )
-        actionBar.setSubtitle( ts.format(getString(R.string.TimeFormat2))
+        actionBar.setSubtitle( time.format(getString(R.string.TimeFormat2))
               + " (GMT " + String.valueOf(timeZone / (1000*3600) ) + ")" );
       else
-        actionBar.setSubtitle( ts.format(getString(R.string.TimeFormat2)) );
+        actionBar.setSubtitle( time.format(getString(R.string.TimeFormat2)) );
       panelFragment.showForType(currentEvent.centerTime, false, eventIndex);
       handler.sendMessageDelayed(handler.obtainMessage(LOOKHERE), ToastHelper.displayDuration);
    }
@@ -526,10 +525,10 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
        if ( speedDialog == null )
        {
           inflater =  ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-          View rl = inflater.inflate(R.layout.rocker_speed, null);
-          speedSeekBar = (SeekBar) rl.findViewById(R.id.rocker_progress);
+          View layout = inflater.inflate(R.layout.rocker_speed, null);
+          speedSeekBar = (SeekBar) layout.findViewById(R.id.rocker_progress);
           AlertDialog.Builder builder = new AlertDialog.Builder(this);
-          builder.setView(rl);
+          builder.setView(layout);
           speedDialog = builder.create();
           speedDialog.setOnKeyListener(new StoryViewKeyListener(this));
        }
@@ -548,8 +547,8 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
    public boolean dispatchKeyEvent(KeyEvent event)
    {
       int action = event.getAction();
-      int kc = event.getKeyCode();
-      switch (kc)
+      int keyCode = event.getKeyCode();
+      switch (keyCode)
       {
         case KeyEvent.KEYCODE_VOLUME_UP:
           // Volume keys change the speed only while a story is playing or paused. In INITIAL_PAUSE
@@ -599,8 +598,8 @@ public class StoryViewActivity extends Activity implements OnMapReadyCallback,
       View mapView = null;
       // The snapshot covers only the map. It is placed over the full view at the top edge of the
       // map.
-      MapFragment mp = (MapFragment)getFragmentManager().findFragmentById(R.id.story_mapview);
-      mapView = mp.getView();
+      MapFragment fragment = (MapFragment)getFragmentManager().findFragmentById(R.id.story_mapview);
+      mapView = fragment.getView();
       if ( snapshot != null )
       {
         ScreenshotHelper.shareViewWithOverlay(
