@@ -170,11 +170,11 @@ public class MediaPanelFragment extends Fragment implements View.OnClickListener
 
         // Columns are the grid width over the 48dp cell width, capped at the item count: 400 px at
         // density 2 (96 px cells) gives 4, but 2 items give 2.
-        int aspect = gridView.getWidth() / columnWidth;
-        if (adapter.getCount() < aspect) {
+        int columns = gridView.getWidth() / columnWidth;
+        if (adapter.getCount() < columns) {
             gridView.setNumColumns(adapter.getCount());
         } else {
-            gridView.setNumColumns(aspect);
+            gridView.setNumColumns(columns);
         }
 
         gridView.setAdapter(adapter);
@@ -317,12 +317,12 @@ public class MediaPanelFragment extends Fragment implements View.OnClickListener
     }
 
     public void slideOut() {
-        TranslateAnimation slideIn = new TranslateAnimation(0, 0, 0, rootView.getHeight());
-        slideIn.setDuration(500);
-        slideIn.setFillAfter(true); // Needed to keep the result of the animation
+        TranslateAnimation slideOut = new TranslateAnimation(0, 0, 0, rootView.getHeight());
+        slideOut.setDuration(500);
+        slideOut.setFillAfter(true); // Needed to keep the result of the animation
         // Only slide-out has a listener; its end sets the panel views invisible.
-        slideIn.setAnimationListener(this);
-        rootView.startAnimation(slideIn);
+        slideOut.setAnimationListener(this);
+        rootView.startAnimation(slideOut);
     }
 
     public void setProgressVisible(boolean doVisible) {
@@ -335,18 +335,18 @@ public class MediaPanelFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onAnimationEnd(Animation arg0) {
+    public void onAnimationEnd(Animation animation) {
         rootView.setVisibility(View.INVISIBLE);
         gridView.setVisibility(View.INVISIBLE);
         textView.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void onAnimationRepeat(Animation arg0) {
+    public void onAnimationRepeat(Animation animation) {
     }
 
     @Override
-    public void onAnimationStart(Animation arg0) {
+    public void onAnimationStart(Animation animation) {
     }
 
     /**
@@ -364,7 +364,7 @@ public class MediaPanelFragment extends Fragment implements View.OnClickListener
 
             // Records whether auto-hide was running; the timer stays off while the click is
             // handled.
-            boolean restartFilter = handler.hasMessages(1);
+            boolean restartHide = handler.hasMessages(1);
             handler.removeMessages(1);
             // Fields are read from the end: the last is the target type, then title at length-2,
             // symbol at length-3 and group at length-4.
@@ -411,7 +411,7 @@ public class MediaPanelFragment extends Fragment implements View.OnClickListener
                 }
 
                 // Restarts only if the timer ran before the click; toast cells leave it off.
-                if (restartFilter)
+                if (restartHide)
                     scheduleHide();
             }
         }
