@@ -255,14 +255,14 @@ public class MediaPanelFragment extends Fragment implements View.OnClickListener
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 0);
         params1.addRule(RelativeLayout.BELOW, R.id.mediapanel_graphic);
         // -1 is RelativeLayout.TRUE for these boolean rules.
-        params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         textView.setLayoutParams(params1);
 
         RelativeLayout.LayoutParams params2;
         params2 = gridVisible || textVisible ? new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT) :
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 0);
-        params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         if (PlayBar != null)
             params2.addRule(RelativeLayout.LEFT_OF, R.id.map_playbar);
         rootView.setLayoutParams(params2);
