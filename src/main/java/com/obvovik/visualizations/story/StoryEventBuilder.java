@@ -104,30 +104,30 @@ public class StoryEventBuilder {
 				// is "contact:message" and counts unless the same contact sent the same message as
 				// a received SMS. guy ends up holding the sender of the most recently counted
 				// message of either kind.
-				int i = 0, j = 0, k1 = 0, l = 0;
+				int i = 0, skypeCount = 0, k1 = 0, gtalkCount = 0;
 				String value, guy = null, contact, msg;
-				String temp[], temp2[], sub;
+				String parts[], gtalkParts[], sub;
 				boolean found;
 				
 				while(i < series.size()) {
-					temp = series.getValue(i).split("::");
-					if(temp[0].compareTo("skype") == 0) {
-						value = temp[1];
+					parts = series.getValue(i).split("::");
+					if(parts[0].compareTo("skype") == 0) {
+						value = parts[1];
 						guy = new String(value);
-						j++;
+						skypeCount++;
 					}
-					if(temp[0].compareTo("gtalk") == 0) {
-						sub = temp[1];
+					if(parts[0].compareTo("gtalk") == 0) {
+						sub = parts[1];
 						found = false;
-						temp2 = sub.split(":");
-						contact = temp2[0];
+						gtalkParts = sub.split(":");
+						contact = gtalkParts[0];
 						msg = "";
 						// Rejoins the message pieces that split(":") cut apart, with single
 						// colons. Example: "c:see you: at 5" gives contact "c" and msg "see you:
 						// at 5".
-						for(k1 = 1; k1 < temp2.length; k1++) {
-							msg = msg + temp2[k1];
-							if(temp2.length > 2 && k1 < (temp2.length-1))
+						for(k1 = 1; k1 < gtalkParts.length; k1++) {
+							msg = msg + gtalkParts[k1];
+							if(gtalkParts.length > 2 && k1 < (gtalkParts.length-1))
 								msg = msg + ":";
 						}
 						// a gtalk message that also shows up as a received SMS is not counted
@@ -138,14 +138,14 @@ public class StoryEventBuilder {
 								// fields 2 onward as the message, rejoined the same way as the
 								// gtalk text. Only a match on both contact and trimmed message
 								// marks a gtalk message as already seen.
-								String temp3[] = value2.split(":");
+								String smsParts[] = value2.split(":");
 								String msg2 = "";
-								for(k1 = 2; k1 < temp3.length; k1++) {
-									msg2 = msg2 + temp3[k1];
-									if(temp3.length > 3 && k1 < (temp3.length-1))
+								for(k1 = 2; k1 < smsParts.length; k1++) {
+									msg2 = msg2 + smsParts[k1];
+									if(smsParts.length > 3 && k1 < (smsParts.length-1))
 										msg2 = msg2 + ":";
 								}
-								String contact2 = temp3[1];
+								String contact2 = smsParts[1];
 								if(contact2.compareTo(contact) == 0) {
 									if(msg2.trim().compareTo(msg.trim()) == 0) {
 										found = true;
@@ -154,36 +154,36 @@ public class StoryEventBuilder {
 							}
 						}
 						if(!found) {
-							l++;
+							gtalkCount++;
 							guy = new String(contact + ", saying '" + msg.trim() + "'");
 						}
 					}
 					i++;
 				}
 				// One Skype message names its sender. Several are counted instead.
-				if(j == 1) {
+				if(skypeCount == 1) {
 					this.entries.add(new StoryEvent(0, "NO", "skype:" +
 							this.context.getString(R.string.Received_Skype_message) + ":" +
 							this.context.getString(R.string.You_received_a_Skype_message_from) + " " + guy + ":1:NO:-:TOAST"));
 				}
-				else if(j > 1) {
+				else if(skypeCount > 1) {
 					this.entries.add(new StoryEvent(0, "NO", "skype:" +
 							this.context.getString(R.string.Received_Skype_messages) + ":" +
 							this.context.getString(R.string.You_received) + " " +
-							String.valueOf(j) + " " + this.context.getString(R.string.Skype_messages) + ":1:NO:-:TOAST"));
+							String.valueOf(skypeCount) + " " + this.context.getString(R.string.Skype_messages) + ":1:NO:-:TOAST"));
 				}
 				// One counted GTalk message names its sender, taken from guy. Several are counted
 				// instead.
-				if(l == 1) {
+				if(gtalkCount == 1) {
 					this.entries.add(new StoryEvent(0, "NO", "gtalk:" +
 							this.context.getString(R.string.Received_GTalk_message) + ":" +
 							this.context.getString(R.string.You_received_a_GTalk_message_from) + " " + guy + ":1:NO:-:TOAST"));
 				}
-				else if(l > 1) {
+				else if(gtalkCount > 1) {
 					this.entries.add(new StoryEvent(0, "NO", "gtalk:" +
 							this.context.getString(R.string.Received_GTalk_messages) + ":" +
 							this.context.getString(R.string.You_received) + " " +
-							String.valueOf(l) + " " + this.context.getString(R.string.GTalk_messages) + ":1:NO:-:TOAST"));
+							String.valueOf(gtalkCount) + " " + this.context.getString(R.string.GTalk_messages) + ":1:NO:-:TOAST"));
 				}
 			}
 			if(this.keys.get(k).compareTo("MP") == 0)
