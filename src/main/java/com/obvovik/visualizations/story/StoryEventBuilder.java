@@ -324,12 +324,12 @@ public class StoryEventBuilder {
 				// Takes the sample near the story centre, using half the story's span as the
 				// window. The type is the text before the first ':' and the path follows it.
 				String str = series.getValueNear(story.centerTime, (story.endTime-story.startTime)/2);
-				String temp[] = str.split(":");
-				String type = temp[0].trim();
+				String parts[] = str.split(":");
+				String type = parts[0].trim();
 				boolean isPicture = (type.compareTo("camera") == 0);
 				if(isPicture == true)
 				{
-					String picturePath = temp[1].trim();
+					String picturePath = parts[1].trim();
 					this.entries.add(new StoryEvent(0, "MW", "picture taken:" +
 						this.context.getString(R.string.pictures_taken) + ":-:0:MW:" +
 						this.context.getString(R.string.pictures_taken) + ":GALLERY"));
@@ -783,10 +783,10 @@ public class StoryEventBuilder {
 				// entry takes the counterpart from field 1 of its ":"-split value.
 				if(series.size() == 1) {
 					String str = series.getValue(0);
-					String temp[] = str.split(":");
+					String parts[] = str.split(":");
 					this.entries.add(new StoryEvent(4, "OC", "outgoing call:" +
 						this.context.getString(R.string.Made_call_to) + " " +
-						temp[1] + ":-:1:OC:" + this.context.getString(R.string.Call_log) + ":CALLLOG"));
+						parts[1] + ":-:1:OC:" + this.context.getString(R.string.Call_log) + ":CALLLOG"));
 				}
 				else {
 					this.entries.add(new StoryEvent(4, "OC", "outgoing call:" +
@@ -800,10 +800,10 @@ public class StoryEventBuilder {
 				
 				if(series.size() == 1) {
 					String str = series.getValue(0);
-					String temp[] = str.split(":");
+					String parts[] = str.split(":");
 					this.entries.add(new StoryEvent(4, "IC", "incoming call:" +
 							this.context.getString(R.string.Received_call_from) + " " +
-						temp[1] + ":-:1:IC:" + this.context.getString(R.string.Call_log) + ":CALLLOG"));
+						parts[1] + ":-:1:IC:" + this.context.getString(R.string.Call_log) + ":CALLLOG"));
 				}
 				else {
 					this.entries.add(new StoryEvent(4, "IC", "incoming call:" +
@@ -817,10 +817,10 @@ public class StoryEventBuilder {
 				SeriesStats series = story.findEntry("SR");
 				if(series.size() == 1) {
 					String str = series.getValue(0);
-					String temp[] = str.split(":");
+					String parts[] = str.split(":");
 					this.entries.add(new StoryEvent(4, "SR", "received sms:" +
 							this.context.getString(R.string.Received_SMS_from) + " " +
-							temp[1] + ":-:1:SR:" +
+							parts[1] + ":-:1:SR:" +
 							this.context.getString(R.string.SMS_log) + ":SMSLOG"));
 				}
 				else {
@@ -835,10 +835,10 @@ public class StoryEventBuilder {
 				SeriesStats series = story.findEntry("SS");
 				if(series.size() == 1) {
 					String str = series.getValue(0);
-					String temp[] = str.split(":");
+					String parts[] = str.split(":");
 					this.entries.add(new StoryEvent(4, "SS", "sent sms:" +
 							this.context.getString(R.string.Sent_SMS_to) + " " +
-							temp[1] + ":-:1:SS:" +
+							parts[1] + ":-:1:SS:" +
 							this.context.getString(R.string.SMS_log) + ":SMSLOG"));
 				}
 				else {
@@ -1038,10 +1038,10 @@ public class StoryEventBuilder {
 				// Location.distanceBetween takes latitude first, hence the swapped order below. A
 				// parse failure here happens outside the try and is thrown to the caller.
 				String str = series.getValueNear(story.centerTime, (story.endTime - story.startTime) / 2);
-				String temp[] = str.split(":");
-				double longitude = Double.parseDouble(temp[0].trim());
-				double latitude = Double.parseDouble(temp[1].trim());
-				float rst[] = {0, 0, 0};
+				String parts[] = str.split(":");
+				double longitude = Double.parseDouble(parts[0].trim());
+				double latitude = Double.parseDouble(parts[1].trim());
+				float results[] = {0, 0, 0};
 				int pos = -1;
 				float minDistance = Float.MAX_VALUE;
 
@@ -1054,11 +1054,11 @@ public class StoryEventBuilder {
 						if(StoryBuilder.locationTypes.get(i) != 1 && StoryBuilder.locationTypes.get(i) != 0)
 							continue;
 						Location.distanceBetween(StoryBuilder.latitudes.get(i),
-								StoryBuilder.longitudes.get(i), latitude, longitude, rst);
-						// rst[0] is the distance in metres.
-						if (rst[0] < StoryBuilder.radii.get(i).intValue()) {
-							if (rst[0] < minDistance) {
-								minDistance = rst[0];
+								StoryBuilder.longitudes.get(i), latitude, longitude, results);
+						// results[0] is the distance in metres.
+						if (results[0] < StoryBuilder.radii.get(i).intValue()) {
+							if (results[0] < minDistance) {
+								minDistance = results[0];
 								pos = i;
 							}
 						}
