@@ -61,7 +61,7 @@ public class StoryBuilder {
 	 * symbol, in query order. Returns the row count, or 0 if the query throws. Exceptions are
 	 * swallowed.
 	 */
-	private int loadValues(Story timeCurve, long timeMin, long timeMax) {
+	private int loadValues(Story story, long timeMin, long timeMax) {
 
 		int count = 0;
 		try {
@@ -79,13 +79,13 @@ public class StoryBuilder {
 					String symbol = subcursor.getString(SYMBOL);
 					String value = subcursor.getString(VALUE);
 					long timeStamp = subcursor.getLong(TIMESTAMP);
-					SeriesStats entry = timeCurve.findEntry(symbol);
+					SeriesStats entry = story.findEntry(symbol);
 					if(entry != null){
 						entry.series.addValue(value, timeStamp);
 					} else {
 						SymbolValues values = new SymbolValues(symbol);
 						values.addValue(value, timeStamp);
-						timeCurve.addEntry(values);
+						story.addEntry(values);
 					}
 					subcursor.moveToNext();
 				}
@@ -278,9 +278,9 @@ public class StoryBuilder {
 
 		List<StoryEvent> result =  new ArrayList<StoryEvent>();
 		if(index < this.stories.size()) {
-			Story timeCurve = this.stories.get(index);
-			for(int j = 0; j < timeCurve.chunks.size(); j++) {
-				StoryEventBuilder chunk = timeCurve.chunks.get(j);
+			Story story = this.stories.get(index);
+			for(int j = 0; j < story.chunks.size(); j++) {
+				StoryEventBuilder chunk = story.chunks.get(j);
 				int chunkSize = chunk.entryCount();
 				for(int k = 0; k < chunkSize; k++) {
 					result.add(chunk.getEntry(k));
@@ -310,10 +310,10 @@ public class StoryBuilder {
 			if(Math.abs(timestamp - lastFound) > this.interval/4) {
 				String symbol = cursor.getString(SYMBOL);
 				String value = cursor.getString(VALUE);
-				Story tc = this.addStory(symbol, value, timestamp - this.interval/2, timestamp + this.interval/2, timestamp);
-				int entries = loadValues(tc,timestamp - this.interval/2, timestamp + this.interval/2);
+				Story story = this.addStory(symbol, value, timestamp - this.interval/2, timestamp + this.interval/2, timestamp);
+				int entries = loadValues(story,timestamp - this.interval/2, timestamp + this.interval/2);
 				if(entries > 0) {
-					tc.loadAll(this.context);
+					story.loadAll(this.context);
 					num++;
 					lastFound = timestamp;
 				}					
@@ -374,10 +374,10 @@ public class StoryBuilder {
 					// A slot with no row within interval/2 of the expected time is skipped, but
 					// timeExpect still advances by step.
 					if(Math.abs(timeReal - timeExpect) < interval/2) {
-						Story tc = this.addStory("TIMED", String.valueOf(timeReal), timeReal-interval/2, timeReal+interval/2, timeReal);
-						int found = loadValues(tc, timeReal-interval/2, timeReal+interval/2);
+						Story story = this.addStory("TIMED", String.valueOf(timeReal), timeReal-interval/2, timeReal+interval/2, timeReal);
+						int found = loadValues(story, timeReal-interval/2, timeReal+interval/2);
 						if(found > 0) {
-							tc.loadAll(this.context);					
+							story.loadAll(this.context);					
 							positives++;	
 						}						
 					}				
