@@ -48,10 +48,10 @@ public class Story {
 	/**
 	 * Linear search for the chunk whose phase equals the code. Returns -1 when none exists yet.
 	 */
-	private int chunkIndexOf(int targetIndex) {
+	private int chunkIndexOf(int phase) {
 		int size = chunks.size();
 		for(int i = 0; i < size; i++){
-			if(targetIndex == chunks.get(i).phase){
+			if(phase == chunks.get(i).phase){
 				return i;
 			}
 		}
@@ -88,18 +88,18 @@ public class Story {
 			if(!StoryLabels.isValidCode(symbol, this.mode)){
 				continue;
 			}
-			int [] outValues = CategoryCodeMapper.categoriesFor(symbol);
-			if (outValues == null) {
+			int [] categories = CategoryCodeMapper.categoriesFor(symbol);
+			if (categories == null) {
 				continue;
 			}
-			int size = outValues.length;
+			int size = categories.length;
 			if(size == 0) {
 				continue;
 			}
-			for(int j = 0; j < outValues.length; j++) {
-				int index = chunkIndexOf(outValues[j]);
+			for(int j = 0; j < categories.length; j++) {
+				int index = chunkIndexOf(categories[j]);
 				if (index < 0) {
-					StoryEventBuilder chunk = new StoryEventBuilder(outValues[j],context);
+					StoryEventBuilder chunk = new StoryEventBuilder(categories[j],context);
 					chunk.addKey(symbol);
 					chunks.add(chunk);
 					chunkCount++;
