@@ -269,7 +269,7 @@ public class AIRS_templates extends Activity implements View.OnClickListener {
                 shortcutIntent.putExtra("preferences", file.toString());
                 // Dynamic shortcuts need API level 25.
                 // Below API 25 this returns without feedback.
-                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
                     return;
                 }
                 // setDynamicShortcuts replaces all existing dynamic shortcuts, so only the latest
